@@ -1,0 +1,7 @@
+package com.milavik.soapsrv;
+
+import com.milavik.soapservlet.SoapServlet;
+
+// Define this web application.
+public class SoapSrv extends SoapServlet {
+}
