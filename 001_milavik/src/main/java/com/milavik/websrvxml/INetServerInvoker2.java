@@ -1,7 +1,7 @@
 package com.milavik.websrvxml;
 
 import com.dstawd.ecomm.IECommUtilShell;
-import com.milavik.awd.ns2.TraceFlag;
+import com.milavik.de.tracing.TraceFlag;
 
 import org.dom4j.Document;
 

@@ -1,7 +1,7 @@
 package com.milavik.awdbpm.websrvxml;
 
 import com.dstawd.ecomm.IECommUtilShell;
-import com.milavik.awd.ns2.TraceFlag;
+import com.milavik.de.tracing.TraceFlag;
 import com.milavik.de.Job;
 import com.milavik.de.LoadManager;
 import com.milavik.de.ReturnCode;

@@ -1,7 +1,7 @@
 package com.milavik.de.contact.httpserver;
 
 import com.milavik.awd.JobServer.JobServer;
-import com.milavik.awd.util.StringHelpers;
+import com.milavik.de.util.StringHelpers;
 import com.milavik.awd.util.awdError;
 import com.milavik.awd.util.log;
 import com.milavik.awd.util.whiteboard.wbDataset;

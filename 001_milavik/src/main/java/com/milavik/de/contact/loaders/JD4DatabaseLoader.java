@@ -138,7 +138,6 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
      * @param sJobName the name of the Job to get.
      * @return The Job object
      */
-    @Override
 	public IExecutable getJob(String sAppName, String sJobName)
     {
         Job rv = null;

@@ -376,7 +376,7 @@ public class ComponentBase extends TaskBase {
      * "abc" gives def.
      */
     private final int getConfigValue(String name, int def) {
-        Object table;
+        Element table;
         table = null;
         String db = null;
         int ret = def;

@@ -12,6 +12,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.CMQC;
 
 import java.util.List;
 
@@ -214,7 +215,7 @@ public class ReadMQMessage extends ComponentBase {
         }
         catch (MQException mqE) {
             // Is this the "no data" condition?
-            if ((mqE.completionCode == MQC.MQCC_FAILED) && (mqE.reasonCode == MQC.MQRC_NO_MSG_AVAILABLE)) {
+            if ((mqE.completionCode == CMQC.MQCC_FAILED) && (mqE.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE)) {
                 drc.setCode(0);
                 drc.setDescription("No Messages to retrieve");
             }

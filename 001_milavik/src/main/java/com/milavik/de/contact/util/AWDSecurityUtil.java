@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**                
  * The <code>AWDSecurityUtil</code> class provides necessary functions to the 
@@ -186,9 +184,7 @@ public class AWDSecurityUtil
     public static String byteToBase64(byte[] bits)
     {
 		//returns the base64 encoded String
-		BASE64Encoder encoder = new BASE64Encoder();
-
-		String encodedResponse = encoder.encode(bits);
+		String encodedResponse = Base64_1.encodeBytes(bits);
 		
 		return (encodedResponse);
 	}
@@ -205,11 +201,9 @@ public class AWDSecurityUtil
 		byte[] decodedResponse = null;
 
     	try {
-    		BASE64Decoder decoder = new BASE64Decoder();
-
-    		decodedResponse = decoder.decodeBuffer(base64String);
+    		decodedResponse = Base64_1.decode(base64String);
     	} 
-        catch (IOException ioe) 
+        catch (IllegalArgumentException ioe) 
         {
 		    throw new Exception("Error converting a BASE64 string to a byte array.  [AWDSecurityUtil][base64toByte(String)]: " + ioe.getMessage());
     	}				

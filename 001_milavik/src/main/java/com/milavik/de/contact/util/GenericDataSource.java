@@ -64,7 +64,7 @@ public final InputStream getInputStream()
 		}
 		else
 		{
-			bData = Base64.decode(nodeData.getText().getBytes());
+			bData = Base64_1.decode(nodeData.getText().getBytes());
 		}
 	}
 	/* Look for attachment tag */
@@ -78,7 +78,7 @@ public final InputStream getInputStream()
 		}
 		else
 		{
-			bData = Base64.decode(nodeData.getText().getBytes());
+			bData = Base64_1.decode(nodeData.getText().getBytes());
 		}
 	}
 
@@ -171,7 +171,7 @@ private final byte[]  getCacheData(String sKey)
 	/* If the source was base64 encoded, just decode it here */
 	if (bBase64 == true)
 	{
-		data = Base64.decode(data);
+		data = Base64_1.decode(data);
 	}
 	return (data);
 }}

@@ -126,7 +126,7 @@ public class MultipartSource implements IMultipartSource
 			if (strKey != null)
 				baRet = getCacheData(strKey);
 			else
-				baRet = Base64.decode(nodeData.getText().getBytes());
+				baRet = Base64_1.decode(nodeData.getText().getBytes());
 		}
 		else if ((nodeData = (Element)m_nodePart.selectSingleNode("attachment")) != null)
 		{
@@ -135,7 +135,7 @@ public class MultipartSource implements IMultipartSource
 			if (strKey != null)
 				baRet = getCacheData(strKey);
 			else
-				baRet = Base64.decode(nodeData.getText().getBytes());
+				baRet = Base64_1.decode(nodeData.getText().getBytes());
 		}
 
 		return baRet;
@@ -209,7 +209,7 @@ public class MultipartSource implements IMultipartSource
 
 		// Decoding happens after the branches, so it applies only to the String case.
 		if (fBase64)
-			baData = Base64.decode(baData);
+			baData = Base64_1.decode(baData);
 
 		return baData;
 	}

@@ -173,10 +173,11 @@ public class ParseMultipartMime
 			ParseMultipartMime pmmParse = new ParseMultipartMime();
 			String strRequest = "";
 					
-			// readLine drops line terminators, so the lines are joined with no CRLF between them.
+			// readLine drops line terminators, so each line gets CRLF back: parse finds the end of the
+			// Content-Disposition line by it.
 			while(strLine != null) 
 			{ 
-				strRequest = new StringBuffer().append(strRequest).append(strLine).toString();
+				strRequest = new StringBuffer().append(strRequest).append(strLine).append(LINE_END).toString();
 				strLine = brReader.readLine(); 
 			}
 

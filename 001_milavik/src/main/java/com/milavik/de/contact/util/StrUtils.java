@@ -881,7 +881,7 @@ public class StrUtils {
         } else if (objToCache instanceof String) {
           strCacheVal = (String)objToCache;
         } else if (objToCache instanceof java.io.ByteArrayOutputStream) {
-          strCacheVal = Base64.encodeBytes(((java.io.ByteArrayOutputStream)objToCache).toByteArray());
+          strCacheVal = Base64_1.encodeBytes(((java.io.ByteArrayOutputStream)objToCache).toByteArray());
           objToCache = null;
         } else {
           strCacheVal = "Item Retrieved from Cache but type not supported";
@@ -1228,7 +1228,7 @@ public class StrUtils {
   
         bKeyData = myKey.getEncoded();
         if (bKeyData != null) {
-          sRetVal = new StringBuffer(sInKey).append(":").append(Base64.encodeBytes(bKeyData)).toString();
+          sRetVal = new StringBuffer(sInKey).append(":").append(Base64_1.encodeBytes(bKeyData)).toString();
         }
       } else {
         sRetVal = "Could not generate a key";
@@ -1254,10 +1254,10 @@ public class StrUtils {
       if (iKeyInd < 0) {
         iKeyInd = 0;
 	  }
-      if ((bEncoded = com.milavik.de.contact.util.Base64.decode(sInKey.substring(iKeyInd+1))) != null) {
+      if ((bEncoded = com.milavik.de.contact.util.Base64_1.decode(sInKey.substring(iKeyInd+1))) != null) {
         sksKey = new SecretKeySpec(bEncoded,sInKey.substring(0,iKeyInd));
         if (sksKey != null) {
-          strRetVal = com.milavik.de.contact.util.Base64.encodeBytes(AWDSecurity.encrypt(sInData.getBytes(),sksKey));
+          strRetVal = com.milavik.de.contact.util.Base64_1.encodeBytes(AWDSecurity.encrypt(sInData.getBytes(),sksKey));
         } else {
           strRetVal = "Could not resolve key";
         }
@@ -1285,10 +1285,10 @@ public class StrUtils {
       if (iKeyInd < 0) {
         iKeyInd = 0;
 	  }
-      if ((bEncoded = com.milavik.de.contact.util.Base64.decode(sInKey.substring(iKeyInd+1))) != null) {
+      if ((bEncoded = com.milavik.de.contact.util.Base64_1.decode(sInKey.substring(iKeyInd+1))) != null) {
         sksKey = new SecretKeySpec(bEncoded,sInKey.substring(0,iKeyInd));
         if (sksKey != null) {
-          bDecrypted = AWDSecurity.decrypt(com.milavik.de.contact.util.Base64.decode(sInData),sksKey);
+          bDecrypted = AWDSecurity.decrypt(com.milavik.de.contact.util.Base64_1.decode(sInData),sksKey);
           strRetVal = new String(bDecrypted);
         } else {
           strRetVal = "Could not resolve key";

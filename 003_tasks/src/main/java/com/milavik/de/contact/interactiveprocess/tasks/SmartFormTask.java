@@ -378,7 +378,7 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
 
             dBegin = XMLHelpers.timer.getCalcTime();
 
-            if ((m_factory = new TransformFactory()) != null) {
+            if ((m_factory = new TransformFactory(m_eus)) != null) {
                 // The factory is built once per task instance and reused. With XSL caching off,
                 // the viewer file is parsed again on every call.
                 m_factory.InitFactory();
@@ -405,7 +405,7 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
                 // As a first step, parse the XSL File into a DOM
                 dBegin = XMLHelpers.timer.getCalcTime();
 
-                Document xslDoc = XMLHelpers.parseWithSAX(m_strFileName, nodeWB, false);
+                Document xslDoc = XMLHelpers.parseWithSAX(m_eus, m_strFileName, nodeWB, false);
                 // do the transform
                 nodeRoot = m_factory.transformNodeToObject(xslDoc, nodeXMLSource);
                 dEnd = XMLHelpers.timer.getCalcTime();
