@@ -136,7 +136,7 @@ public class DecisionEngine extends RequestParser
 			returnCode.setResult(ErrorCodes.DID_NOT_EXECUTE, "No valid job was passed.");
 			returnCode.setObject("Decision Engine");
 
-			if (isOn(64)) getLogger().log(DEMessageFormat.getFormat("DEBUG"),
+			if (isOn(64)) getLogger().log(DEMessageFormat.getFormat("DBUG"),
 					new Object[] { "DecisionEngine", "execute(Job, Element, TraceFlag)", "job passed was null." });
 		}
 

@@ -435,7 +435,7 @@ public class Job extends DEBase implements IExecutable {
 	 * calls do not merge steps.
 	 */
 	private final void setProcessStepsState(Element jobNode, DEInternal lvls) throws Exception {
-		if (lvls.isOn(1024L)) { m_Logger.log(DEMessageFormat.getFormat("ENTER"), new Object[] {"Job", "setProcessStepsState(Element)" } ); }
+		if (lvls.isOn(1024L)) { m_Logger.log(DEMessageFormat.getFormat("ENTR"), new Object[] {"Job", "setProcessStepsState(Element)" } ); }
 
 		Element lstState = (Element) jobNode.selectSingleNode("processstepgroup");
 		

@@ -602,7 +602,7 @@ public class LoadManager
         else 
         {
         	if (isOn(512) || isOn(64)) {
-        		getLogger().log(DEMessageFormat.getFormat("Null"), new Object[]{"LoadManager","Name Element"});
+        		getLogger().log(DEMessageFormat.getFormat("NULL"), new Object[]{"LoadManager","Name Element"});
         	}
 		}
 		strAppName = strAppName.trim();              	
@@ -630,7 +630,7 @@ public class LoadManager
          else 
          {
          	if (isOn(512) || isOn(64)) {
-				getLogger().log(DEMessageFormat.getFormat("Null"), new Object[]{"configInfoNode"});
+				getLogger().log(DEMessageFormat.getFormat("NULL"), new Object[]{"configInfoNode"});
 			}
 		}
 		return strConfigInfo;

@@ -285,7 +285,7 @@ public class ProcessStep extends DEBase implements IExecutable
         {
             if (pv_DEInternal.isOn(1024L))
             {
-                m_Logger.log(DEMessageFormat.getFormat("DEBUG"), new Object[] {"ProcessStep", "setProcessName(String)", "setting ProcessName to " + pv_ProcessName});
+                m_Logger.log(DEMessageFormat.getFormat("DBUG"), new Object[] {"ProcessStep", "setProcessName(String)", "setting ProcessName to " + pv_ProcessName});
             }
 
             // Stored as given, not trimmed; null is allowed and reads back as "".
@@ -293,7 +293,7 @@ public class ProcessStep extends DEBase implements IExecutable
 
             if (pv_DEInternal.isOn(1024L))
             {
-                m_Logger.log(DEMessageFormat.getFormat("DEBUG"), new Object[] {"ProcessStep", "setProcessName(String)", "=ProcessName has been set to " + pv_ProcessName});
+                m_Logger.log(DEMessageFormat.getFormat("DBUG"), new Object[] {"ProcessStep", "setProcessName(String)", "=ProcessName has been set to " + pv_ProcessName});
             }
         } // try
 

@@ -42,9 +42,9 @@ public class FileLogger implements iLogger, Runnable {
         m_LogFileName = pFilename;
      }
      if (!StringHelpers.isBlank(pPauseSeconds)) {
-        // The value goes straight to Thread.sleep as milliseconds, so "5" gives a 5 ms pause; the
-        // field default is 5000 ms. A non-numeric value throws before the thread starts.
-        m_SleepLength = Integer.parseInt(pPauseSeconds);
+        // The value is in seconds, so "5" gives a 5 s pause, the same as the field default of
+        // 5000 ms. A non-numeric value throws before the thread starts.
+        m_SleepLength = Integer.parseInt(pPauseSeconds) * 1000;
      }
      // Each call starts a new writer thread. It is a daemon, so it does not keep the JVM alive,
      // and lines still queued at exit are not written.

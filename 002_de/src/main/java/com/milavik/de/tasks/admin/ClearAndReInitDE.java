@@ -155,15 +155,16 @@ public class ClearAndReInitDE extends TaskBase
 	}
 
 	/**
-	 * Appends "<name>size = <value>" and returns false when the value differs from nExpected; for
-	 * example LoadManager holding 3 entries against 0 adds "LoadManagersize = 3".
+	 * Appends "<name>size = <value>" and returns false when the value differs from nExpected, or
+	 * with bGreater is below it; for example LoadManager holding 3 entries against 0 adds
+	 * "LoadManagersize = 3".
 	 */
 	private boolean evaluateValue( String sTestName,
 		StringBuffer sbResult, int nExpected, int nValue, boolean bGreater )
 	{
 		boolean bResult = true;
 
-		if ( ( nValue != nExpected ) ||
+		if ( ( ( bGreater == false ) && ( nValue != nExpected ) ) ||
 			( ( bGreater == true ) && ( nValue < nExpected ) ) )
 		{
 			sbResult.append( sTestName ).append( "size = " ).append(
