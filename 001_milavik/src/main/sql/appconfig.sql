@@ -8,3 +8,11 @@ CREATE TABLE IF NOT EXISTS appconfig (
 	cfg_value		TEXT,
 	PRIMARY KEY (data_group_id, config_type, cfg_key)
 );
+
+-- The app config of the WebSrvXMLDBConfig servlet (web.xml: dataGroupId WebSrvXMLDBConfig).
+REPLACE INTO appconfig (data_group_id, config_type, cfg_key, cfg_value) VALUES
+	('WebSrvXMLDBConfig', 'application', 'STARTDE', 'Yes'),
+	('WebSrvXMLDBConfig', 'application', 'STARTNETSERVER', 'No'),
+	('WebSrvXMLDBConfig', 'application', 'DECONFIG', '001_milavik/src/main/webapp/WEB-INF/de/config.xml'),
+	('WebSrvXMLDBConfig', 'application', 'DEFAULT_CLIENT', 'de'),
+	('WebSrvXMLDBConfig', 'application', 'STORESESSIONS', 'Yes');

@@ -118,7 +118,7 @@ public class EngineJobsTest {
 			assertEquals(job[1], "", rc.getDescription());
 			assertNotSame(old, DEMaster.getSingleton());
 			assertEquals(6, ConfigStore.getSingleton().getCount());
-			assertEquals(2, LoadManager.getSingleton().getLoaderMapSize());
+			assertEquals(9, LoadManager.getSingleton().getLoaderMapSize());
 			assertEquals(0, JobCache.getSingleton().size());
 		}
 	}

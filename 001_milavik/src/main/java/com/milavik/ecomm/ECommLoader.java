@@ -1,6 +1,7 @@
 package com.milavik.ecomm;
 
 import com.milavik.de.contact.util.StrUtils;
+import com.milavik.deloader.DELoader2;
 import com.milavik.ecomm.web.ECommData;
 
 import java.io.FileInputStream;
@@ -44,6 +45,8 @@ public abstract class ECommLoader extends HttpServlet
 		m_lastAppCfg = (Properties) appCfg;
 		m_strClientCfgFile = config.getInitParameter("clientConfig");
 		classCache = new Hashtable();
+		// starts the engine (and NetServer) from this app config; DELoader2 reads it through getAppConfig
+		new DELoader2();
 	}
 
 	/**

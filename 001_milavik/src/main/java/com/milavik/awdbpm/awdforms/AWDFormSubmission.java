@@ -565,6 +565,10 @@ public class AWDFormSubmission extends HttpServlet {
 	private final HashMap parseQueryString(String q) {
 		HashMap map = new HashMap();
 		
+		// a post without a query string runs the default job
+		if (q == null)
+			return map;
+		
 		String[] parts = q.split("&");
 		String[] pair  = null;
 		int i;

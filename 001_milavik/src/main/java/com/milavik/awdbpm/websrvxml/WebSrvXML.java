@@ -927,6 +927,7 @@ private final int handleContent(
 
 					if (DELoader2.getLogger().isOn(2))
 						DELoader2.getLogger().log(2, CLASS_NAME,"handleContent()", "Whiteboard In: " + doc.asXML());
+					((Element) jobDoc.selectSingleNode("//request")).add(doc.getRootElement().detach());
 				}
 			}
 			executeRequest(ecommUtil, ecommUtil.getClient(), jobName, jobDoc);

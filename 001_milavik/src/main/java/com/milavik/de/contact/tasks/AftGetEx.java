@@ -764,7 +764,7 @@ public class AftGetEx extends ComponentBase
 		byte[] byteArray = null;
 
 		// Promote images that are not color to Color
-		if (snow.getBitsPerPixel() == 1)
+		if (snow.getBitsPerPixel() != 24)
 		{
 			// Promotion comes first so the row size computed below and the three-byte pixels
 			// written back match a 24-bit image.
@@ -834,7 +834,7 @@ public class AftGetEx extends ComponentBase
 		// drawing surface is released.
 		if (rc > 0)
 		{
-			return barray;
+			return java.util.Arrays.copyOf(barray, rc);
 		}
 
 		barray = null;

@@ -713,7 +713,7 @@ public class AftGetMerge extends ComponentBase {
             } else // save the picture to memory
                 shape = snb.IMG_save_bitmap(saveBuffer, compression);
             if (shape > 0)
-                return saveBuffer;
+                return java.util.Arrays.copyOf(saveBuffer, shape);
             else {
                 buffer = null;
                 return buffer;
@@ -1199,6 +1199,7 @@ public class AftGetMerge extends ComponentBase {
             if (snb.getBitsPerPixel() == 1) {
                 getDIBits1Bit(ditheredImage, 0, buffer, image_width, buffer_size, image_height, snb);
             } else if (snb.getBitsPerPixel() == 24) {
+                image.createGraphics().drawImage(ditheredImage, 0, 0, null);
                 for (y_start = 0; y_start < image_height; y_start = y_start + max_lines) {
                     if (y_start + max_lines > image_height) {
                         number_lines = image_height - y_start;
@@ -1247,7 +1248,7 @@ public class AftGetMerge extends ComponentBase {
         } else // save the picture to memory
             shape = snb.IMG_save_bitmap(saveBuffer, compression);
         if (shape > 0) {
-            buffer = saveBuffer;
+            buffer = java.util.Arrays.copyOf(saveBuffer, shape);
             saveBuffer = null;
             return buffer;
         } else {

@@ -22,7 +22,7 @@ public class MultiPartFormatter extends ComponentBase
 	// Constants
 	// /////////////////////////////////////////////////////////////////////////
 
-	private final static String LINE_END = "\r" + "\r\n";
+	private final static String LINE_END = "\r" + "\n";
 	private final static String TWO_HYPHENS = "--";	
 
 	// /////////////////////////////////////////////////////////////////////////

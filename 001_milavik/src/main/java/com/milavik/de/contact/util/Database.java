@@ -470,6 +470,9 @@ public class Database implements IDatabase
 					for( nCount = 0; nCount < vctParams.size(); nCount++ )
 					{
 						Parm objTemp = (Parm) vctParams.elementAt( nCount );
+						// An output parameter (e.g. a cursor) is registered with its type
+						if( objTemp.getOutParameter() )
+							m_Call.registerOutParameter( nCount + 1, objTemp.getType() );
 						// A Parm type not listed here leaves its placeholder unbound.
 						switch( objTemp.getType() )
 						{

@@ -171,9 +171,11 @@ public class RipFileParser implements XMLReader
 	public final void parse(InputSource is) throws IOException, SAXException
 	{
 		String strFileName = is.getSystemId();
+		// The XSLT processor hands the file name on as a "file:" URL
+		if (strFileName.startsWith("file:"))
+			strFileName = new java.io.File(java.net.URI.create(strFileName)).getPath();
 		FileReader reader = new FileReader(strFileName);
-	  	// m_ContentHandler must be set before parsing. The system id is opened as a local file
-	  	// path.
+	  	// m_ContentHandler must be set before parsing.
 	  	m_ContentHandler.startDocument();
 		parse(reader);
 	  	m_ContentHandler.endDocument();

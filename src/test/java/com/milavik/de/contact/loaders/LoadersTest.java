@@ -1,0 +1,152 @@
+package com.milavik.de.contact.loaders;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.milavik.test.WebApp;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each loader of the engine config (app = request parameter tx) serves a job that sets
+ * //request/loadedBy and then, over a link, //request/step2.
+ */
+public class LoadersTest
+{
+	private static HttpServer s_repository = null;
+
+	/**
+	 * The http and jca loaders fetch from localhost:8080/jobs/, where mvn jetty:run serves the app's
+	 * jobs folder; the test app runs on another port, so the folder is served there here.
+	 */
+	@BeforeClass
+	public static void repository() throws Exception
+	{
+		try
+		{
+			s_repository = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+		}
+		catch (BindException e)
+		{
+			return;		// the app itself serves it
+		}
+		s_repository.createContext("/jobs/", x -> {
+			byte[] abFile = Files.readAllBytes(Paths.get("001_milavik/src/main/webapp" + x.getRequestURI().getPath()));
+			x.sendResponseHeaders(200, abFile.length);
+			try (OutputStream os = x.getResponseBody())
+			{
+				os.write(abFile);
+			}
+		});
+		s_repository.start();
+	}
+
+	@AfterClass
+	public static void stopRepository()
+	{
+		if (s_repository != null)
+			s_repository.stop(0);
+	}
+
+	static String run(String strApp, String strJob) throws Exception
+	{
+		return WebApp.post("/fileconfig?tx=" + strApp + "&jobname=" + strJob, "text/xml", null, "<request/>").body;
+	}
+
+	static void assertRan(String strApp, String strJob, String strLoadedBy) throws Exception
+	{
+		String strBody = run(strApp, strJob);
+		assertTrue(strBody, strBody.contains("<loadedBy>" + strLoadedBy + "</loadedBy><step2>done</step2>"));
+	}
+
+	@Test
+	public void xmlFileLoader() throws Exception
+	{
+		assertRan("xml", "D_XmlJob", "xmlfile");
+	}
+
+	@Test
+	public void httpLoader() throws Exception
+	{
+		assertRan("http", "D_HttpJob", "http");
+	}
+
+	@Test
+	public void httpLoaderThroughResourceAdapter() throws Exception
+	{
+		assertRan("jca", "D_JcaJob", "jca");
+	}
+
+	@Test
+	public void sqlDatabaseLoader() throws Exception
+	{
+		assertRan("sql", "D_DbJob", "database");
+	}
+
+	@Test
+	public void contactDatabaseLoader() throws Exception
+	{
+		assertRan("contact", "D_DbJob", "database");
+	}
+
+	@Test
+	public void jd4DatabaseLoader() throws Exception
+	{
+		assertRan("jd4", "D_Jd4Job", "jd4");
+	}
+
+	/** Its XML file loader comes first and has no D_DbJob; its SQL loader has. */
+	@Test
+	public void multiLoader() throws Exception
+	{
+		assertRan("multi", "D_DbJob", "database");
+	}
+
+	@Test
+	public void notFound() throws Exception
+	{
+		for (String strApp : new String[] { "xml", "http", "jca", "sql", "contact", "jd4", "multi" })
+		{
+			String strBody = run(strApp, "D_NoSuchJob");
+			assertFalse(strApp + ": " + strBody, strBody.contains("<loadedBy>"));
+		}
+	}
+
+	/** A job not found is not looked up again until DEClearCache empties the loaders' lists. */
+	@Test
+	public void missingJobIsRememberedUntilCacheCleared() throws Exception
+	{
+		try (Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/de", "de", "de");
+			Statement st = con.createStatement())
+		{
+			st.executeUpdate("DELETE FROM de_job WHERE ID = 9101");
+			st.executeUpdate("DELETE FROM de_processstep WHERE ID = 9101");
+			try
+			{
+				assertFalse(run("sql", "D_LateJob").contains("<loadedBy>"));
+				st.executeUpdate("INSERT INTO de_job VALUES (9101, 'D_LateJob', NULL)");
+				st.executeUpdate("INSERT INTO de_processstep SELECT 9101, 9101, StepType, TaskOrJobID, 1, ConfigInfo FROM de_processstep WHERE ID = 9001");
+				assertFalse(run("sql", "D_LateJob").contains("<loadedBy>"));
+				run("de", "D_DEClearCache");
+				assertTrue(run("sql", "D_LateJob").contains("<loadedBy>database</loadedBy>"));
+			}
+			finally
+			{
+				st.executeUpdate("DELETE FROM de_job WHERE ID = 9101");
+				st.executeUpdate("DELETE FROM de_processstep WHERE ID = 9101");
+			}
+		}
+	}
+}

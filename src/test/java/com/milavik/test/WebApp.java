@@ -1,0 +1,91 @@
+package com.milavik.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+/**
+ * The web app (001_milavik/src/main/webapp with its web.xml and jetty-env.xml) in Jetty, started
+ * once per JVM on a free port, as `mvn jetty:run` serves it; run from the project root.
+ */
+public class WebApp
+{
+	/** Base URL of the running app, e.g. http://localhost:PORT (no trailing slash); set by start. */
+	public static String url = null;
+
+	private static Server m_server = null;
+
+	/** One reply: HTTP status, body (UTF-8) and headers (e.g. "Set-Cookie"). */
+	public static class Response
+	{
+		public int status;
+		public String body;
+		public Map<String, List<String>> headers;
+	}
+
+	/** Starts the web app unless it runs already; returns the base URL. */
+	public static synchronized String start() throws Exception
+	{
+		if (m_server == null)
+		{
+			Server server = new Server(0);
+			WebAppContext ctx = new WebAppContext("001_milavik/src/main/webapp", "/");
+			ctx.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
+				new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });
+			ctx.setThrowUnavailableOnStartupException(true);
+			server.setHandler(ctx);
+			server.start();
+			m_server = server;
+			url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		}
+		return url;
+	}
+
+	/** POSTs body to url + path (path with its query, e.g. "/fileconfig?jobname=WebHello"); headers may be null. Starts the app first. */
+	public static Response post(String path, String contentType, Map<String, String> headers, String body) throws Exception
+	{
+		HttpURLConnection conn = (HttpURLConnection) new URL(start() + path).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		if (contentType != null)
+			conn.setRequestProperty("Content-Type", contentType);
+		if (headers != null)
+			for (Map.Entry<String, String> e : headers.entrySet())
+				conn.setRequestProperty(e.getKey(), e.getValue());
+		byte[] abBody = (body != null) ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
+		conn.setFixedLengthStreamingMode(abBody.length);
+		try (OutputStream os = conn.getOutputStream())
+		{
+			os.write(abBody);
+		}
+		Response resp = new Response();
+		resp.status = conn.getResponseCode();
+		resp.headers = conn.getHeaderFields();
+		InputStream is = (resp.status < 400) ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		if (is != null)
+			try (InputStream in = is)
+			{
+				in.transferTo(baos);
+			}
+		resp.body = baos.toString(StandardCharsets.UTF_8);
+		return resp;
+	}
+}

@@ -1,0 +1,113 @@
+package com.milavik.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.milavik.awd.ns2.nsLoader;
+import com.milavik.deloader.DELoader2;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * The front ends of the web app, through the servlets as Jetty calls them (JOBS.md S1-S4, S6, S7,
+ * S9); the jobs WebHello, WebPutCache, WebGetCache and AWDForms ship in WEB-INF/de/jobs.
+ */
+public class WebFrontTest
+{
+	static final String HELLO = "<hello><name>Ann</name><greeting/></hello>";
+
+	static String soap(String strBody)
+	{
+		return "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>" + strBody + "</SOAP:Body></SOAP:Envelope>";
+	}
+
+	/** S1: the servlets started the engine and NetServer (once). */
+	@Test
+	public void appStarts() throws Exception
+	{
+		WebApp.start();
+		assertNotNull(DELoader2.getInstance());
+		assertNotNull(DELoader2.getDecisionEngine());
+		assertTrue(nsLoader.nsIsRunning());
+		// a second start finds NetServer running and leaves it so
+		assertTrue(DELoader2.startNetServer(null, DELoader2.class));
+	}
+
+	/** S2: each config servlet runs ?jobname= and returns the whiteboard. */
+	@Test
+	public void configServletsRunJob() throws Exception
+	{
+		for (String strPath : new String[] { "/fileconfig", "/dbconfig", "/jndiconfig", "/mbeanconfig", "/websrvxml" })
+		{
+			WebApp.Response r = WebApp.post(strPath + "?jobname=WebHello", "text/xml", null, HELLO);
+			assertEquals(strPath + ": " + r.body, 200, r.status);
+			assertTrue(strPath + ": " + r.body, r.body.contains("<websrvXML>"));
+			assertTrue(strPath + ": " + r.body, r.body.contains("<greeting>Hello Ann</greeting>"));
+		}
+	}
+
+	/** S3: SOAP performJob and performProcessStep through ctServlet to ContactServlet and WebSrv. */
+	@Test
+	public void contactServletPerformJobAndStep() throws Exception
+	{
+		for (String strPath : new String[] { "/contact", "/websrv" })
+		{
+			WebApp.Response r = WebApp.post(strPath, "text/xml", null, soap("<performJob><jobName>WebHello</jobName><requestNodeName>hello</requestNodeName>"
+				+ "<responseNodeName>hello</responseNodeName><whiteboard>" + HELLO + "</whiteboard></performJob>"));
+			assertTrue(strPath + ": " + r.body, r.body.contains("<performJobResponse><whiteboard><hello><name>Ann</name><greeting>Hello Ann</greeting></hello></whiteboard>"));
+			assertTrue(strPath + ": " + r.body, r.body.contains("<value>0</value>"));
+
+			r = WebApp.post(strPath, "text/xml", null, soap("<performProcessStep><jobName>WebHello</jobName><processStepID>Run</processStepID>"
+				+ "<requestNodeName>hello</requestNodeName><responseNodeName>hello</responseNodeName><whiteboard>" + HELLO + "</whiteboard></performProcessStep>"));
+			assertTrue(strPath + ": " + r.body, r.body.contains("<performProcessStepResponse><whiteboard><hello><name>Ann</name><greeting>Hello Ann</greeting></hello></whiteboard>"));
+		}
+	}
+
+	/** S4: the SOAPAction names the job; SoapSrv's app config adds JOBRESPONSECLASS (jobReturn). */
+	@Test
+	public void soapServletJobBySoapAction() throws Exception
+	{
+		String strReq = soap("<hello xmlns=\"urn:test\"><name>Ann</name><greeting/></hello>");
+		WebApp.Response r = WebApp.post("/soapservlet", "text/xml", Collections.singletonMap("SOAPAction", "\"WebHello\""), strReq);
+		assertTrue(r.body, r.body.contains("<greeting>Hello Ann</greeting>"));
+		assertTrue(r.body, r.body.contains("<helloResponse"));
+
+		r = WebApp.post("/soapsrv", "text/xml", Collections.singletonMap("SOAPAction", "\"WebHello\""), strReq);
+		assertTrue(r.body, r.body.contains("<greeting>Hello Ann</greeting>"));
+		assertTrue(r.body, r.body.contains("<jobReturn><taskName>"));
+		assertTrue(r.body, r.body.contains("<value>0</value><server>localhost</server></jobReturn>"));
+	}
+
+	/** S6: a form post runs the AWDForms job; the reply is its whiteboard. */
+	@Test
+	public void awdFormSubmissionRunsAWDForms() throws Exception
+	{
+		WebApp.Response r = WebApp.post("/awdforms", "text/xml", null, "<form><name>Ann</name><received/></form>");
+		assertEquals(r.body, 200, r.status);
+		assertTrue(r.body, r.body.contains("<received>form of Ann</received>"));
+	}
+
+	/** S7: DebugServlet reads the request and answers. */
+	@Test
+	public void debugServletEchoes() throws Exception
+	{
+		WebApp.Response r = WebApp.post("/debug?x=1", "text/plain", null, "ping");
+		assertEquals(200, r.status);
+		assertEquals("<html><body>DebugServlet Response</body></html>", r.body);
+	}
+
+	/** S9: a value that one request puts in the session cache is read by the next request of that client. */
+	@Test
+	public void cacheLastsAcrossRequests() throws Exception
+	{
+		WebApp.Response r = WebApp.post("/fileconfig?jobname=WebPutCache", "text/xml", null, "<put><sessionID/><cacheValue>42</cacheValue></put>");
+		assertTrue(r.body, r.body.contains("<cacheValue>42</cacheValue>"));
+		String strCookie = r.headers.get("Set-Cookie").get(0).split(";")[0];
+
+		r = WebApp.post("/fileconfig?jobname=WebGetCache", "text/xml", Collections.singletonMap("Cookie", strCookie), "<get><cached/></get>");
+		assertTrue(r.body, r.body.contains("<cached><cacheValue>42</cacheValue></cached>"));
+	}
+}
