@@ -917,8 +917,8 @@ public class DELoader2 {
 		   // shutdown NetServer
            nsLoader.shutdownNetserver(1);
            
-           // restart NetServer
-           return(startNetServer(strNSConfig));
+           // restart NetServer (from NSCONFIG, else from the ns.xml resource)
+           return(startNetServer(strNSConfig, DELoader2.class));
         }
         else
         {

@@ -335,6 +335,7 @@ public class FANViewRequest extends ComponentBase
 				m_strNewPasswordNode = XMLHelpers.getNodeValue (m_nodeConfig, "newPasswordNode");
 
 				m_strFileName = XMLHelpers.getNodeValue (m_nodeConfig, "fileName");
+				m_iTimeout = XMLHelpers.getNodeIntegerValue (m_nodeConfig, "timeout", 0);
 
 				strData = XMLHelpers.getNodeValue (m_nodeConfig, "traceFlag");
 				// Only an exact, case-sensitive "Y" turns tracing on.

@@ -352,11 +352,10 @@ public class ReceiveMail extends ComponentBase {
 				} else {
 					// convert information to string for xml
 					InputStream is = oPart.getInputStream();
-					// Non-text content with no disposition is buffered in memory, sized from the
-					// part's reported size.
-					byte[] bytes = new byte[oPart.getSize()];
-					ByteArrayOutputStream baos = new ByteArrayOutputStream(oPart.getSize());
-					is.read(bytes);
+					// Non-text content with no disposition is buffered in memory, read to the end
+					// of the decoded stream.
+					byte[] bytes = is.readAllBytes();
+					ByteArrayOutputStream baos = new ByteArrayOutputStream(bytes.length);
 					baos.write(bytes, 0, bytes.length);
 					
 					

@@ -139,6 +139,8 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
             DELoader2.getLogger().log(2, CLASS_NAME, "execute()",
                     "Whiteboard: " + nodeWB.asXML());
 
+        // the posted parameters come in the whiteboard (e.g. WebSrvXML's requestInfo/parameters)
+        preExecute(nodeWB, nodeWB);
 
         // if the "RC" is null, this is the first call in the task
         if(m_strRC == null)
