@@ -23,11 +23,11 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 /**
  * The web app (001_milavik/src/main/webapp with its web.xml and jetty-env.xml) in Jetty, started
- * once per JVM on a free port, as `mvn jetty:run` serves it; run from the project root.
+ * once per JVM on port 8080, as `mvn jetty:run` serves it; run from the project root.
  */
 public class WebApp
 {
-	/** Base URL of the running app, e.g. http://localhost:PORT (no trailing slash); set by start. */
+	/** Base URL of the running app, http://localhost:8080 (no trailing slash); set by start. */
 	public static String url = null;
 
 	private static Server m_server = null;
@@ -45,7 +45,7 @@ public class WebApp
 	{
 		if (m_server == null)
 		{
-			Server server = new Server(0);
+			Server server = new Server(8080);
 			WebAppContext ctx = new WebAppContext("001_milavik/src/main/webapp", "/");
 			ctx.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
 				new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });

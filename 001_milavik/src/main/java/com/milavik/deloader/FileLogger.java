@@ -223,8 +223,7 @@ public class FileLogger implements Runnable
 	 **/
 	public void run()
 	{
-		// Decided once when the thread starts. A null name means console only, and a later
-		// setLogFile does not turn file output on.
+		// A null name means console only until setLogFile names a file.
 		boolean fFileExists = (m_strFileName != null) ? true : false;
 		File logFile = null;
 		try
@@ -240,6 +239,7 @@ public class FileLogger implements Runnable
 						if (list != null)
 						{
 							BufferedWriter writer = null;
+							fFileExists = fFileExists || (logFile == null && m_strFileName != null);
 							if (fFileExists)
 							{
 								logFile = new File(m_strFileName);

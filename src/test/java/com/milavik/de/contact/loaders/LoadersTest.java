@@ -4,19 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.milavik.test.WebApp;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,41 +17,6 @@ import org.junit.Test;
  */
 public class LoadersTest
 {
-	private static HttpServer s_repository = null;
-
-	/**
-	 * The http and jca loaders fetch from localhost:8080/jobs/, where mvn jetty:run serves the app's
-	 * jobs folder; the test app runs on another port, so the folder is served there here.
-	 */
-	@BeforeClass
-	public static void repository() throws Exception
-	{
-		try
-		{
-			s_repository = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
-		}
-		catch (BindException e)
-		{
-			return;		// the app itself serves it
-		}
-		s_repository.createContext("/jobs/", x -> {
-			byte[] abFile = Files.readAllBytes(Paths.get("001_milavik/src/main/webapp" + x.getRequestURI().getPath()));
-			x.sendResponseHeaders(200, abFile.length);
-			try (OutputStream os = x.getResponseBody())
-			{
-				os.write(abFile);
-			}
-		});
-		s_repository.start();
-	}
-
-	@AfterClass
-	public static void stopRepository()
-	{
-		if (s_repository != null)
-			s_repository.stop(0);
-	}
-
 	static String run(String strApp, String strJob) throws Exception
 	{
 		return WebApp.post("/fileconfig?tx=" + strApp + "&jobname=" + strJob, "text/xml", null, "<request/>").body;
