@@ -34,6 +34,9 @@ public class WebFrontTest
 		assertTrue(nsLoader.nsIsRunning());
 		// a second start finds NetServer running and leaves it so
 		assertTrue(DELoader2.startNetServer(null, DELoader2.class));
+		// /websrvxml's start found NetServer running and injected its NSCFG_DE_LOADERS_XML loader (app inj)
+		String strBody = WebApp.post("/fileconfig?tx=inj&jobname=D_XmlJob", "text/xml", null, "<request/>").body;
+		assertTrue(strBody, strBody.contains("<loadedBy>xmlfile</loadedBy>"));
 	}
 
 	/** S2: each config servlet runs ?jobname= and returns the whiteboard. */
