@@ -4,14 +4,18 @@ import static org.junit.Assert.*;
 
 import com.milavik.de.config.ConfigStore;
 import com.milavik.de.jobs.admin.RestartDE;
+import com.milavik.de.logging.ArrayLogger;
 import com.milavik.de.logging.Log;
+import com.milavik.de.logging.StringLogger;
 import com.milavik.de.tracing.TraceFlag;
 import com.milavik.de.xml.ParseEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -91,6 +95,10 @@ public class EngineJobsTest {
 		LoadManager lm = LoadManager.getSingleton();
 		assertEquals(0, run("de", "SetPropagation", wb("TRUE")).getCode());
 		assertTrue(lm.getPropagation());
+		// a job LoadManager hands out now carries DEMaster's trace
+		DEMaster.getSingleton().setTrace(TraceFlag.Performance);
+		assertTrue(((Job) lm.retrieve("de", "GetTime", false)).getTrace().isAllOn(TraceFlag.Performance));
+		DEMaster.getSingleton().clearTrace();
 		assertEquals(-1, run("de", "SetPropagation", wb("yes")).getCode());
 		assertTrue(lm.getPropagation());
 		assertEquals(0, run("de", "SetPropagation", wb("false")).getCode());
@@ -165,22 +173,38 @@ public class EngineJobsTest {
 		assertEquals(ErrorCodes.DID_NOT_EXECUTE, new DecisionEngine().execute(request).getCode());
 	}
 
+	/** Console, File, XMLFile, Array and String loggers of config.xml; Log keeps its list private, so the in-memory ones are read from it. */
 	@Test
 	public void configuredLoggersWrite() throws Exception {
 		String marker = "EngineJobsTest-" + System.nanoTime();
+		Log log = Log.getSingleton();
+		assertEquals(5, log.size());
+		Field list = Log.class.getDeclaredField("list");
+		list.setAccessible(true);
+		ArrayLogger array = null;
+		StringBuffer strings = new StringBuffer();
+		for (Object logger : (List<?>) list.get(log)) {
+			if (logger instanceof ArrayLogger)
+				array = (ArrayLogger) logger;
+			else if (logger instanceof StringLogger)
+				((StringLogger) logger).setStringWriter(strings);
+		}
 		PrintStream out = System.out;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(console, true));
 		try {
-			Log.getSingleton().debug(marker);
+			log.debug(marker);
 		} finally {
 			System.setOut(out);
 		}
 		assertTrue(console.toString().contains(marker));
+		assertTrue(array.toString().contains(" : " + marker));
+		assertTrue(strings.toString().contains(" : " + marker));
 
-		File file = new File("target/de.log");
-		for (int i = 0; i < 50 && !(file.exists() && new String(Files.readAllBytes(file.toPath())).contains(marker)); i++)
-			Thread.sleep(100);
-		assertTrue(new String(Files.readAllBytes(file.toPath())).contains(marker));
+		for (File file : new File[] {new File("target/de.log"), new File("target/de.xml.log")}) {
+			for (int i = 0; i < 50 && !(file.exists() && new String(Files.readAllBytes(file.toPath())).contains(marker)); i++)
+				Thread.sleep(100);
+			assertTrue(file.getPath(), new String(Files.readAllBytes(file.toPath())).contains(marker));
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dstawd.ecomm.util.StorageUtils;
 import com.milavik.awd.ns2.nsLoader;
 import com.milavik.de.JobCache;
 import com.milavik.deloader.DELoader2;
@@ -86,19 +87,17 @@ public class NetServerTest
 		}
 	}
 
-	/** The web app started NetServer: HttpServer answers SOAP on 12944, NSStartup set its property and ran its start-up job. */
+	/**
+	 * The web app started NetServer: HttpServer answers SOAP on 12944, NSStartup set its property and ran its start-up job
+	 * N_NSStartup (it put "NSStartup" in the global cache).
+	 */
 	@Test
 	public void startsWithTheWebApp() throws Exception
 	{
 		WebApp.start();
-		assertTrue(nsLoader.nsIsRunning());
 		assertHttpServerAnswers();
 		assertEquals("NetServer", System.getProperty("APPLICATION"));
-
-		// getNSCFG: ns.xml with its placeholders filled in; the start-up job GetTime wrote the time into its whiteboard
-		String strReply = WebApp.post("/contact", "text/xml", null, soap("<jobDesignerAdmin action=\"getNSCFG\"/>")).body;
-		assertTrue(strReply, strReply.contains("<deconfig>001_milavik/src/main/webapp/WEB-INF/de/config.xml</deconfig>"));
-		assertTrue(strReply, strReply.matches("(?s).*<whiteboard><nsRoot><!\\[CDATA\\[\\d{13}.*"));
+		assertEquals("NSStartup", StorageUtils.getStoredData(null, "NSStartup"));
 	}
 
 	/** JDBCManager (loaded by NetServer) hands out NSPOOL:DEPOOL connections: a DatabaseObject step queries MariaDB on one. */
@@ -169,17 +168,22 @@ public class NetServerTest
 		assertTrue(strReply, strReply.contains(jobReturn("0", "NetServer JobNames Retrieved")));
 	}
 
-	/** DELoader2.restartNetServer() without NSCONFIG restarts from the ns.xml resource; NSStartup sets, preloads and runs again. */
+	/**
+	 * DELoader2.restartNetServer() without NSCONFIG restarts from the ns.xml resource; NSStartup sets its property, preloads
+	 * GetTime (into the job cache, not run) and runs its start-up job again.
+	 */
 	@Test
 	public void restartNetServerWithoutNSConfig() throws Exception
 	{
 		WebApp.start();
 		System.clearProperty("APPLICATION");
+		StorageUtils.removeStoredData(null, "NSStartup");
 		JobCache.getSingleton().clear();
 		assertTrue(DELoader2.restartNetServer());
 		assertTrue(nsLoader.nsIsRunning());
 		assertEquals("NetServer", System.getProperty("APPLICATION"));
 		assertTrue(JobCache.getSingleton().contains("de", "GetTime"));
+		assertEquals("NSStartup", StorageUtils.getStoredData(null, "NSStartup"));
 		assertHttpServerAnswers();
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.milavik.awd.ns2.nsLoader;
 import com.milavik.deloader.DELoader2;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -93,13 +95,26 @@ public class WebFrontTest
 		assertTrue(r.body, r.body.contains("<received>form of Ann</received>"));
 	}
 
-	/** S7: DebugServlet reads the request and answers. */
+	/** S7: DebugServlet echoes the query string, content type and body to the console and answers with a fixed page. */
 	@Test
 	public void debugServletEchoes() throws Exception
 	{
-		WebApp.Response r = WebApp.post("/debug?x=1", "text/plain", null, "ping");
-		assertEquals(200, r.status);
+		PrintStream psOld = System.out;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		WebApp.Response r;
+		System.setOut(new PrintStream(baos, true));
+		try
+		{
+			r = WebApp.post("/debug?x=1", "text/plain", null, "ping\npong");
+		}
+		finally
+		{
+			System.setOut(psOld);
+		}
 		assertEquals("<html><body>DebugServlet Response</body></html>", r.body);
+		String strOut = baos.toString().replace("\r", "");
+		for (String strLine : new String[] { "Query String: x=1\n", "Content-Type: text/plain\n", "Request: pingpong\n" })
+			assertTrue(strOut, strOut.contains(strLine));
 	}
 
 	/** S9: a value that one request puts in the session cache is read by the next request of that client. */

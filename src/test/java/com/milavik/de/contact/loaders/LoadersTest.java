@@ -1,6 +1,5 @@
 package com.milavik.de.contact.loaders;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.milavik.test.WebApp;
@@ -40,6 +39,7 @@ public class LoadersTest
 		assertRan("http", "D_HttpJob", "http");
 	}
 
+	/** Its url serves no jobs: they come from the URL of the connection factory that jcaJNDIName names. */
 	@Test
 	public void httpLoaderThroughResourceAdapter() throws Exception
 	{
@@ -71,14 +71,21 @@ public class LoadersTest
 		assertRan("multi", "D_DbJob", "database");
 	}
 
+	/** A job the app's loader does not find: the SOAP front (/contact) answers with a fault naming it. */
+	static void assertNotFound(String strApp, String strJob) throws Exception
+	{
+		String strBody = WebApp.post("/contact?tx=" + strApp, "text/xml", null, "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+			+ "<SOAP:Body><performJob><jobName>" + strJob + "</jobName><requestNodeName>request</requestNodeName><responseNodeName>request</responseNodeName>"
+			+ "<whiteboard><request/></whiteboard></performJob></SOAP:Body></SOAP:Envelope>").body;
+		assertTrue(strApp + ": " + strBody, strBody.contains("<Fault><faultstring>Job not found: " + strJob
+			+ "</faultstring><faultactor>DecisionEngine</faultactor><detail>Job Execution Failed</detail><faultcode>999</faultcode></Fault>"));
+	}
+
 	@Test
 	public void notFound() throws Exception
 	{
 		for (String strApp : new String[] { "xml", "http", "jca", "sql", "contact", "jd4", "multi" })
-		{
-			String strBody = run(strApp, "D_NoSuchJob");
-			assertFalse(strApp + ": " + strBody, strBody.contains("<loadedBy>"));
-		}
+			assertNotFound(strApp, "D_NoSuchJob");
 	}
 
 	/** A job not found is not looked up again until DEClearCache empties the loaders' lists. */
@@ -92,10 +99,10 @@ public class LoadersTest
 			st.executeUpdate("DELETE FROM de_processstep WHERE ID = 9101");
 			try
 			{
-				assertFalse(run("sql", "D_LateJob").contains("<loadedBy>"));
+				assertNotFound("sql", "D_LateJob");
 				st.executeUpdate("INSERT INTO de_job VALUES (9101, 'D_LateJob', NULL)");
 				st.executeUpdate("INSERT INTO de_processstep SELECT 9101, 9101, StepType, TaskOrJobID, 1, ConfigInfo FROM de_processstep WHERE ID = 9001");
-				assertFalse(run("sql", "D_LateJob").contains("<loadedBy>"));
+				assertNotFound("sql", "D_LateJob");
 				run("de", "D_DEClearCache");
 				assertTrue(run("sql", "D_LateJob").contains("<loadedBy>database</loadedBy>"));
 			}

@@ -126,12 +126,13 @@ public class JobDesignerAdminTest
 		assertTrue(r, r.contains("<get><cached><secret>s5</secret></cached></get>"));
 	}
 
-	/** getNSCFG: the NetServer config with the loaders that the app config puts in. */
+	/** getNSCFG: the NetServer config (ns.xml) with its placeholders filled in: the engine config and the app config's loaders. */
 	@Test
 	public void getNSCFG() throws Exception
 	{
 		String r = admin("<jobDesignerAdmin action=\"getNSCFG\"/>");
 		assertTrue(r, r.contains("<jobReturn><whiteboard><netserver>"));
+		assertTrue(r, r.contains("<deconfig>001_milavik/src/main/webapp/WEB-INF/de/config.xml</deconfig>"));
 		assertTrue(r, r.contains("<loader><app>de</app><class>com.milavik.de.contact.loaders.XMLFileLoader</class>"));
 		assertTrue(r, r.contains("<description>NSCFG was retrieved</description><value>0</value>"));
 	}

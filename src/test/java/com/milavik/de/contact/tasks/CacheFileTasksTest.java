@@ -79,18 +79,15 @@ public class CacheFileTasksTest
 		assertHas(run("C_PutCache", "<request>" + putCache("i6.none", "XML", "") + "</request>"), rc(1, "Source Node Not Found"));
 	}
 
-	/** T22/T23 per client: the client's own session cache, and keys named after the client (useClientName). */
+	/**
+	 * T22/T23 per client (the session cache across requests: WebFrontTest S9): without a session the session cache is
+	 * not there; keys named after the client (useClientName) are that client's.
+	 */
 	@Test
 	public void putCacheThenGetCachePerClient() throws Exception
 	{
-		WebApp.Response r = post("C_PutCacheSession", "<request><sessionID/><data><v>7</v></data>"
-			+ putCache("i6.session", "XML", "<useGlobalCache>N</useGlobalCache>") + "</request>", null, null);
-		assertHas(r.body, rc(0, "Item Put in Cache"));
-		String strCookie = r.headers.get("Set-Cookie").get(0).split(";")[0];
-		String strGet = "<request><out/>" + getCache("i6.session", "<useGlobalCache>N</useGlobalCache>") + "</request>";
-		assertHas(post("C_GetCache", strGet, null, strCookie).body, "<out><data><v>7</v></data></out>", rc(0, "Item Retrieved from Cache"));
-		// another client, without that session
-		assertHas(run("C_GetCache", strGet), "session is null!</description><value>999</value>");
+		assertHas(run("C_GetCache", "<request><out/>" + getCache("i6.session", "<useGlobalCache>N</useGlobalCache>") + "</request>"),
+			"session is null!</description><value>999</value>");
 
 		assertHas(post("C_PutCache", "<request><data>text of acme</data>" + putCache("i6.client", "TEXT", "<useClientName>Y</useClientName>") + "</request>", "acme", null).body,
 			rc(0, "Item Put in Cache"));

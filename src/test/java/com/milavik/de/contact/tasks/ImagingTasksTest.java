@@ -20,8 +20,12 @@ import java.util.List;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.dom4j.Document;
@@ -114,6 +118,20 @@ public class ImagingTasksTest
 		return ImageIO.read(new ByteArrayInputStream(ab));
 	}
 
+	/** Where the TIFF's last strip ends, as its metadata (javax.imageio) says: the end of a TIFF the JDK writer saved. */
+	static long tiffEnd(byte[] ab) throws Exception
+	{
+		ImageReader r = ImageIO.getImageReadersByFormatName("tif").next();
+		r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(ab)));
+		TIFFDirectory dir = TIFFDirectory.createFromMetadata(r.getImageMetadata(0));
+		TIFFField fOffsets = dir.getTIFFField(BaselineTIFFTagSet.TAG_STRIP_OFFSETS);
+		TIFFField fCounts = dir.getTIFFField(BaselineTIFFTagSet.TAG_STRIP_BYTE_COUNTS);
+		long lEnd = 0;
+		for (int i = 0; i < fOffsets.getCount(); i++)
+			lEnd = Math.max(lEnd, fOffsets.getAsLong(i) + fCounts.getAsLong(i));
+		return lEnd;
+	}
+
 	static int fileType(byte[] ab)
 	{
 		return new ImageHelper().getFileType(new DataInputStream(new ByteArrayInputStream(ab)));
@@ -201,8 +219,8 @@ public class ImagingTasksTest
 
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
 		byte[] abMerge = unb64(d.valueOf("//getDocument/mergeData"));
-		// the saved TIFF and nothing after it: saving its page again gives as many bytes
-		assertEquals(new ImageHelper().convertImage(abMerge, 0).length, abMerge.length);
+		// the saved TIFF and nothing after it
+		assertEquals(abMerge.length, tiffEnd(abMerge));
 		assertEquals(String.valueOf(abMerge.length), d.valueOf("//getDocument/mergeSize"));
 		BufferedImage img = image(abMerge);
 		assertEquals(BLUE, img.getRGB(60, 60));
@@ -261,7 +279,7 @@ public class ImagingTasksTest
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
 		byte[] abMerge = unb64(d.valueOf("//getDocument/mergeData"));
 		assertEquals(10, fileType(abMerge));
-		assertEquals(new ImageHelper().convertImage(abMerge, 10).length, abMerge.length);
+		assertEquals(abMerge.length, tiffEnd(abMerge));
 		BufferedImage img = image(abMerge);
 		int iBlack = 0;
 		for (int y = 0; y < img.getHeight(); y++)

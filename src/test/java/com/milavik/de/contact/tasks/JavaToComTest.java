@@ -1,44 +1,43 @@
 package com.milavik.de.contact.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
-import com.milavik.awddom.DocHelper;
-import com.milavik.de.ReturnCode;
+import com.milavik.test.WebApp;
 
-import org.dom4j.Element;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
- * JavaToCom over the DEToCom stand-in (target/native, found through java.library.path):
- * the whiteboard put through the bridge comes back, and with no ProgID no object is created.
+ * JavaToCom (JOBS.md X5) as a step of the X_ jobs posted to the web app, over the DEToCom stand-in
+ * (built into the build dir's native folder, found through java.library.path). The Rc step records
+ * the code in //request/rc and //request/desc.
  */
 public class JavaToComTest
 {
-	@Test
-	public void whiteboardComesBackThroughTheBridge()
+	static Document run(String job, String xml) throws Exception
 	{
-		Element nodeW = DocHelper.createElement("whiteboard");
-		nodeW.addElement("name").setText("Smith");
-		nodeW.addElement("account").addAttribute("id", "42");
-		Object nodeBefore = nodeW.elements().get(0);
+		WebApp.Response resp = WebApp.post("/fileconfig?jobname=" + job, "text/xml", null, xml);
+		assertEquals(resp.body, 200, resp.status);
+		return DocumentHelper.parseText(resp.body);
+	}
 
-		JavaToCom task = new JavaToCom();
-		task.restore("Test.Object" + (char)199 + "<config/>");
-		ReturnCode rc = task.execute(nodeW);
-
-		assertEquals(0, rc.getCode());
-		assertEquals("<whiteboard><name>Smith</name><account id=\"42\"/></whiteboard>", nodeW.asXML());
-		// The children were replaced by the copies of the XML GetWhiteboard handed back
-		assertNotSame(nodeBefore, nodeW.elements().get(0));
+	/** JavaToCom empties the whiteboard and refills it from what the bridge's GetWhiteboard hands back. */
+	@Test
+	public void whiteboardComesBackThroughTheBridge() throws Exception
+	{
+		Document wb = run("X_JavaToCom", "<account id=\"42\"><name>Smith</name></account>");
+		assertEquals("0", wb.valueOf("//request/rc"));
+		assertEquals("", wb.valueOf("//request/desc"));
+		assertEquals("<account id=\"42\"><name>Smith</name></account>", wb.selectSingleNode("//request/account").asXML());
 	}
 
 	@Test
-	public void noProgIDCreatesNoObject()
+	public void noProgIDCreatesNoObject() throws Exception
 	{
-		ReturnCode rc = new JavaToCom().execute(DocHelper.createElement("whiteboard"));
-
-		assertEquals(999, rc.getCode());
-		assertEquals("Unable to create the COM Object: null", rc.getDescription());
+		Document wb = run("X_JavaToComNoProgID", "<account/>");
+		assertEquals("999", wb.valueOf("//request/rc"));
+		assertEquals("Unable to create the COM Object: null", wb.valueOf("//request/desc"));
+		assertEquals(1, wb.selectNodes("//request/account").size());
 	}
 }

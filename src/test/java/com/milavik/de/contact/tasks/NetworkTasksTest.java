@@ -188,6 +188,13 @@ public class NetworkTasksTest
 			+ "<targetNode>mpReply</targetNode></httpRequest></request>");
 		assertEquals("998", wb.valueOf("//rc"));
 		assertTrue(wb.valueOf("//desc"), wb.valueOf("//desc").startsWith("java.net.ConnectException"));
+
+		// SoapWithAttachments checks no HTTP return code: the exception text comes back as a text response, with 0
+		wb = run("M_SoapWithAttachments", "<request><soapRequest><URL>" + strURL + "</URL><targetNode>soapReply</targetNode><startPart>p</startPart>"
+			+ "<parts><part><contentType>text/xml</contentType><contentID>p</contentID><contentLocation>p</contentLocation><body><x/></body></part></parts>"
+			+ "</soapRequest></request>");
+		assertEquals("0", wb.valueOf("//rc"));
+		assertTrue(wb.valueOf("//soapReply/textResponse"), wb.valueOf("//soapReply/textResponse").startsWith("java.net.ConnectException"));
 	}
 
 	@Test

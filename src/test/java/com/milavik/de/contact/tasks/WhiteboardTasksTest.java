@@ -192,6 +192,7 @@ public class WhiteboardTasksTest
 		assertEquals("Smith", wb.valueOf("//out/decrypt"));
 		assertNotEquals("Smith", wb.valueOf("//out/awdencrypt"));
 		assertEquals("Smith", wb.valueOf("//out/awddecrypt"));
+		assertNotEquals("", wb.valueOf("//out/sid"));
 		assertEquals(wb.valueOf("//out/sid"), wb.valueOf("//out/sessionid"));
 		assertEquals("Y", wb.valueOf("//out/globalcachevalue"));
 		assertEquals("T_Macros", wb.valueOf("//out/jobname"));
