@@ -15,4 +15,5 @@ REPLACE INTO appconfig (data_group_id, config_type, cfg_key, cfg_value) VALUES
 	('WebSrvXMLDBConfig', 'application', 'STARTNETSERVER', 'No'),
 	('WebSrvXMLDBConfig', 'application', 'DECONFIG', '001_milavik/src/main/webapp/WEB-INF/de/config.xml'),
 	('WebSrvXMLDBConfig', 'application', 'DEFAULT_CLIENT', 'de'),
-	('WebSrvXMLDBConfig', 'application', 'STORESESSIONS', 'Yes');
+	('WebSrvXMLDBConfig', 'application', 'STORESESSIONS', 'Yes'),
+	('WebSrvXMLDBConfig', 'application', 'ConfigSource', 'db');

@@ -41,16 +41,17 @@ public class WebFrontTest
 		assertTrue(strBody, strBody.contains("<loadedBy>xmlfile</loadedBy>"));
 	}
 
-	/** S2: each config servlet runs ?jobname= and returns the whiteboard. */
+	/** S2: each config servlet runs ?jobname= on the app config of its own source and returns the whiteboard. */
 	@Test
 	public void configServletsRunJob() throws Exception
 	{
-		for (String strPath : new String[] { "/fileconfig", "/dbconfig", "/jndiconfig", "/mbeanconfig", "/websrvxml" })
+		String[][] aPaths = { { "/fileconfig", "file" }, { "/dbconfig", "db" }, { "/jndiconfig", "jndi" }, { "/mbeanconfig", "mbean" }, { "/websrvxml", "ecomm" } };
+		for (String[] aPath : aPaths)
 		{
-			WebApp.Response r = WebApp.post(strPath + "?jobname=WebHello", "text/xml", null, HELLO);
-			assertEquals(strPath + ": " + r.body, 200, r.status);
-			assertTrue(strPath + ": " + r.body, r.body.contains("<websrvXML>"));
-			assertTrue(strPath + ": " + r.body, r.body.contains("<greeting>Hello Ann</greeting>"));
+			WebApp.Response r = WebApp.post(aPath[0] + "?jobname=WebConfigSource", "text/xml", null, "<request><source/></request>");
+			assertEquals(aPath[0] + ": " + r.body, 200, r.status);
+			assertTrue(aPath[0] + ": " + r.body, r.body.contains("<websrvXML>"));
+			assertTrue(aPath[0] + ": " + r.body, r.body.contains("<source>" + aPath[1] + "</source>"));
 		}
 	}
 

@@ -51,8 +51,10 @@ public class JNDIConfigShell extends ECommUtilShell
 		while (ne.hasMore())
 		{
 			Binding binding = (Binding) ne.next();
-			if (!(binding.getObject() instanceof Context))
-				props.setProperty(binding.getName(), String.valueOf(binding.getObject()));
+			// an env entry may be bound as a link: lookup resolves it to its value
+			Object value = ctx.lookup(binding.getName());
+			if (!(value instanceof Context))
+				props.setProperty(binding.getName(), String.valueOf(value));
 		}
 	}
 }
