@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -20,6 +22,7 @@ import org.eclipse.jetty.webapp.MetaInfConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.Assert;
 
 /**
  * The web app (001_milavik/src/main/webapp with its web.xml and jetty-env.xml) in Jetty, started
@@ -87,5 +90,19 @@ public class WebApp
 			}
 		resp.body = baos.toString(StandardCharsets.UTF_8);
 		return resp;
+	}
+
+	/** Posts the whiteboard xml to the job through /fileconfig; asserts status 200 and returns the reply, the whiteboard. */
+	public static String postJob(String strJob, String strXml) throws Exception
+	{
+		Response r = post("/fileconfig?jobname=" + strJob, "text/xml", null, strXml);
+		Assert.assertEquals(r.body, 200, r.status);
+		return r.body;
+	}
+
+	/** postJob's reply, parsed. */
+	public static Document runJob(String strJob, String strXml) throws Exception
+	{
+		return DocumentHelper.parseText(postJob(strJob, strXml));
 	}
 }

@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,9 +44,7 @@ public class DatabaseTasksTest
 	 */
 	static Element run(String strJob, String strRequest) throws Exception
 	{
-		WebApp.Response r = WebApp.post("/fileconfig?jobname=" + strJob, "text/xml", null, strRequest);
-		assertEquals(r.body, 200, r.status);
-		return (Element)DocumentHelper.parseText(r.body).selectSingleNode("//requestInfo/request");
+		return (Element)WebApp.runJob(strJob, strRequest).selectSingleNode("//requestInfo/request");
 	}
 
 	static String text(Element el, String strXPath)

@@ -1,11 +1,11 @@
 package com.milavik.de.contact.tasks;
 
+import static com.milavik.test.WebApp.runJob;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.milavik.de.contact.util.ImageHelper;
-import com.milavik.test.WebApp;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -29,7 +29,6 @@ import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -143,21 +142,13 @@ public class ImagingTasksTest
 		Files.write(new File(s_aft, strName).toPath(), ab);
 	}
 
-	/** Posts the request to the job and returns the whiteboard; the Rc step leaves the code in //request/rc. */
-	static Document run(String strJob, String strRequest) throws Exception
-	{
-		WebApp.Response r = WebApp.post("/fileconfig?jobname=" + strJob, "text/xml", null, strRequest);
-		assertEquals(r.body, 200, r.status);
-		return DocumentHelper.parseText(r.body);
-	}
-
 	/** I4: one document as it is, a collection of the TIFF's pages as G4, and a page count. */
 	@Test
 	public void aftPutStoresDocumentPagesAndCountsPages() throws Exception
 	{
 		byte[] abPng = png(BufferedImage.TYPE_INT_RGB, Color.RED);
 		byte[] abTiff = tiff();
-		Document d = run("I_AftPut", "<request>"
+		Document d = runJob("I_AftPut", "<request>"
 			+ "<put><sourceName>I_put.png</sourceName><encode>Y</encode><convertTo>NONE</convertTo><data>" + b64(abPng) + "</data></put>"
 			+ "<put><encode>Y</encode><convertTo>10</convertTo><data>" + b64(abTiff) + "</data><collection>"
 			+ "<document><sourceName>I_put1.tif</sourceName><pageNumber>1</pageNumber></document>"
@@ -181,7 +172,7 @@ public class ImagingTasksTest
 	{
 		byte[] abPng = png(BufferedImage.TYPE_INT_RGB, Color.RED);
 		aft("I_get.png", abPng);
-		Document d = run("I_AftGet", "<request><get><sourceName>I_get.png</sourceName><encode>Y</encode>"
+		Document d = runJob("I_AftGet", "<request><get><sourceName>I_get.png</sourceName><encode>Y</encode>"
 			+ "<convertTo width=\"60\">JPG</convertTo></get></request>");
 
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
@@ -198,12 +189,12 @@ public class ImagingTasksTest
 	{
 		byte[] abPng = png(BufferedImage.TYPE_INT_RGB, Color.RED);
 		aft("I_get2.png", abPng);
-		Document d = run("I_AftGet", "<request><get><sourceName>I_get2.png</sourceName><encode>Y</encode><convertTo>PDF</convertTo></get></request>");
+		Document d = runJob("I_AftGet", "<request><get><sourceName>I_get2.png</sourceName><encode>Y</encode><convertTo>PDF</convertTo></get></request>");
 		assertEquals(d.asXML(), "4", d.valueOf("//request/rc"));
 		assertEquals("Not a supported Image Type", d.valueOf("//get/@warning"));
 		assertArrayEquals(abPng, unb64(d.valueOf("//get/data")));
 
-		d = run("I_AftGet", "<request><get><sourceName>I_none.png</sourceName></get></request>");
+		d = runJob("I_AftGet", "<request><get><sourceName>I_none.png</sourceName></get></request>");
 		assertEquals(d.asXML(), "998", d.valueOf("//request/rc"));
 		assertTrue(d.valueOf("//request/desc"), d.valueOf("//request/desc").contains("Document not found: I_none.png"));
 	}
@@ -214,7 +205,7 @@ public class ImagingTasksTest
 	{
 		aft("I_ex.png", png(BufferedImage.TYPE_BYTE_GRAY, Color.BLACK));
 		aft("I_ex.ann", "graphic_id=4;rc=0,60,119,60;fblue=255;line_width=3||".getBytes());
-		Document d = run("I_AftGetEx", "<request><getDocument><sourceName>I_ex.png</sourceName><annotationName>I_ex.ann</annotationName>"
+		Document d = runJob("I_AftGetEx", "<request><getDocument><sourceName>I_ex.png</sourceName><annotationName>I_ex.ann</annotationName>"
 			+ "<mergeName>I_ex</mergeName><encode>Y</encode></getDocument></request>");
 
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
@@ -235,13 +226,13 @@ public class ImagingTasksTest
 		byte[] abTiff = tiff();
 		aft("I_ex.tif", abTiff);
 		aft("I_ex2.ann", "graphic_id=3;rc=1,2,3,4||".getBytes());
-		Document d = run("I_AftGetEx", "<request><getDocument><sourceName>I_ex.tif</sourceName><annotationName>I_ex2.ann</annotationName>"
+		Document d = runJob("I_AftGetEx", "<request><getDocument><sourceName>I_ex.tif</sourceName><annotationName>I_ex2.ann</annotationName>"
 			+ "<encode>Y</encode></getDocument></request>");
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
 		assertArrayEquals(abTiff, unb64(d.valueOf("//getDocument/sourceData")));
 		assertEquals("graphic_id=3;rc=1,2,3,4||", new String(unb64(d.valueOf("//getDocument/annotationData"))));
 
-		d = run("I_AftGetEx", "<request><getDocument><sourceName>I_ex.tif</sourceName><mergeName>I_ex</mergeName></getDocument></request>");
+		d = runJob("I_AftGetEx", "<request><getDocument><sourceName>I_ex.tif</sourceName><mergeName>I_ex</mergeName></getDocument></request>");
 		assertEquals(d.asXML(), "3", d.valueOf("//request/rc"));
 		assertEquals("Failed to merge the document and the annotation", d.valueOf("//getDocument/error/description"));
 	}
@@ -252,7 +243,7 @@ public class ImagingTasksTest
 	{
 		aft("I_merge.tif", tiff());
 		aft("I_merge.ann", "graphic_id=4;rc=0,20,199,20;fblue=255;line_width=3||graphic_id=12;rc=0,5,100,5;fred=255;line_width=3||".getBytes());
-		Document d = run("I_AftGetMerge", "<request><AFTSourceRequest><getDocument><encode>Y</encode><sequence>2</sequence><fileIndexCount>2</fileIndexCount>"
+		Document d = runJob("I_AftGetMerge", "<request><AFTSourceRequest><getDocument><encode>Y</encode><sequence>2</sequence><fileIndexCount>2</fileIndexCount>"
 			+ "<source name=\"I_merge.tif\" blackAndWhite=\"N\"/><annotation name=\"I_merge.ann\"/><annotations arrow=\"N\"/><merge name=\"I_merge\"/>"
 			+ "</getDocument></AFTSourceRequest></request>");
 
@@ -272,7 +263,7 @@ public class ImagingTasksTest
 	{
 		aft("I_bw.png", png(BufferedImage.TYPE_INT_RGB, Color.GRAY));
 		aft("I_bw.ann", "graphic_id=1;rc=60,40,100,70;seclevel=5||".getBytes());
-		Document d = run("I_AftGetMerge", "<request><AFTSourceRequest><getDocument><encode>Y</encode><userSecurityLevel>1</userSecurityLevel>"
+		Document d = runJob("I_AftGetMerge", "<request><AFTSourceRequest><getDocument><encode>Y</encode><userSecurityLevel>1</userSecurityLevel>"
 			+ "<source name=\"I_bw.png\" blackAndWhite=\"Y\" compression=\"10\"/><annotation name=\"I_bw.ann\"/><merge name=\"I_bw\"/>"
 			+ "</getDocument></AFTSourceRequest></request>");
 
@@ -300,7 +291,7 @@ public class ImagingTasksTest
 	{
 		String strTiff = b64(tiff());
 		byte[] abPng = png(BufferedImage.TYPE_INT_RGB, Color.RED);
-		Document d = run("I_ImageObject", "<request>"
+		Document d = runJob("I_ImageObject", "<request>"
 			+ "<image action=\"createThumbnails\" width=\"50\"><encode>Y</encode><data>" + strTiff + "</data></image>"
 			+ "<image action=\"convert\" convertTo=\"PNG\" page=\"2\"><encode>Y</encode><data>" + strTiff + "</data></image>"
 			+ "<image action=\"getAttributes\"><encode>Y</encode><data>" + b64(abPng) + "</data></image></request>");
@@ -333,14 +324,14 @@ public class ImagingTasksTest
 	public void getImageAttributesOfTiffAndText() throws Exception
 	{
 		byte[] abTiff = tiff();
-		Document d = run("I_GetImageAttributes", "<request><image><encode>Y</encode><data>" + b64(abTiff) + "</data></image></request>");
+		Document d = runJob("I_GetImageAttributes", "<request><image><encode>Y</encode><data>" + b64(abTiff) + "</data></image></request>");
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
 		assertEquals(String.valueOf(abTiff.length), d.valueOf("//image/imageAttributes/size"));
 		assertEquals("2", d.valueOf("//image/imageAttributes/pageCount"));
 		assertEquals("10", d.valueOf("//image/imageAttributes/fileType/typeValue"));
 		assertEquals("TIF", d.valueOf("//image/imageAttributes/fileType/typeText"));
 
-		d = run("I_GetImageAttributes", "<request><image><encode>N</encode><data>just text</data></image></request>");
+		d = runJob("I_GetImageAttributes", "<request><image><encode>N</encode><data>just text</data></image></request>");
 		assertEquals(d.asXML(), "3", d.valueOf("//request/rc"));
 		assertEquals("File Type not found", d.valueOf("//request/desc"));
 	}
@@ -349,7 +340,7 @@ public class ImagingTasksTest
 	@Test
 	public void adobeFormRequestRendersPopulateData() throws Exception
 	{
-		Document d = run("I_AdobeFormRequest", "<request><form><formName>Loan</formName><populateNode>//request/person</populateNode></form>"
+		Document d = runJob("I_AdobeFormRequest", "<request><form><formName>Loan</formName><populateNode>//request/person</populateNode></form>"
 			+ "<person><name>Ann</name></person></request>");
 
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));

@@ -1,11 +1,9 @@
 package com.milavik.de.contact.tasks;
 
+import static com.milavik.test.WebApp.runJob;
 import static org.junit.Assert.assertEquals;
 
-import com.milavik.test.WebApp;
-
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
@@ -15,18 +13,11 @@ import org.junit.Test;
  */
 public class JavaToComTest
 {
-	static Document run(String job, String xml) throws Exception
-	{
-		WebApp.Response resp = WebApp.post("/fileconfig?jobname=" + job, "text/xml", null, xml);
-		assertEquals(resp.body, 200, resp.status);
-		return DocumentHelper.parseText(resp.body);
-	}
-
 	/** JavaToCom empties the whiteboard and refills it from what the bridge's GetWhiteboard hands back. */
 	@Test
 	public void whiteboardComesBackThroughTheBridge() throws Exception
 	{
-		Document wb = run("X_JavaToCom", "<account id=\"42\"><name>Smith</name></account>");
+		Document wb = runJob("X_JavaToCom", "<account id=\"42\"><name>Smith</name></account>");
 		assertEquals("0", wb.valueOf("//request/rc"));
 		assertEquals("", wb.valueOf("//request/desc"));
 		assertEquals("<account id=\"42\"><name>Smith</name></account>", wb.selectSingleNode("//request/account").asXML());
@@ -35,7 +26,7 @@ public class JavaToComTest
 	@Test
 	public void noProgIDCreatesNoObject() throws Exception
 	{
-		Document wb = run("X_JavaToComNoProgID", "<account/>");
+		Document wb = runJob("X_JavaToComNoProgID", "<account/>");
 		assertEquals("999", wb.valueOf("//request/rc"));
 		assertEquals("Unable to create the COM Object: null", wb.valueOf("//request/desc"));
 		assertEquals(1, wb.selectNodes("//request/account").size());

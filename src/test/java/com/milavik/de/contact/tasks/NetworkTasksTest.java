@@ -16,7 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,9 +83,7 @@ public class NetworkTasksTest
 	/** Posts the request to the job through WebSrvXMLFileConfig and returns the whiteboard. */
 	static Element run(String strJob, String strRequest) throws Exception
 	{
-		WebApp.Response resp = WebApp.post("/fileconfig?jobname=" + strJob, "text/xml", null, strRequest);
-		assertEquals(resp.body, 200, resp.status);
-		return DocumentHelper.parseText(resp.body).getRootElement();
+		return WebApp.runJob(strJob, strRequest).getRootElement();
 	}
 
 	/** A TCP peer on a free local port that answers each connection with answer. */

@@ -1,6 +1,6 @@
 package com.milavik.de.contact.tasks;
 
-import static com.milavik.de.contact.tasks.WhiteboardTasksTest.run;
+import static com.milavik.test.WebApp.runJob;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class TransformTasksTest
 	/** Runs T_TransformNodeEx on the order with the transform configured by the xform children; the result is in //request/t/result. */
 	static Document transform(String xform, String more) throws Exception
 	{
-		return run("T_TransformNodeEx", "<t>" + ORDER + more + "<xform><sourceNode>//request/t/order</sourceNode>" + xform
+		return runJob("T_TransformNodeEx", "<t>" + ORDER + more + "<xform><sourceNode>//request/t/order</sourceNode>" + xform
 			+ "<targetNode>//request/t/result</targetNode></xform></t>");
 	}
 
@@ -33,7 +33,7 @@ public class TransformTasksTest
 	@Test
 	public void transformNode() throws Exception
 	{
-		assertEquals("5", run("T_TransformNode", ORDER).valueOf("//request/summary/total"));
+		assertEquals("5", runJob("T_TransformNode", ORDER).valueOf("//request/summary/total"));
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class TransformTasksTest
 		File rip = File.createTempFile("T_rip", ".rip");
 		rip.deleteOnExit();
 		Files.writeString(rip.toPath(), "@@BEGIN\n@@KEY ACTION=F,UNIT=SALES,FOLD=F100\n@@LOB NAME=\"Smith, J\",AGE=42\n@@END\n");
-		Document wb = run("T_FlatFileToXML", "<rip><file>" + rip.getPath() + "</file></rip>");
+		Document wb = runJob("T_FlatFileToXML", "<rip><file>" + rip.getPath() + "</file></rip>");
 		assertEquals("SALES", wb.valueOf("//rip/folder/businessArea"));
 		assertEquals("F100", wb.valueOf("//rip/folder/folder"));
 		assertEquals("Smith, J", wb.valueOf("//rip/folder/fieldGroup/field[name='NAME']/value"));
@@ -79,7 +79,7 @@ public class TransformTasksTest
 		File xml = File.createTempFile("T_load", ".xml");
 		xml.deleteOnExit();
 		Files.writeString(xml.toPath(), "<items><item id=\"1\">{$XPATH://request/load/who}</item><item id=\"2\">b</item><other/></items>");
-		Document wb = run("T_LoadWhiteboard", "<load><file>" + xml.getPath() + "</file><who>Jones</who></load>");
+		Document wb = runJob("T_LoadWhiteboard", "<load><file>" + xml.getPath() + "</file><who>Jones</who></load>");
 		assertEquals(2, wb.selectNodes("//load/loaded/item").size());
 		assertEquals("Jones", wb.valueOf("//load/loaded/item[@id='1']"));
 	}

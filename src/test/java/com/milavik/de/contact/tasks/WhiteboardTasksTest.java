@@ -1,15 +1,15 @@
 package com.milavik.de.contact.tasks;
 
+import static com.milavik.test.WebApp.postJob;
+import static com.milavik.test.WebApp.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.milavik.deloader.DELoader2;
-import com.milavik.test.WebApp;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
@@ -19,24 +19,10 @@ import org.junit.Test;
  */
 public class WhiteboardTasksTest
 {
-	/** Posts xml to the job and returns the reply body, the whiteboard. */
-	static String post(String job, String xml) throws Exception
-	{
-		WebApp.Response resp = WebApp.post("/fileconfig?jobname=" + job, "text/xml", null, xml);
-		assertEquals(resp.body, 200, resp.status);
-		return resp.body;
-	}
-
-	/** Posts xml to the job and returns the whiteboard. */
-	static Document run(String job, String xml) throws Exception
-	{
-		return DocumentHelper.parseText(post(job, xml));
-	}
-
 	@Test
 	public void setNodeValue() throws Exception
 	{
-		Document wb = run("T_SetNodeValue", "<order><id>7</id><status>new</status></order>");
+		Document wb = runJob("T_SetNodeValue", "<order><id>7</id><status>new</status></order>");
 		assertEquals("shipped", wb.valueOf("//request/order/status"));
 		assertEquals("7-A", wb.valueOf("//request/order/ref"));
 	}
@@ -44,60 +30,60 @@ public class WhiteboardTasksTest
 	@Test
 	public void setAttribute() throws Exception
 	{
-		assertEquals("open", run("T_SetAttribute", "<order><id>7</id></order>").valueOf("//request/order/@state"));
+		assertEquals("open", runJob("T_SetAttribute", "<order><id>7</id></order>").valueOf("//request/order/@state"));
 	}
 
 	@Test
 	public void setNodeName() throws Exception
 	{
 		assertEquals("<order><state>new</state></order>",
-			run("T_SetNodeName", "<order><status>new</status></order>").selectSingleNode("//request/order").asXML());
+			runJob("T_SetNodeName", "<order><status>new</status></order>").selectSingleNode("//request/order").asXML());
 	}
 
 	@Test
 	public void moveNode() throws Exception
 	{
 		assertEquals("<order><basket/><items><item>a</item><item>b</item></items></order>",
-			run("T_MoveNode", "<order><basket><item>a</item><item>b</item></basket></order>").selectSingleNode("//request/order").asXML());
+			runJob("T_MoveNode", "<order><basket><item>a</item><item>b</item></basket></order>").selectSingleNode("//request/order").asXML());
 	}
 
 	@Test
 	public void cleanupWhiteboard() throws Exception
 	{
 		assertEquals("<order><id>3</id></order>",
-			run("T_CleanupWhiteboard", "<order><card>1</card><id>3</id><card>2</card></order>").selectSingleNode("//request/order").asXML());
+			runJob("T_CleanupWhiteboard", "<order><card>1</card><id>3</id><card>2</card></order>").selectSingleNode("//request/order").asXML());
 	}
 
 	@Test
 	public void decisionObject() throws Exception
 	{
-		assertEquals("0", run("T_DecisionObject", "<order><amount>150</amount></order>").valueOf("//request/rc"));
+		assertEquals("0", runJob("T_DecisionObject", "<order><amount>150</amount></order>").valueOf("//request/rc"));
 	}
 
 	@Test
 	public void decisionObjectNoMatchAndNoSource() throws Exception
 	{
-		assertEquals("1", run("T_DecisionObject", "<order><amount>50</amount></order>").valueOf("//request/rc"));
-		assertEquals("2", run("T_DecisionObject", "<order/>").valueOf("//request/rc"));
+		assertEquals("1", runJob("T_DecisionObject", "<order><amount>50</amount></order>").valueOf("//request/rc"));
+		assertEquals("2", runJob("T_DecisionObject", "<order/>").valueOf("//request/rc"));
 	}
 
 	@Test
 	public void multDecision() throws Exception
 	{
-		assertEquals("20", run("T_MultDecision", "<order><region>US</region></order>").valueOf("//request/rc"));
+		assertEquals("20", runJob("T_MultDecision", "<order><region>US</region></order>").valueOf("//request/rc"));
 	}
 
 	@Test
 	public void multDecisionNoMatchAndNoSource() throws Exception
 	{
-		assertEquals("996", run("T_MultDecision", "<order><region>ASIA</region></order>").valueOf("//request/rc"));
-		assertEquals("997", run("T_MultDecision", "<order/>").valueOf("//request/rc"));
+		assertEquals("996", runJob("T_MultDecision", "<order><region>ASIA</region></order>").valueOf("//request/rc"));
+		assertEquals("997", runJob("T_MultDecision", "<order/>").valueOf("//request/rc"));
 	}
 
 	@Test
 	public void setReturnValue() throws Exception
 	{
-		Document wb = run("T_SetReturnValue", "<result><code>42</code><text>answer</text></result>");
+		Document wb = runJob("T_SetReturnValue", "<result><code>42</code><text>answer</text></result>");
 		assertEquals("42", wb.valueOf("//request/rc"));
 		assertEquals("answer", wb.valueOf("//request/desc"));
 	}
@@ -105,7 +91,7 @@ public class WhiteboardTasksTest
 	@Test
 	public void setReturnValueEx() throws Exception
 	{
-		Document wb = run("T_SetReturnValueEx", "<order><line/><line/><line/></order>");
+		Document wb = runJob("T_SetReturnValueEx", "<order><line/><line/><line/></order>");
 		assertEquals("3", wb.valueOf("//request/rc"));
 		assertEquals("3 lines", wb.valueOf("//request/desc"));
 	}
@@ -114,7 +100,7 @@ public class WhiteboardTasksTest
 	public void eventObject() throws Exception
 	{
 		long start = System.currentTimeMillis();
-		Document wb = run("T_EventObject", "<eventObject><timeout>300</timeout></eventObject>");
+		Document wb = runJob("T_EventObject", "<eventObject><timeout>300</timeout></eventObject>");
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		assertEquals("Wait Successful", wb.valueOf("//request/desc"));
 	}
@@ -122,35 +108,35 @@ public class WhiteboardTasksTest
 	@Test
 	public void wsdlRequest() throws Exception
 	{
-		assertEquals("http://localhost:8080/de/service", run("T_WSDLRequest", "<x/>").valueOf("/websrvXML/httpRequest/url"));
+		assertEquals("http://localhost:8080/de/service", runJob("T_WSDLRequest", "<x/>").valueOf("/websrvXML/httpRequest/url"));
 	}
 
 	@Test
 	public void contactTraceLevel() throws Exception
 	{
 		// from the whiteboard: errors only; without it, the configured EW again
-		run("T_ContactTraceLevel", "<contactTraceLevel><traceFlags>E</traceFlags></contactTraceLevel>");
+		runJob("T_ContactTraceLevel", "<contactTraceLevel><traceFlags>E</traceFlags></contactTraceLevel>");
 		assertFalse(DELoader2.getLogger().isOn(4));
-		run("T_ContactTraceLevel", "<x/>");
+		runJob("T_ContactTraceLevel", "<x/>");
 		assertTrue(DELoader2.getLogger().isOn(4));
 	}
 
 	@Test
 	public void xmlFromText() throws Exception
 	{
-		assertEquals("1", run("T_XMLFromText", "<note><text>&lt;a&gt;&lt;b&gt;1&lt;/b&gt;&lt;/a&gt;</text></note>").valueOf("//request/note/parsed/a/b"));
+		assertEquals("1", runJob("T_XMLFromText", "<note><text>&lt;a&gt;&lt;b&gt;1&lt;/b&gt;&lt;/a&gt;</text></note>").valueOf("//request/note/parsed/a/b"));
 	}
 
 	@Test
 	public void xmlToText() throws Exception
 	{
-		assertEquals("<order><id>1</id></order>", run("T_XMLToText", "<order><id>1</id></order>").valueOf("//request/orderText"));
+		assertEquals("<order><id>1</id></order>", runJob("T_XMLToText", "<order><id>1</id></order>").valueOf("//request/orderText"));
 	}
 
 	@Test
 	public void xmlToStream() throws Exception
 	{
-		Document wb = run("T_XMLToStream", "<acct><acctName>ACME</acctName><line><item>A1</item></line><line><item>B2</item></line></acct>");
+		Document wb = runJob("T_XMLToStream", "<acct><acctName>ACME</acctName><line><item>A1</item></line><line><item>B2</item></line></acct>");
 		assertEquals("ACME      00001A1  B2  ", wb.valueOf("//request/acct/hmView[@viewName='ACCTVIEW']/request"));
 		assertEquals("23", wb.valueOf("//request/acct/hmView/requestLength"));
 	}
@@ -158,7 +144,7 @@ public class WhiteboardTasksTest
 	@Test
 	public void multiPartFormatter() throws Exception
 	{
-		String body = post("T_MultiPartFormatter", "<form><httpRequest><targetNode>//request/mime</targetNode><boundary>XYZ</boundary>"
+		String body = postJob("T_MultiPartFormatter", "<form><httpRequest><targetNode>//request/mime</targetNode><boundary>XYZ</boundary>"
 			+ "<parts><part><contentDisposition>form-data; name=\"doc\"</contentDisposition><contentType>text/xml</contentType>"
 			+ "<sourceNode>//doc</sourceNode></part></parts></httpRequest><doc><a>1</a></doc></form>");
 		assertTrue(body, body.contains("<mime><![CDATA[--XYZ \r\nContent-Disposition: form-data; name=\"doc\"\r\nContent-Type: text/xml\r\n\r\n"
@@ -168,7 +154,7 @@ public class WhiteboardTasksTest
 	@Test
 	public void eCommConfigReader() throws Exception
 	{
-		Document wb = run("T_ECommConfigReader", "<x/>");
+		Document wb = runJob("T_ECommConfigReader", "<x/>");
 		assertEquals("de", wb.valueOf("//request/cfg/client"));
 		assertEquals("de", wb.valueOf("//request/cfg/DEFAULT_CLIENT"));
 	}
@@ -176,7 +162,7 @@ public class WhiteboardTasksTest
 	@Test
 	public void macros() throws Exception
 	{
-		Document wb = run("T_Macros", "<in><name>Smith</name><flag>Y</flag><text>hello</text><calendar><businessDays>"
+		Document wb = runJob("T_Macros", "<in><name>Smith</name><flag>Y</flag><text>hello</text><calendar><businessDays>"
 			+ "<monday>Y</monday><tuesday>Y</tuesday><wednesday>Y</wednesday><thursday>Y</thursday><friday>Y</friday>"
 			+ "</businessDays></calendar></in>");
 		assertEquals("Smith", wb.valueOf("//out/xpath"));
