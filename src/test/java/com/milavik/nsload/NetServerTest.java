@@ -1,5 +1,7 @@
 package com.milavik.nsload;
 
+import static com.milavik.test.WebApp.performJob;
+import static com.milavik.test.WebApp.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,16 +31,10 @@ public class NetServerTest
 {
 	static final String TIME = "(?s).*<GetTime><!\\[CDATA\\[\\d{13}.*";
 
-	static String soap(String strBody)
-	{
-		return "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>" + strBody + "</SOAP:Body></SOAP:Envelope>";
-	}
-
 	/** Runs a job through the web app (SOAP performJob on /contact); the reply has its whiteboard and jobReturn. */
 	static String run(String strJob, String strRequest) throws Exception
 	{
-		WebApp.Response r = WebApp.post("/contact", "text/xml", null, soap("<performJob><jobName>" + strJob
-			+ "</jobName><requestNodeName>request</requestNodeName><responseNodeName>request</responseNodeName><whiteboard>" + strRequest + "</whiteboard></performJob>"));
+		WebApp.Response r = WebApp.post("/contact", "text/xml", null, soap(performJob(strJob, "request", strRequest)));
 		assertEquals(r.body, 200, r.status);
 		return r.body;
 	}
@@ -51,8 +47,7 @@ public class NetServerTest
 	/** POSTs a SOAP performJob of GetTime to NetServer's HttpServer on port 12944; returns its reply. */
 	static String postToHttpServer() throws Exception
 	{
-		byte[] ab = soap("<performJob><jobName>GetTime</jobName><requestNodeName>GetTime</requestNodeName><responseNodeName>GetTime</responseNodeName>"
-			+ "<whiteboard><GetTime/></whiteboard></performJob>").getBytes(StandardCharsets.UTF_8);
+		byte[] ab = soap(performJob("GetTime", "GetTime", "<GetTime/>")).getBytes(StandardCharsets.UTF_8);
 		try (Socket s = new Socket("localhost", 12944))
 		{
 			OutputStream os = s.getOutputStream();

@@ -105,4 +105,17 @@ public class WebApp
 	{
 		return DocumentHelper.parseText(postJob(strJob, strXml));
 	}
+
+	/** A SOAP envelope around the body. */
+	public static String soap(String strBody)
+	{
+		return "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>" + strBody + "</SOAP:Body></SOAP:Envelope>";
+	}
+
+	/** The SOAP body that runs the job on the whiteboard; strNode is its request and response node. */
+	public static String performJob(String strJob, String strNode, String strWhiteboard)
+	{
+		return "<performJob><jobName>" + strJob + "</jobName><requestNodeName>" + strNode + "</requestNodeName><responseNodeName>" + strNode
+			+ "</responseNodeName><whiteboard>" + strWhiteboard + "</whiteboard></performJob>";
+	}
 }

@@ -1,5 +1,7 @@
 package com.milavik.test;
 
+import static com.milavik.test.WebApp.performJob;
+import static com.milavik.test.WebApp.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +22,6 @@ import org.junit.Test;
 public class WebFrontTest
 {
 	static final String HELLO = "<hello><name>Ann</name><greeting/></hello>";
-
-	static String soap(String strBody)
-	{
-		return "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>" + strBody + "</SOAP:Body></SOAP:Envelope>";
-	}
 
 	/** S1: the servlets started the engine and NetServer (once). */
 	@Test
@@ -61,8 +58,7 @@ public class WebFrontTest
 	{
 		for (String strPath : new String[] { "/contact", "/websrv" })
 		{
-			WebApp.Response r = WebApp.post(strPath, "text/xml", null, soap("<performJob><jobName>WebHello</jobName><requestNodeName>hello</requestNodeName>"
-				+ "<responseNodeName>hello</responseNodeName><whiteboard>" + HELLO + "</whiteboard></performJob>"));
+			WebApp.Response r = WebApp.post(strPath, "text/xml", null, soap(performJob("WebHello", "hello", HELLO)));
 			assertTrue(strPath + ": " + r.body, r.body.contains("<performJobResponse><whiteboard><hello><name>Ann</name><greeting>Hello Ann</greeting></hello></whiteboard>"));
 			assertTrue(strPath + ": " + r.body, r.body.contains("<value>0</value>"));
 

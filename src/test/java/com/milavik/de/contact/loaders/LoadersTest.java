@@ -74,9 +74,7 @@ public class LoadersTest
 	/** A job the app's loader does not find: the SOAP front (/contact) answers with a fault naming it. */
 	static void assertNotFound(String strApp, String strJob) throws Exception
 	{
-		String strBody = WebApp.post("/contact?tx=" + strApp, "text/xml", null, "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-			+ "<SOAP:Body><performJob><jobName>" + strJob + "</jobName><requestNodeName>request</requestNodeName><responseNodeName>request</responseNodeName>"
-			+ "<whiteboard><request/></whiteboard></performJob></SOAP:Body></SOAP:Envelope>").body;
+		String strBody = WebApp.post("/contact?tx=" + strApp, "text/xml", null, WebApp.soap(WebApp.performJob(strJob, "request", "<request/>"))).body;
 		assertTrue(strApp + ": " + strBody, strBody.contains("<Fault><faultstring>Job not found: " + strJob
 			+ "</faultstring><faultactor>DecisionEngine</faultactor><detail>Job Execution Failed</detail><faultcode>999</faultcode></Fault>"));
 	}

@@ -48,11 +48,10 @@ public class HandlersTest
 		return "Content-Disposition: form-data; name=\"" + strName + "\"";
 	}
 
+	/** A SOAP performJob of the job on the whiteboard; strNode is its request and response node. */
 	static String performJob(String strJob, String strNode, String strWhiteboard)
 	{
-		return "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><performJob><jobName>" + strJob
-			+ "</jobName><requestNodeName>" + strNode + "</requestNodeName><responseNodeName>" + strNode + "</responseNodeName><whiteboard>"
-			+ strWhiteboard + "</whiteboard></performJob></SOAP:Body></SOAP:Envelope>";
+		return WebApp.soap(WebApp.performJob(strJob, strNode, strWhiteboard));
 	}
 
 	/** H1: the XML body goes under request; JOB: runs a job as the handler. */
@@ -182,7 +181,7 @@ public class HandlersTest
 	public void erSoapFormatter() throws Exception
 	{
 		WebApp.Response r = WebApp.post("/fileconfig?output=ersoap", "text/xml", Collections.singletonMap("SOAPAction", "\"H_Soap\""),
-			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><order><id>1</id></order></SOAP:Body></SOAP:Envelope>");
+			WebApp.soap("<order><id>1</id></order>"));
 		assertTrue(r.body, r.body.startsWith("<SOAP:Envelope"));
 		assertTrue(r.body, r.body.contains("<SOAP:Body><websrvXMLResponse>"));
 		assertTrue(r.body, r.body.contains("<order><id>1</id><status>soap</status></order>"));

@@ -25,18 +25,12 @@ public class JobDesignerAdminTest
 	static String admin(String strBody) throws Exception
 	{
 		return WebApp.post("/fileconfig", "text/xml", Collections.singletonMap("Handler", "CLASS:com.milavik.de.contact.servers.JobDesignerHandler"),
-			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>" + strBody + "</SOAP:Body></SOAP:Envelope>").body;
+			WebApp.soap(strBody)).body;
 	}
 
 	static String jobReturn(String strDescription, int iValue)
 	{
 		return "<jobReturn><description>" + strDescription + "</description><value>" + iValue + "</value></jobReturn>";
-	}
-
-	static String performJob(String strJob, String strWhiteboard)
-	{
-		return "<performJob><jobName>" + strJob + "</jobName><requestNodeName>order</requestNodeName><responseNodeName>order</responseNodeName><whiteboard>"
-			+ strWhiteboard + "</whiteboard></performJob>";
 	}
 
 	/** A job of the engine's format that sets the order's status. */
@@ -76,13 +70,13 @@ public class JobDesignerAdminTest
 		try
 		{
 			Files.writeString(file.toPath(), job("H_Changing", "one"));
-			assertTrue(admin(performJob("H_Changing", "<order/>")).contains("<order><status>one</status></order>"));
+			assertTrue(admin(WebApp.performJob("H_Changing", "order", "<order/>")).contains("<order><status>one</status></order>"));
 			Files.writeString(file.toPath(), job("H_Changing", "two"));
-			assertTrue(admin(performJob("H_Changing", "<order/>")).contains("<order><status>one</status></order>"));
+			assertTrue(admin(WebApp.performJob("H_Changing", "order", "<order/>")).contains("<order><status>one</status></order>"));
 
 			String r = admin("<jobDesignerAdmin action=\"clearJobCache\"/>");
 			assertTrue(r, r.contains(jobReturn("The job cache was cleared.", 0)));
-			assertTrue(admin(performJob("H_Changing", "<order/>")).contains("<order><status>two</status></order>"));
+			assertTrue(admin(WebApp.performJob("H_Changing", "order", "<order/>")).contains("<order><status>two</status></order>"));
 		}
 		finally
 		{
@@ -94,15 +88,12 @@ public class JobDesignerAdminTest
 	@Test
 	public void setServletConfigAndClearGlobalCache() throws Exception
 	{
-		String strGet = "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
-			+ "<performJob><jobName>H_GetSession</jobName><requestNodeName>get</requestNodeName><responseNodeName>get</responseNodeName>"
-			+ "<whiteboard><get><cached/></get></whiteboard></performJob></SOAP:Body></SOAP:Envelope>";
+		String strGet = WebApp.soap(WebApp.performJob("H_GetSession", "get", "<get><cached/></get>"));
 		try
 		{
 			String r = admin("<jobDesignerAdmin action=\"setServletConfig\" storeSession=\"No\"/>");
 			assertTrue(r, r.contains(jobReturn("The Store Session parameter was set to: false", 0)));
-			r = admin("<performJob><jobName>H_PutSession</jobName><requestNodeName>put</requestNodeName><responseNodeName>put</responseNodeName>"
-				+ "<whiteboard><put><sid/><secret>s4</secret></put></whiteboard></performJob>");
+			r = admin(WebApp.performJob("H_PutSession", "put", "<put><sid/><secret>s4</secret></put>"));
 			Matcher m = Pattern.compile("<sid>([^<]+)</sid>").matcher(r);
 			assertTrue(r, m.find());
 			r = WebApp.post("/fileconfig?JDSessionID=" + m.group(1), "text/xml",
@@ -117,8 +108,7 @@ public class JobDesignerAdminTest
 			String r = admin("<jobDesignerAdmin action=\"clearGlobalCache\"/>");
 			assertTrue(r, r.contains(jobReturn("Global cache was cleared.", 0)));
 		}
-		String r = admin("<performJob><jobName>H_PutSession</jobName><requestNodeName>put</requestNodeName><responseNodeName>put</responseNodeName>"
-			+ "<whiteboard><put><sid/><secret>s5</secret></put></whiteboard></performJob>");
+		String r = admin(WebApp.performJob("H_PutSession", "put", "<put><sid/><secret>s5</secret></put>"));
 		Matcher m = Pattern.compile("<sid>([^<]+)</sid>").matcher(r);
 		assertTrue(r, m.find());
 		r = WebApp.post("/fileconfig?JDSessionID=" + m.group(1), "text/xml",
@@ -157,7 +147,7 @@ public class JobDesignerAdminTest
 		{
 			String r = admin("<jobDesignerAdmin action=\"deployJob\" jobName=\"H_AdminDeployed\">" + job("H_AdminDeployed", "deployed") + "</jobDesignerAdmin>");
 			assertTrue(r, r.contains(jobReturn("Successfully deployed H_AdminDeployed", 0)));
-			r = admin(performJob("H_AdminDeployed", "<order/>"));
+			r = admin(WebApp.performJob("H_AdminDeployed", "order", "<order/>"));
 			assertTrue(r, r.contains("<order><status>deployed</status></order>"));
 
 			r = admin("<jobDesignerAdmin action=\"deployJob\" jobName=\"../H_Outside\">" + job("H_Outside", "x") + "</jobDesignerAdmin>");

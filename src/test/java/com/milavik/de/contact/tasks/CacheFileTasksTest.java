@@ -33,9 +33,7 @@ public class CacheFileTasksTest
 	{
 		WebApp.Response r = WebApp.post("/contact" + ((strClient != null) ? "?tx=" + strClient : ""), "text/xml",
 			(strCookie != null) ? Collections.singletonMap("Cookie", strCookie) : null,
-			"<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><performJob><jobName>" + strJob
-			+ "</jobName><requestNodeName>request</requestNodeName><responseNodeName>request</responseNodeName><whiteboard>"
-			+ strRequest + "</whiteboard></performJob></SOAP:Body></SOAP:Envelope>");
+			WebApp.soap(WebApp.performJob(strJob, "request", strRequest)));
 		assertEquals(r.body, 200, r.status);
 		return r;
 	}
