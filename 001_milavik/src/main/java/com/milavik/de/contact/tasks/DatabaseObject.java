@@ -440,7 +440,7 @@ private final void fillOutParm(Vector parms, Element parmNode) {
 									encodedPW.getBytes());
 	} else if (strType.compareTo("BigInt") == 0) {
 		oTempParm = new Parm(Types.BIGINT,
-													strType);
+													Long.parseLong(strValue));
 	} else if (strType.compareTo("BigDecimal") == 0) {
 			iType = Types.NUMERIC;
 			try {

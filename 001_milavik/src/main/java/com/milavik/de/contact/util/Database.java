@@ -524,6 +524,10 @@ public class Database implements IDatabase
 								}
 								m_Call.setInt( nCount + 1, objTemp.getInt() );
 								break;
+							case java.sql.Types.NUMERIC:
+								m_Call.setBigDecimal( nCount + 1, objTemp.getBigDecimal() );
+								break;
+							case java.sql.Types.LONGVARCHAR:
 							case java.sql.Types.VARCHAR:
 								if( DELoader2.getLogger().isOn( 2 ) )
 								{
