@@ -25,8 +25,8 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 /**
- * Wraps one physical connection for a Dataset. Most calls pass straight through, but close and
- * commit hand the wrapper back to the dataset rather than closing the physical connection.
+ * Wraps one physical connection for a Dataset. Most calls pass straight through, but close
+ * hands the wrapper back to the dataset rather than closing the physical connection.
  * hashCode is not overridden, so the identity hash serves as the id in logs and status.
  */
 public class PooledConnection implements Connection
@@ -42,7 +42,7 @@ public class PooledConnection implements Connection
 	protected long				m_lLastActivity = 0L;
 
 	/**
-	 * theDS receives this wrapper back on close and commit; conDB serves every delegated call.
+	 * theDS receives this wrapper back on close; conDB serves every delegated call.
 	 */
 	public PooledConnection( IDataset theDS, Connection conDB)
 	{
@@ -95,10 +95,6 @@ public class PooledConnection implements Connection
 	public final void commit() throws SQLException
 	{
 		m_dbConnection.commit();
-
-		// turn auto commit back on
-		// this sets the connection object back into the pool
-		m_Dataset.releaseConnection( this);
 	}
 
 	/* 
@@ -253,7 +249,6 @@ public class PooledConnection implements Connection
 	 */
 	public final void rollback() throws SQLException
 	{
-		// Unlike commit, rollback leaves the connection busy.
 		m_dbConnection.rollback();
 	}
 

@@ -172,6 +172,7 @@ public class GetInit extends ComponentBase
 								if(all || databaseVersion) getDatabaseInfo(awdNode);
 							}
 						}
+						this.m_db.close();
 
 						nStatus = 0; 
 						strMsg = "Success";
