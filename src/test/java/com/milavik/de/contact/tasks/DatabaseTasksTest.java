@@ -85,11 +85,15 @@ public class DatabaseTasksTest
 			+ "<databaseObject version=\"1.1\">" + DRIVER
 			+ "<sql><statement>select ID from d_item where ID > 2</statement></sql>"
 			+ "<sql><statement>delete from d_item where ID > 2</statement></sql></databaseObject>"
+			+ "<databaseObject version=\"1.1\" beginTransaction=\"Y\" commit=\"Y\"><connectString>NSPOOL:DEPOOL</connectString>"
+			+ "<sql><statement>select ID from d_item</statement></sql></databaseObject>"
 			+ "</request>");
 		assertEquals(req.asXML(), "0", text(req, "returnCode"));
 		assertTrue(text(req, "description"), text(req, "description").contains("Transaction Rolledback | Beginning Transaction Query Successful Transaction Committed"));
 		assertEquals(1, req.selectNodes("request/databaseObject[3]/sql[1]/results/row").size());
 		assertEquals("4", text(req, "request/databaseObject[3]/sql[1]/results/row/ID"));
+		Element pool = (Element)run("D_JdbcAdmin", "<request><jdbcManager action=\"getStatus\"/></request>").selectSingleNode("request/jdbcManager/status/dataSet[@name='DEPOOL']");
+		assertEquals("1|1", text(pool, "poolSize") + "|" + text(pool, "connections/available/@size"));
 	}
 
 	@Test
@@ -123,10 +127,11 @@ public class DatabaseTasksTest
 	{
 		Element req = run("D_GetObject", "<request><getObject><sourceNode>//request/DST</sourceNode><database>" + DRIVER + "</database></getObject>"
 			+ "<DST><AWD><userID>DE</userID><password>secret</password>"
-			+ "<transaction id=\"2024-01-15-09.30.00.000000T01\" history=\"Y\"/></AWD></DST></request>");
+			+ "<source id=\"2024-01-15-09.31.00.000000O01\"/><transaction id=\"2024-01-15-09.30.00.000000T01\" history=\"Y\"/></AWD></DST></request>");
 		assertEquals(req.asXML(), "0", text(req, "returnCode"));
 		Element tx = (Element)req.selectSingleNode("request/DST/AWD/transaction");
 		assertNull(req.selectSingleNode("request/DST/AWD/password"));
+		assertEquals("TIFF|claimform-1001.tif|2", text(req, "request/DST/AWD/source/format") + "|" + text(req, "request/DST/AWD/source/name") + "|" + text(req, "request/DST/AWD/source/pageCount"));
 		assertEquals("CLAIMS|NEWCLAIM|DE|P-1001|C-77", text(tx, "businessArea") + "|" + text(tx, "type") + "|" + text(tx, "lockedBy")
 			+ "|" + text(tx, "POLICYNUM") + "|" + text(tx, "CLAIMNUM"));
 		assertEquals("Y", text(tx, "workFlow/workStep[@status='REVIEW']/@next"));

@@ -170,6 +170,7 @@ public class GetObject extends ComponentBase {
         // the loop it holds only the last work object's code.
         int rc = 999;
         String description;
+        m_strReturn = "Object was retrieved";
         Element dstNode = null;
         Element awdNode = null;
 
@@ -350,8 +351,8 @@ public class GetObject extends ComponentBase {
                             }
 
                         }
-                        // m_strReturn holds the last exception text recorded by a get method on
-                        // this instance, or its initial message if none was recorded.
+                        // m_strReturn holds the last exception text recorded by a get method in
+                        // this request, or its initial message if none was recorded.
                         description = m_strReturn;
                     } else {
                         rc = 2;
@@ -545,7 +546,7 @@ public class GetObject extends ComponentBase {
     private final int getSource(com.milavik.de.contact.util.IDatabase db, Element workobj,
         String crdattim, String recordCd, String crNode) {
         com.milavik.de.contact.util.Parm parm = null;
-        String parmName = "GETSRCO (?,?,?,?,?,?,?,?,?,?,?,?)"; // SP name and parms
+        String parmName = "GETSRCO (?,?,?,?,?,?,?,?,?,?,?,?,?)"; // SP name and parms
         java.sql.ResultSet objectdata = null;
         int rc = 0;
         java.util.Vector oracleParms = null;
@@ -2097,9 +2098,10 @@ public class GetObject extends ComponentBase {
                     String datetime = Database.trimField(dealnhist, "COMMDATTIM");
 
                     // Write the text of the previous comment when a new one starts
-                    if (datetime.equalsIgnoreCase(prevdatetime))
+                    if (datetime.equalsIgnoreCase(prevdatetime)) {
                         commtextfull += Database.trimField(dealnhist, "COMMTEXT");
-                    else {
+                        continue;
+                    } else {
                         // A change of COMMDATTIM writes the accumulated text onto the node created
                         // by the previous row.
                         if (firstComment)
