@@ -1,12 +1,19 @@
 // Stand-in for the TA2000 host, which can't be had here: a plain TCP server on localhost that
-// answers FANH requests (FANViewRequest through SocketCommunicator) in the same framing.
+// answers FANH requests (FANViewRequest through SocketCommunicator) in the same framing. As a web
+// app listener (web.xml) it starts with the app on FANViewRequest's default port, with the
+// operator ID and password of the context-params ta2000OperatorID and ta2000Password.
 package ta2000;
+
+import com.milavik.ecomm.util.TA2000Router;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 
 /**
  * Reads one request per connection: the 157-character FANH header, then the rest of the packet
@@ -18,7 +25,7 @@ import java.net.Socket;
  * and response data of the request's first 8 characters followed by the view return 900 (operator
  * ID) or 901 (password).
  */
-public class TA2000Host implements Runnable
+public class TA2000Host implements Runnable, ServletContextListener
 {
 	private static final String	CHARSET = "ISO-8859-1";
 	private static final int	HEADER_LENGTH = 157;
@@ -35,6 +42,37 @@ public class TA2000Host implements Runnable
 	public TA2000Host(int iPort)
 	{
 		m_iPort = iPort;
+	}
+
+	public TA2000Host()
+	{
+		this(new TA2000Router("", "").getServerPortNumber());
+	}
+
+	public void contextInitialized(ServletContextEvent event)
+	{
+		setOperator(event.getServletContext().getInitParameter("ta2000OperatorID"), event.getServletContext().getInitParameter("ta2000Password"));
+		try
+		{
+			start();
+			event.getServletContext().log("TA2000Host listening on localhost:" + m_iPort);
+		}
+		catch (Exception e)
+		{
+			event.getServletContext().log("Cannot start the TA2000 host on port " + m_iPort, e);
+		}
+	}
+
+	public void contextDestroyed(ServletContextEvent event)
+	{
+		try
+		{
+			stop();
+		}
+		catch (Exception e)
+		{
+			event.getServletContext().log("Cannot stop the TA2000 host", e);
+		}
 	}
 
 	public void setOperator(String strOperatorID, String strPassword)

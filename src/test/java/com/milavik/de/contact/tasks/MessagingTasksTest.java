@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.dstawd.ecomm.util.StorageUtils;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -47,7 +48,7 @@ public class MessagingTasksTest
 
 			Element wb = run("M_SendMail", "<request><mail><serverPort>" + mail.getSmtp().getPort() + "</serverPort><message>"
 				+ "<to>clerk@localhost</to><subject>Statement 42</subject><contentType>multipart/mixed</contentType><messageParts>"
-				+ "<part><contentType>text/plain</contentType><body>Your statement is ready.</body></part>"
+				+ "<part><contentType>text/plain</contentType><body>Your statement\nis ready.</body></part>"
 				+ "<part><contentType>application/octet-stream; name=statement.bin</contentType><attachment>AQIDBA==</attachment></part>"
 				+ "</messageParts></message></mail></request>");
 			assertEquals("0", wb.valueOf("//rc"));
@@ -57,7 +58,7 @@ public class MessagingTasksTest
 			Element msg = (Element) wb.selectSingleNode("//mail/message");
 			assertEquals("de@localhost", msg.valueOf("from"));
 			assertEquals("Statement 42", msg.valueOf("subject"));
-			assertEquals("Your statement is ready.", msg.valueOf("messageParts/part[1]/body"));
+			assertEquals("Your statement\nis ready.", msg.valueOf("messageParts/part[1]/body"));
 			// the attachment went to the cache under its name
 			assertEquals("statement.bin", msg.valueOf("messageParts/part[2]/image/@name"));
 			Object data = StorageUtils.getStoredData(null, msg.valueOf("messageParts/part[2]/image/keyName"));
@@ -67,6 +68,13 @@ public class MessagingTasksTest
 			wb = run("M_ReceiveMail", "<request><mail><userID>clerk</userID><password>secret</password></mail></request>");
 			assertEquals("1", wb.valueOf("//rc"));
 			assertEquals("No Mail was found", wb.valueOf("//desc"));
+
+			// an empty attachment is read as empty
+			GreenMailUtil.sendAttachmentEmail("clerk@localhost", "bank@localhost", "Empty", "See attached", new byte[0],
+				"application/octet-stream", "empty.bin", "empty", mail.getSmtp().getServerSetup());
+			wb = run("M_ReceiveMail", "<request><mail><userID>clerk</userID><password>secret</password></mail></request>");
+			assertEquals("empty.bin", wb.valueOf("//mail/message/messageParts/part[2]/attachment/@name"));
+			assertEquals("", wb.valueOf("//mail/message/messageParts/part[2]/attachment"));
 		}
 		finally
 		{

@@ -21,12 +21,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ta2000.TA2000Host;
-
 /**
  * The network tasks (issue 9) as steps of jobs posted to the running web app, each talking to a
- * local peer: an HTTP server, length-framed TCP peers and the TA2000 host stand-in. Each job's Rc
- * step records the task's return code (rc) and description (desc) in the whiteboard.
+ * local peer: an HTTP server, length-framed TCP peers and the TA2000 host stand-in that starts with
+ * the app (operator OPER1, password secret). Each job's Rc step records the task's return code
+ * (rc) and description (desc) in the whiteboard.
  */
 public class NetworkTasksTest
 {
@@ -37,7 +36,6 @@ public class NetworkTasksTest
 	}
 
 	static HttpServer m_http = null;
-	static TA2000Host m_ta2000 = null;
 	static String m_strMethod, m_strContentType, m_strBody, m_strAccount, m_strSender;
 	static byte[] m_abReceived = null;
 
@@ -49,18 +47,12 @@ public class NetworkTasksTest
 		m_http.createContext("/echo", ex -> reply(ex, ex.getRequestHeaders().getFirst("Content-Type"), null));
 		m_http.createContext("/soap", ex -> reply(ex, "text/xml", "<Envelope><Body><statementResponse/></Body></Envelope>"));
 		m_http.start();
-
-		m_ta2000 = new TA2000Host(0);
-		m_ta2000.setOperator("OPER1", "secret");
-		m_ta2000.start();
-		System.setProperty("TA2000PORT.R9", String.valueOf(m_ta2000.getPort()));
 	}
 
 	@AfterClass
 	public static void stopPeers() throws Exception
 	{
 		m_http.stop(0);
-		m_ta2000.stop();
 	}
 
 	/** Records the request and answers with strReply, or with the request body when null. */
@@ -166,7 +158,7 @@ public class NetworkTasksTest
 
 		assertEquals("0", wb.valueOf("//rc"));
 		assertEquals(1, wb.selectNodes("//soapReply/Envelope/Body/statementResponse").size());
-		assertTrue(m_strContentType, m_strContentType.startsWith("multipart/related; type=\"text/xml\" start=\"<envelope>\""));
+		assertTrue(m_strContentType, m_strContentType.startsWith("multipart/related; type=\"text/xml\"; start=\"<envelope>\""));
 		assertTrue(m_strBody, m_strBody.contains("Content-ID: <envelope>\r\nContent-Type: text/xml\r\n\r\n<Envelope><Body><getStatement account=\"42\"/></Body></Envelope>"));
 		// the attachment goes out Base64-decoded
 		assertTrue(m_strBody, m_strBody.contains("Content-ID: <note>\r\nContent-Type: text/plain\r\n\r\nHello\r\n"));

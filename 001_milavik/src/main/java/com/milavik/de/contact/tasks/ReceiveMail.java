@@ -337,14 +337,15 @@ public class ReceiveMail extends ComponentBase {
 					InputStream strm = oPart.getInputStream();
 					br = new BufferedReader(new InputStreamReader(strm));
                     
-					// readLine drops the line terminators, so the body holds the lines joined with
-					// no separator: "a\r\nb" becomes "ab". Decoding uses the platform default
-					// charset.
+					// The lines are joined with "\n" between them. Decoding uses the platform
+					// default charset.
 					String s = br.readLine();
 					StringBuffer buff = new StringBuffer(1024);
 					while(s != null) {
 						buff.append(s);
 						s = br.readLine();
+						if (s != null)
+							buff.append("\n");
 					}
                     
 					oTemp = oNode.addElement("body");
@@ -409,8 +410,8 @@ public class ReceiveMail extends ComponentBase {
     baos = new ByteArrayOutputStream(avail);
     bis = new BufferedInputStream(oStrm);
     
-    byte[] bytes = new byte[avail];
-    while ((numOfRead = bis.read(bytes, 0, avail)) != -1) {
+    byte[] bytes = new byte[Math.max(avail, 1024)];
+    while ((numOfRead = bis.read(bytes, 0, bytes.length)) != -1) {
         baos.write(bytes, 0, numOfRead);
         totalBytesRead += numOfRead;
     }

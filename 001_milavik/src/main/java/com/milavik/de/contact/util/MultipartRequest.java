@@ -90,8 +90,8 @@ public class MultipartRequest
 		StringBuffer sbReq = new StringBuffer(128);
 		
 		// Start is inserted as given, and an empty start yields start="". Example:
-		// multipart/related; type="text/xml" start="x"; boundary="----Part_12345".
-		sbReq.append("multipart/related; type=\"text/xml\" ").append("start=\"")
+		// multipart/related; type="text/xml"; start="x"; boundary="----Part_12345".
+		sbReq.append("multipart/related; type=\"text/xml\"; ").append("start=\"")
 			.append(m_strStart).append("\"; boundary=\"").append(m_strBoundary).append("\"");
 		
 		return sbReq.toString();
