@@ -153,7 +153,8 @@ public class ImagingTasksTest
 			+ "<put><encode>Y</encode><convertTo>10</convertTo><data>" + b64(abTiff) + "</data><collection>"
 			+ "<document><sourceName>I_put1.tif</sourceName><pageNumber>1</pageNumber></document>"
 			+ "<document><sourceName>I_put2.tif</sourceName><pageNumber>2</pageNumber></document></collection></put>"
-			+ "<put><encode>Y</encode><getPageCount>Y</getPageCount><data>" + b64(abTiff) + "</data></put></request>");
+			+ "<put><encode>Y</encode><getPageCount>Y</getPageCount><data>" + b64(abTiff) + "</data></put>"
+			+ "<put><sourceName>I_put3.tif</sourceName><encode>Y</encode><data>" + b64(abPng) + "</data></put></request>");
 
 		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
 		assertEquals("2", d.valueOf("//put/pageCount"));
@@ -164,6 +165,7 @@ public class ImagingTasksTest
 		assertEquals(BLACK, image(abPage2).getRGB(160, 70));
 		assertEquals(WHITE, image(abPage2).getRGB(20, 20));
 		assertEquals(BLACK, image(Files.readAllBytes(new File(s_aft, "I_put1.tif").toPath())).getRGB(20, 20));
+		assertEquals(10, fileType(Files.readAllBytes(new File(s_aft, "I_put3.tif").toPath())));
 	}
 
 	/** I1: the document comes back converted to the type convertTo names, with its stored size. */
@@ -283,6 +285,25 @@ public class ImagingTasksTest
 		assertTrue(String.valueOf(iBlack), iBlack > 100 && iBlack < 800);
 		assertEquals(BLACK, img.getRGB(80, 55));
 		assertEquals(WHITE, img.getRGB(110, 20));
+	}
+
+	/** I3: a plain get answers each getDocument node with its own source; a size that differs in one dimension resizes. */
+	@Test
+	public void aftGetMergeGetsEachNodesOwnSource() throws Exception
+	{
+		byte[] abPng = png(BufferedImage.TYPE_INT_RGB, Color.RED);
+		aft("I_own.png", abPng);
+		aft("I_own.tif", tiff());
+		Document d = runJob("I_AftGetMerge", "<request><AFTSourceRequest><getDocument><encode>Y</encode><source name=\"I_own.png\"/></getDocument>"
+			+ "<getDocument><encode>Y</encode><convertTo width=\"200\" height=\"50\">PNG</convertTo><source name=\"I_own.tif\"/></getDocument></AFTSourceRequest></request>");
+
+		assertEquals(d.asXML(), "0", d.valueOf("//request/rc"));
+		List l = d.selectNodes("//getDocument/sourceData");
+		assertArrayEquals(abPng, unb64(((Element) l.get(0)).getText()));
+		BufferedImage img = image(unb64(((Element) l.get(1)).getText()));
+		assertEquals(200, img.getWidth());
+		assertEquals(50, img.getHeight());
+		assertEquals(BLACK, img.getRGB(20, 10));
 	}
 
 	/** I5: thumbnails of each TIFF page, page 2 converted to PNG, and the attributes of a PNG. */

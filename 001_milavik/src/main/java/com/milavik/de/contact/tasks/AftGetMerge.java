@@ -170,13 +170,13 @@ public class AftGetMerge extends ComponentBase {
                     String convert = XMLHelpers.getNodeValue(aftSourceElement, "convertTo");
                     int seq = XMLHelpers.getNodeIntegerValue(aftSourceElement, "sequence", 0);
                     int fileCnt = XMLHelpers.getNodeIntegerValue(aftSourceElement, "fileIndexCount", 0);
-                    Element source = (Element) rootElement.selectNodes("//AFTSourceRequest/getDocument/source").get(0);
+                    Element source = (Element) aftSourceElement.selectSingleNode("source");
                     if (source != null) {
                         String temp = source.attributeValue("compression");
                         sourceName = source.attributeValue("name");
                         sourceCacheKey = source.attributeValue("cacheKey");
                         sourceFileName = source.attributeValue("fileName");
-                        fileAttribute = source.attributeValue("blackAndWhite");
+                        fileAttribute = source.attributeValue("blackAndWhite", "N");
                         if ((temp != null) && (temp.length() > 0)) {
                             try {
                                 compression = Integer.parseInt(temp);
@@ -187,16 +187,16 @@ public class AftGetMerge extends ComponentBase {
                     }
                     // check to see if there is an annotation
                     try {
-                        Element annotation = (Element) rootElement.selectNodes("//AFTSourceRequest/getDocument/annotation").get(0);
+                        Element annotation = (Element) aftSourceElement.selectSingleNode("annotation");
                         if (annotation != null) {
                             annotationName = annotation.attributeValue("name");
                             watermark = annotation.attributeValue("watermark");
-                            annotations = (Element) rootElement.selectNodes("//AFTSourceRequest/getDocument/annotations").get(0);
+                            annotations = (Element) aftSourceElement.selectSingleNode("annotations");
                         }
                     } catch (Exception e) {
                     }
                     try {
-                        Element merge = (Element) rootElement.selectNodes("//AFTSourceRequest/getDocument/merge").get(0);
+                        Element merge = (Element) aftSourceElement.selectSingleNode("merge");
                         if (merge != null) {
                             mergeName = merge.attributeValue("name");
                             mergeCacheKey = merge.attributeValue("cacheKey");
@@ -433,6 +433,8 @@ public class AftGetMerge extends ComponentBase {
                                         ret_code.setDescription("Failed to retrieve the document.");
                                     }
                                 } else {
+                                    ret_code.setCode(0);
+                                    ret_code.setDescription("Document was retrieved");
                                     if ((convert != null) && (convert.length() > 0) && (!convert.equalsIgnoreCase("NONE"))) {
                                         ImageHelper IH = new ImageHelper();
                                         int pixelDepth = 0;

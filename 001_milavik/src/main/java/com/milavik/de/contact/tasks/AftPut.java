@@ -631,11 +631,14 @@ public class AftPut extends ComponentBase {
 				String strWidth = "";
 				String strHeight = "";
 				
-				strXDPI = nodeData.attributeValue("xdpi");
-				strYDPI = nodeData.attributeValue("ydpi");
-				strQuality = nodeData.attributeValue("quality");
-				strWidth = nodeData.attributeValue("width");
-				strHeight = nodeData.attributeValue("height");
+				if (nodeData != null)
+				{
+					strXDPI = nodeData.attributeValue("xdpi");
+					strYDPI = nodeData.attributeValue("ydpi");
+					strQuality = nodeData.attributeValue("quality");
+					strWidth = nodeData.attributeValue("width");
+					strHeight = nodeData.attributeValue("height");
+				}
 				
 				if ((strXDPI != null) && (strXDPI.length() > 0))
 				{

@@ -245,24 +245,15 @@ public class ImageHelper {
 				iWidth = 0;
 				iHeight = 0;				
 
-				// If the XDpi has not been set, set it to the current image's Dpi
-				if (m_iXDpi == 0)
-				{
-					// Set only while zero, so after the first conversion this keeps the first
-					// image's dpi for later images on the same instance.
-					m_iXDpi = iXResolution;
-					
-				}
-				// If the YDpi has not been set, set it to the current image's Dpi
-				if (m_iYDpi == 0)
-				{
-					m_iYDpi = iYResolution;
-				}
+				// If the XDpi has not been set, use the current image's Dpi
+				int iXDpi = (m_iXDpi == 0) ? iXResolution : m_iXDpi;
+				// If the YDpi has not been set, use the current image's Dpi
+				int iYDpi = (m_iYDpi == 0) ? iYResolution : m_iYDpi;
 				
 				// If we're resizing the image, update the resolutions to be
 				// saved in the resulting image.
-				m_sBnd.setYdpi(m_iYDpi);
-				m_sBnd.setXdpi(m_iXDpi);
+				m_sBnd.setYdpi(iYDpi);
+				m_sBnd.setXdpi(iXDpi);
 				
 				// If we don't have a set width or height must be scaling
 				// based on the Xdpi and Ydpi values
@@ -271,8 +262,8 @@ public class ImageHelper {
 					// Scales pixels to the target dpi, e.g. 2550 px at 300 dpi to 200 dpi gives
 					// 2550 / 300 * 200 = 1700. At unchanged dpi the size equals the source size,
 					// so no resize happens.
-					iWidth = (int) (((double) iXSize / (double) iXResolution) * (double)m_iXDpi);
-					iHeight = (int) (((double) iYSize / (double) iYResolution) * (double)m_iYDpi);
+					iWidth = (int) (((double) iXSize * (double)iXDpi) / (double) iXResolution);
+					iHeight = (int) (((double) iYSize * (double)iYDpi) / (double) iYResolution);
 				}
 				// Reset our width and height to the size passed in
 				else if (m_iWidth > 0 && m_iHeight > 0)
@@ -284,8 +275,8 @@ public class ImageHelper {
 				else if (m_iWidth > 0)
 				{
 					// Calculate the width and height of the resized image
-					iWidth = (int) (((double) iXSize / (double) iXResolution) * (double)m_iXDpi);
-					iHeight = (int) (((double) iYSize / (double) iYResolution) * (double)m_iYDpi);	
+					iWidth = (int) (((double) iXSize / (double) iXResolution) * (double)iXDpi);
+					iHeight = (int) (((double) iYSize / (double) iYResolution) * (double)iYDpi);	
 					// Keeps the dpi-scaled proportions, e.g. 1700 x 2200 gives a ratio of 0.7727,
 					// and a width of 850 then gives a height of 1100.
 					double dAspectRatio = (double)iWidth / (double)iHeight;				
@@ -303,7 +294,7 @@ public class ImageHelper {
 				}
 				
 				// If we're resizing, resize 1-bit images to gray scale
-				if (iWidth > 0 && iHeight > 0 && iWidth != iXSize && iHeight != iYSize)
+				if (iWidth > 0 && iHeight > 0 && (iWidth != iXSize || iHeight != iYSize))
 				{
 					if (iBitsPerPixel == 1)
 					{
