@@ -66,11 +66,17 @@ public class TransformTasksTest
 	{
 		File rip = File.createTempFile("T_rip", ".rip");
 		rip.deleteOnExit();
-		Files.writeString(rip.toPath(), "@@BEGIN\n@@KEY ACTION=F,UNIT=SALES,FOLD=F100\n@@LOB NAME=\"Smith, J\",AGE=42\n@@END\n");
+		File img = new File(rip.getPath() + ".img");
+		img.deleteOnExit();
+		Files.writeString(rip.toPath(), "@@BEGIN\n@@KEY ACTION=F,UNIT=SALES,FOLD=F100\n@@LOB NAME=\"Smith, J\",AGE=42\n@@BEGIN\n@@KEY ACTION=S\n@@FILE=" + img.getPath()
+			+ "\nscan 1\n@@END\n@@KEY ACTION=C,CASETYPE=LOAN\n@@END\n@@END\n");
 		Document wb = runJob("T_FlatFileToXML", "<rip><file>" + rip.getPath() + "</file></rip>");
 		assertEquals("SALES", wb.valueOf("//rip/folder/businessArea"));
 		assertEquals("F100", wb.valueOf("//rip/folder/folder"));
 		assertEquals("Smith, J", wb.valueOf("//rip/folder/fieldGroup/field[name='NAME']/value"));
+		// the image lines after @@FILE go to that file, and the case after it is parsed
+		assertEquals("scan 1\n", Files.readString(img.toPath()));
+		assertEquals("LOAN", wb.valueOf("//rip/folder/case/workType"));
 	}
 
 	@Test

@@ -483,6 +483,10 @@ public class RipFileParser implements XMLReader
 
 	private void newImageFile() throws Exception
 	{
+		if( m_psImageFile != null )
+			m_psImageFile.close();
+		if( m_strImageFile != null )
+			m_psImageFile = new PrintStream(m_strImageFile);
 	}
 
 	/**
