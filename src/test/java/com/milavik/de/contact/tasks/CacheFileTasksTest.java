@@ -176,31 +176,17 @@ public class CacheFileTasksTest
 
 	/**
 	 * T29: SmartFormTask renders the form with its viewer (code -999: run again); posted with ReturnCode, it takes the
-	 * posted parameters into its target node. The viewer path is fixed in the code (c:/www/..., relative to the working
-	 * directory here), so the test puts a small viewer there.
+	 * posted parameters into its target node. The viewer is the shipped Basic one (c:/www/..., fixed in the code, relative
+	 * to the working directory here).
 	 */
 	@Test
 	public void smartFormTask() throws Exception
 	{
-		File fViewer = new File("c:/www/docs/interactive/ip/Forms/Viewer/Version1.0/Basic/Viewer.xsl");
-		fViewer.getParentFile().mkdirs();
-		Files.writeString(fViewer.toPath(), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-			+ "<xsl:template match=\"/\"><view><xsl:for-each select=\"//Control\"><field name=\"{name}\"><xsl:value-of select=\"defaultValue\"/></field>"
-			+ "</xsl:for-each></view></xsl:template></xsl:stylesheet>");
-		try
-		{
-			assertHas(run("C_SmartForm", "<request><customer><name>Bob</name></customer></request>"),
-				"<customer><name>Bob</name></customer><view><field name=\"Name\">Bob</field></view>", rc(-999, "Success"));
+		assertHas(run("C_SmartForm", "<request><customer><name>Bob</name></customer></request>"),
+			"<customer><name>Bob</name></customer><view><field name=\"Name\">Bob</field></view>", rc(-999, "Success"));
 
-			WebApp.Response r = WebApp.post("/fileconfig?jobname=C_SmartForm&ReturnCode=0&Name=Ann", "text/xml", null, "<customer><name>Bob</name></customer>");
-			assertHas(r.body, "<customer><name>Bob</name><form><Name>Ann</Name></form></customer>");
-		}
-		finally
-		{
-			if (!new File("c:").isAbsolute())
-				for (File f = fViewer; f != null; f = f.getParentFile())
-					f.delete();
-		}
+		WebApp.Response r = WebApp.post("/fileconfig?jobname=C_SmartForm&ReturnCode=0&Name=Ann", "text/xml", null, "<customer><name>Bob</name></customer>");
+		assertHas(r.body, "<customer><name>Bob</name><form><Name>Ann</Name></form></customer>");
 	}
 
 	static String file(String strAction, String strAttrs, String strContent)
