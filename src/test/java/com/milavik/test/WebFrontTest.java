@@ -62,6 +62,10 @@ public class WebFrontTest
 			assertTrue(strPath + ": " + r.body, r.body.contains("<performJobResponse><whiteboard><hello><name>Ann</name><greeting>Hello Ann</greeting></hello></whiteboard>"));
 			assertTrue(strPath + ": " + r.body, r.body.contains("<value>0</value>"));
 
+			r = WebApp.post(strPath, "text/xml", null, performJob("WebHello", "hello", HELLO));
+			assertTrue(strPath + ": " + r.body, r.body.contains("<SOAP:Body><Fault><faultstring>SOAP:Envelope node not found</faultstring><faultactor>DecisionEngine</faultactor>"
+				+ "<detail>Invalid SOAP request format.</detail><faultcode>999</faultcode></Fault></SOAP:Body>"));
+
 			r = WebApp.post(strPath, "text/xml", null, soap("<performProcessStep><jobName>WebHello</jobName><processStepID>Run</processStepID>"
 				+ "<requestNodeName>hello</requestNodeName><responseNodeName>hello</responseNodeName><whiteboard>" + HELLO + "</whiteboard></performProcessStep>"));
 			assertTrue(strPath + ": " + r.body, r.body.contains("<performProcessStepResponse><whiteboard><hello><name>Ann</name><greeting>Hello Ann</greeting></hello></whiteboard>"));

@@ -718,7 +718,7 @@ throws Exception
 										bEncode,
 										response,
 										strOutputFormat,
-										bSoap,
+										bSoap && nodeSoapBody != null,
 										nodeSoapBody
 										);
 		}
@@ -1635,7 +1635,8 @@ private final Element setDefaultNamespace(
 								999);
 			}
 		} else {
-			nodeEnvelope = objDoc.addElement(strNamespace + ":Envelope");
+			objDoc.clearContent();
+			nodeEnvelope = objDoc.addElement(strNamespace + ":Envelope", strNamespaceURI);
 
 			if (nodeEnvelope != null)
 			{

@@ -173,7 +173,8 @@ public class SoapHandler
 				//
 				// create the envelope parent node
 				//
-				nodeNew = docSoap.addElement("SOAP:Envelope");
+				docSoap.clearContent();
+				nodeNew = docSoap.addElement("SOAP:Envelope", "http://schemas.xmlsoap.org/soap/envelope/");
 				if (nodeNew != null)
 				{
 					if ( DELoader2.getLogger().isOn(4) )

@@ -136,9 +136,11 @@ public class SoapHandlerEx extends SoapHandler
 					createSoapFault(xdoc_req,xnode_soapBody,"SOAP:Body node not found","DecisionEngine", "Invalid SOAP request format.",999);
 				}
 			}
-			else if ( (xenv_res = xdoc_req.addElement(s_prefixBody + ":Envelope")) != null )
+			else
 			{
 				// No soap envelope, so create one holding the fault.
+				xdoc_req.clearContent();
+				xenv_res = xdoc_req.addElement(s_prefixBody + ":Envelope", s_nameEnvNS);
 		        if ( DELoader2.getLogger().isOn(4) )
 		            	DELoader2.getLogger().log(4,CLASS_NAME, "executeSoapRequest()", "SOAP:Envelope nod found");					                   	            	            
 				createSoapFault(xdoc_req,

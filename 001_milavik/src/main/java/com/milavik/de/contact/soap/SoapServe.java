@@ -169,7 +169,8 @@ public class SoapServe {
 				createSoapFault(xmlDoc, xmlBody, "SOAP:Body node not found", "DecisionEngine", "Invalid SOAP request format.",999);
 			}
 		} else {
-			xmlSoapEnv =  xmlDoc.addElement(strSoapRequest + ":Envelope");
+			xmlDoc.clearContent();
+			xmlSoapEnv =  xmlDoc.addElement(strSoapRequest + ":Envelope", strEnvNamesSpace);
 			if (xmlSoapEnv != null) {
 				if (DELoader2.getLogger().isOn(4)) {
 					DELoader2.getLogger().log(4, "com.milavik.de.contact.soap.SoapServe", "executeSoapRequest()", "SOAP:Envelope nod found");
