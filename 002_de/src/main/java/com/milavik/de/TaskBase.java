@@ -17,6 +17,7 @@ public abstract class TaskBase extends DataObjectCache {
   
   public void init(String mailBoxName, DEInternal deInternal) {
     super.init(deInternal);
+    m_DEInternal = deInternal;
     init(mailBoxName);
   }
   
