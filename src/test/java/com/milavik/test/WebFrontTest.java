@@ -11,6 +11,8 @@ import com.milavik.deloader.DELoader2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -65,6 +67,24 @@ public class WebFrontTest
 			r = WebApp.post(strPath, "text/xml", null, soap("<performProcessStep><jobName>WebHello</jobName><processStepID>Run</processStepID>"
 				+ "<requestNodeName>hello</requestNodeName><responseNodeName>hello</responseNodeName><whiteboard>" + HELLO + "</whiteboard></performProcessStep>"));
 			assertTrue(strPath + ": " + r.body, r.body.contains("<performProcessStepResponse><whiteboard><hello><name>Ann</name><greeting>Hello Ann</greeting></hello></whiteboard>"));
+		}
+	}
+
+	/** A1 through /contact: the engine keeps its own copy of the config on the whiteboard, so jobs load after the re-init (here: only FlatFileLoader). */
+	@Test
+	public void clearAndReInitDEThroughContact() throws Exception
+	{
+		String strCfg = Files.readString(Path.of("001_milavik/src/main/webapp/WEB-INF/de/config.xml")).replaceFirst("(?s)^.*?(?=<config>)", "");
+		try
+		{
+			String r = WebApp.post("/contact", "text/xml", null, soap(performJob("ClearAndReInitDE", "config", strCfg.replaceFirst("(?s)</loader>.*</loaders>", "</loader></loaders>")))).body;
+			assertTrue(r, r.contains("<description></description><value>0</value>"));
+			r = WebApp.post("/contact", "text/xml", null, soap(performJob("WebHello", "hello", HELLO))).body;
+			assertTrue(r, r.contains("<greeting>Hello Ann</greeting>"));
+		}
+		finally
+		{
+			WebApp.post("/contact", "text/xml", null, soap(performJob("ClearAndReInitDE", "config", strCfg)));
 		}
 	}
 

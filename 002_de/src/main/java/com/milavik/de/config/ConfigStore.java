@@ -232,7 +232,7 @@ public class ConfigStore extends FrameworkBase implements ISingleton {
                 }
 
                 InitLogger.log("DE: ConfigStore - Creating object items");
-                m_ConfigInfo = new ConfigStore.Items(lConfigNode.elements());
+                m_ConfigInfo = new ConfigStore.Items(lConfigNode.createCopy().elements());
                 fReturn=true;
             } else {
                 InitLogger.log("DE: ConfigStore - ConfigNode == null");
