@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dstawd.ecomm.util.StorageUtils;
+import com.milavik.awd.ns2.Core;
 import com.milavik.awd.ns2.nsLoader;
 import com.milavik.de.JobCache;
 import com.milavik.deloader.DELoader2;
@@ -124,7 +125,7 @@ public class NetServerTest
 		assertTrue(nsLoader.nsIsRunning());
 	}
 
-	/** X1 NetServerStart: starts a stopped NetServer from ns.xml (HttpServer answers again); a running one is left as is (999). */
+	/** X1 NetServerStart: starts a stopped NetServer from ns.xml with the config it had before (HttpServer answers again); a running one is left as is (999). */
 	@Test
 	public void netServerStart() throws Exception
 	{
@@ -139,6 +140,8 @@ public class NetServerTest
 				run("N_NetServerStart", "<request/>");
 		}
 		assertHttpServerAnswers();
+		// the config it was started with (the loaders of /fileconfig), not that of the last front started
+		assertTrue(Core.configDoc.getElement().asXML().contains("<loader><app>de</app><class>com.milavik.de.contact.loaders.XMLFileLoader</class>"));
 		assertTrue(run("N_NetServerStart", "<request/>").contains(jobReturn("999", "Error")));
 	}
 

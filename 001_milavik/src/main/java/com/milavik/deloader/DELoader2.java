@@ -66,6 +66,8 @@ public class DELoader2 {
      * Set once NetServer has been started from the bundled ns.xml resource.
      */
     private static boolean m_bUsingNSXMLResource = false;
+    /** The placeholder values NetServer was first started with; a restart uses them again. */
+    private static HashMap m_hmNSPlaceHolders = null;
 
     private static DEMaster m_deMaster = null;
     private static DecisionEngine m_de = null;
@@ -434,6 +436,11 @@ public class DELoader2 {
 		String strValue = null;
 		HashMap hmPlaceHolders = null;
 
+		if (m_hmNSPlaceHolders != null)
+		{
+			return(m_hmNSPlaceHolders);
+		}
+
 		// place replacement values for the ns.xml placeholder
 		// parameters in a separate hashmap keyed on the placeholder
 		// named entity
@@ -480,7 +487,7 @@ public class DELoader2 {
 			}
 		}
 
-		return(hmPlaceHolders);
+		return(m_hmNSPlaceHolders = hmPlaceHolders);
 	}
 
 	/**
