@@ -1,3 +1,4 @@
+// Stand-in for the host product's WebSrvXML JNDI config shell, which can't be had here.
 package com.dstawd.websrvxml;
 
 import com.dstawd.ecomm.ECommUtilShell;

@@ -1,3 +1,4 @@
+// Stand-in for the host product's eComm session shell interface, which can't be had here.
 package com.dstawd.ecomm;
 
 import com.milavik.ecomm.ECommError;

@@ -1,3 +1,4 @@
+// Stand-in for the host product's eComm shell log levels, which can't be had here.
 package com.dstawd.ecomm;
 
 /**

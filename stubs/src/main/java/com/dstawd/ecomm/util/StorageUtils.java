@@ -1,3 +1,4 @@
+// Stand-in for the host product's eComm global store, which can't be had here.
 package com.dstawd.ecomm.util;
 
 import com.dstawd.ecomm.IECommUtilShell;

@@ -1,3 +1,4 @@
+// Stand-in for the host product's eComm request shell, which can't be had here.
 package com.dstawd.ecomm;
 
 import com.dstawd.ecomm.util.StorageUtils;
