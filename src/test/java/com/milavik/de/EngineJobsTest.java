@@ -116,7 +116,10 @@ public class EngineJobsTest {
 		assertEquals(0, DataObjectCache.getCacheCount());
 	}
 
-	/** A1 through FlatFileLoader and A10 through JavaLoader: both rebuild the engine from the whiteboard's config. */
+	/**
+	 * ClearAndReInitDE through FlatFileLoader and RestartDE through JavaLoader: both rebuild the engine from the
+	 * whiteboard's config.
+	 */
 	@Test
 	public void clearAndReInitDE() throws Exception {
 		for (String[] job : new String[][] {{"de", "ClearAndReInitDE"}, {"java", RestartDE.class.getName()}}) {

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * NetServer as the web app starts it from the shipped ns.xml (JOBS.md S8, X1-X4): HttpServer on port 12944, NSStartup,
+ * NetServer as the web app starts it from the shipped ns.xml: HttpServer on port 12944, NSStartup,
  * JDBCManager's NSPOOL connections, and the NetServer tasks as job steps (jobs N_* in WEB-INF/de/jobs). Tests that stop
  * NetServer start it again, so the JVM is left as found.
  */
@@ -105,7 +105,7 @@ public class NetServerTest
 		assertTrue(strReply, strReply.contains("<value>0</value>"));
 	}
 
-	/** X2 NetServerStop: stops NetServer (HttpServer closes its port); a second stop finds it stopped. Started again at the end. */
+	/** NetServerStop: stops NetServer (HttpServer closes its port); a second stop finds it stopped. Started again at the end. */
 	@Test
 	public void netServerStop() throws Exception
 	{
@@ -124,7 +124,7 @@ public class NetServerTest
 		assertTrue(nsLoader.nsIsRunning());
 	}
 
-	/** X1 NetServerStart: starts a stopped NetServer from ns.xml (HttpServer answers again); a running one is left as is (999). */
+	/** NetServerStart: starts a stopped NetServer from ns.xml (HttpServer answers again); a running one is left as is (999). */
 	@Test
 	public void netServerStart() throws Exception
 	{
@@ -142,7 +142,7 @@ public class NetServerTest
 		assertTrue(run("N_NetServerStart", "<request/>").contains(jobReturn("999", "Error")));
 	}
 
-	/** X3 NetServerRequest: the request dataset GetTime runs NetServer's job GetTime; the result goes under the target. */
+	/** NetServerRequest: the request dataset GetTime runs NetServer's job GetTime; the result goes under the target. */
 	@Test
 	public void netServerRequest() throws Exception
 	{
@@ -154,7 +154,7 @@ public class NetServerTest
 		assertTrue(strReply, strReply.contains(jobReturn("1", "Source Node not found")));
 	}
 
-	/** X4 RetrieveNSJobNames: lists the jobs of ns.xml under //DST. */
+	/** RetrieveNSJobNames: lists the jobs of ns.xml under //DST. */
 	@Test
 	public void retrieveNSJobNames() throws Exception
 	{

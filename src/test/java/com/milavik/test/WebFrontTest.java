@@ -16,14 +16,14 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * The front ends of the web app, through the servlets as Jetty calls them (JOBS.md S1-S4, S6, S7,
- * S9); the jobs WebHello, WebPutCache, WebGetCache and AWDForms ship in WEB-INF/de/jobs.
+ * The front ends of the web app, through the servlets as Jetty calls them, and the session cache
+ * across requests; the jobs WebHello, WebPutCache, WebGetCache and AWDForms ship in WEB-INF/de/jobs.
  */
 public class WebFrontTest
 {
 	static final String HELLO = "<hello><name>Ann</name><greeting/></hello>";
 
-	/** S1: the servlets started the engine and NetServer (once). */
+	/** The servlets started the engine and NetServer (once). */
 	@Test
 	public void appStarts() throws Exception
 	{
@@ -38,7 +38,7 @@ public class WebFrontTest
 		assertTrue(strBody, strBody.contains("<loadedBy>xmlfile</loadedBy>"));
 	}
 
-	/** S2: each config servlet runs ?jobname= on the app config of its own source and returns the whiteboard. */
+	/** Each config servlet runs ?jobname= on the app config of its own source and returns the whiteboard. */
 	@Test
 	public void configServletsRunJob() throws Exception
 	{
@@ -52,7 +52,7 @@ public class WebFrontTest
 		}
 	}
 
-	/** S3: SOAP performJob and performProcessStep through ctServlet to ContactServlet and WebSrv. */
+	/** SOAP performJob and performProcessStep through ctServlet to ContactServlet and WebSrv. */
 	@Test
 	public void contactServletPerformJobAndStep() throws Exception
 	{
@@ -68,7 +68,7 @@ public class WebFrontTest
 		}
 	}
 
-	/** S4: the SOAPAction names the job; SoapSrv's app config adds JOBRESPONSECLASS (jobReturn). */
+	/** The SOAPAction names the job; SoapSrv's app config adds JOBRESPONSECLASS (jobReturn). */
 	@Test
 	public void soapServletJobBySoapAction() throws Exception
 	{
@@ -83,7 +83,7 @@ public class WebFrontTest
 		assertTrue(r.body, r.body.contains("<value>0</value><server>localhost</server></jobReturn>"));
 	}
 
-	/** S6: a form post runs the AWDForms job; the reply is its whiteboard. */
+	/** A form post runs the AWDForms job; the reply is its whiteboard. */
 	@Test
 	public void awdFormSubmissionRunsAWDForms() throws Exception
 	{
@@ -92,7 +92,7 @@ public class WebFrontTest
 		assertTrue(r.body, r.body.contains("<received>form of Ann</received>"));
 	}
 
-	/** S7: DebugServlet echoes the query string, content type and body to the console and answers with a fixed page. */
+	/** DebugServlet echoes the query string, content type and body to the console and answers with a fixed page. */
 	@Test
 	public void debugServletEchoes() throws Exception
 	{
@@ -114,7 +114,7 @@ public class WebFrontTest
 			assertTrue(strOut, strOut.contains(strLine));
 	}
 
-	/** S9: a value that one request puts in the session cache is read by the next request of that client. */
+	/** A value that one request puts in the session cache is read by the next request of that client. */
 	@Test
 	public void cacheLastsAcrossRequests() throws Exception
 	{

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The request handlers that WebSrvXML picks by the Handler header or app config, and the output
- * formatters that ?output= picks (JOBS.md H1-H10), through /fileconfig; jobs H_* in WEB-INF/de/jobs.
+ * formatters that ?output= picks, through /fileconfig; jobs H_* in WEB-INF/de/jobs.
  */
 public class HandlersTest
 {
@@ -54,7 +54,7 @@ public class HandlersTest
 		return WebApp.soap(WebApp.performJob(strJob, strNode, strWhiteboard));
 	}
 
-	/** H1: the XML body goes under request; JOB: runs a job as the handler. */
+	/** TextXMLHandler: the XML body goes under request; JOB: runs a job as the handler. */
 	@Test
 	public void textXmlHandler() throws Exception
 	{
@@ -65,7 +65,7 @@ public class HandlersTest
 		assertTrue(r.body, r.body.contains("<request><order><id>3</id><status>seen-3</status></order></request>"));
 	}
 
-	/** H2: each part of the upload, its headers and the cache key of its data, under parts. */
+	/** MultipartMimeTypeHandler: each part of the upload, its headers and the cache key of its data, under parts. */
 	@Test
 	public void multipartHandler() throws Exception
 	{
@@ -77,7 +77,7 @@ public class HandlersTest
 		assertTrue(r.body, r.body.contains("<docType>text/plain</docType>"));
 	}
 
-	/** H3: field names as paths build the FormInformation tree. */
+	/** NestedFormHandler: field names as paths build the FormInformation tree. */
 	@Test
 	public void nestedFormHandler() throws Exception
 	{
@@ -89,7 +89,7 @@ public class HandlersTest
 		assertTrue(r.body, r.body.contains("<greeting>Hello Ann</greeting>"));
 	}
 
-	/** H4: the text/xml part is the SOAP request of client tx; a part its href names goes in base64. */
+	/** SOAPFormDataHandler: the text/xml part is the SOAP request of client tx; a part its href names goes in base64. */
 	@Test
 	public void soapFormDataHandler() throws Exception
 	{
@@ -100,7 +100,10 @@ public class HandlersTest
 		assertTrue(r.body, r.body.contains("<value>0</value>"));
 	}
 
-	/** H5 (chosen by the app config for multipart/related): the start part is the SOAP request; each cid: href part is cached under its key. */
+	/**
+	 * SoapAttachmentHandler (chosen by the app config for multipart/related): the start part is the SOAP request; each
+	 * cid: href part is cached under its key.
+	 */
 	@Test
 	public void soapAttachmentHandler() throws Exception
 	{
@@ -111,7 +114,7 @@ public class HandlersTest
 		assertTrue(r.body, r.body.contains("<value>0</value>"));
 	}
 
-	/** H6: a session opened by one job designer request is found by the next through JDSessionID. */
+	/** JobDesignerHandler: a session opened by one job designer request is found by the next through JDSessionID. */
 	@Test
 	public void jobDesignerSessions() throws Exception
 	{
@@ -128,7 +131,7 @@ public class HandlersTest
 		assertTrue(r.body, r.body.contains("<get><cached/></get>"));
 	}
 
-	/** H6: the reply is gzip compressed when the client accepts it. */
+	/** JobDesignerHandler: the reply is gzip compressed when the client accepts it. */
 	@Test
 	public void jobDesignerGzip() throws Exception
 	{
@@ -151,7 +154,7 @@ public class HandlersTest
 		assertTrue(strBody, strBody.contains("<order><status>designed</status></order>"));
 	}
 
-	/** H7: an uploaded job file goes to the job folder of the client, and the next request runs it. */
+	/** JobDeploymentHandler: an uploaded job file goes to the job folder of the client, and the next request runs it. */
 	@Test
 	public void jobDeploymentHandler() throws Exception
 	{
@@ -176,7 +179,7 @@ public class HandlersTest
 		}
 	}
 
-	/** H8: a SOAP request's reply envelope, its body node named ...Response. */
+	/** ERSoapFormatter: a SOAP request's reply envelope, its body node named ...Response. */
 	@Test
 	public void erSoapFormatter() throws Exception
 	{
@@ -187,7 +190,7 @@ public class HandlersTest
 		assertTrue(r.body, r.body.contains("<order><id>1</id><status>soap</status></order>"));
 	}
 
-	/** H9, H10: the text of the response node; JSON is not supported; an unknown format gives the XML. */
+	/** TextFormatter, JSONFormatter: the text of the response node; JSON is not supported; an unknown format gives the XML. */
 	@Test
 	public void textAndJsonFormatters() throws Exception
 	{

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The jobDesignerAdmin actions of SoapHandler (JOBS.md S5), posted to /fileconfig for the
+ * The jobDesignerAdmin actions of SoapHandler, posted to /fileconfig for the
  * JobDesignerHandler; each action leaves a jobReturn (description, value) in its node.
  */
 public class JobDesignerAdminTest

@@ -11,7 +11,6 @@ import com.milavik.test.WebApp;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 
@@ -20,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The cache, orchestration and file tasks (JOBS.md T22-T30) as steps of the jobs C_* in WEB-INF/de/jobs, each run by a
+ * The cache, orchestration and file tasks as steps of the jobs C_* in WEB-INF/de/jobs, each run by a
  * SOAP performJob posted to the running web app (/contact); the reply carries the whiteboard and the job's return code.
  */
 public class CacheFileTasksTest
@@ -65,7 +64,10 @@ public class CacheFileTasksTest
 		return "<getCache><targetNode>//out</targetNode><keyName>" + strKey + "</keyName>" + strMore + "</getCache>";
 	}
 
-	/** T22/T23: one request caches a node in the global cache, the next reads it back; a missing key or source node says so. */
+	/**
+	 * PutCache and GetCache: one request caches a node in the global cache, the next reads it back; a missing key or
+	 * source node says so.
+	 */
 	@Test
 	public void putCacheThenGetCacheGlobal() throws Exception
 	{
@@ -77,16 +79,10 @@ public class CacheFileTasksTest
 		assertHas(run("C_PutCache", "<request>" + putCache("i6.none", "XML", "") + "</request>"), rc(1, "Source Node Not Found"));
 	}
 
-	/**
-	 * T22/T23 per client (the session cache across requests: WebFrontTest S9): without a session the session cache is
-	 * not there; keys named after the client (useClientName) are that client's.
-	 */
+	/** Keys named after the client (useClientName) are that client's. */
 	@Test
 	public void putCacheThenGetCachePerClient() throws Exception
 	{
-		assertHas(run("C_GetCache", "<request><out/>" + getCache("i6.session", "<useGlobalCache>N</useGlobalCache>") + "</request>"),
-			"session is null!</description><value>999</value>");
-
 		assertHas(post("C_PutCache", "<request><data>text of acme</data>" + putCache("i6.client", "TEXT", "<useClientName>Y</useClientName>") + "</request>", "acme", null).body,
 			rc(0, "Item Put in Cache"));
 		String strGetClient = "<request><out/>" + getCache("i6.client", "<useClientName>Y</useClientName>") + "</request>";
@@ -94,7 +90,7 @@ public class CacheFileTasksTest
 		assertHas(post("C_GetCache", strGetClient, "other", null).body, rc(1, "Item Not Found in Cache"));
 	}
 
-	/** T24: RemoveCache removes a key (a second time: not found), or deletes the client's whole session. */
+	/** RemoveCache removes a key (a second time: not found), or deletes the client's whole session. */
 	@Test
 	public void removeCacheKeyOrSession() throws Exception
 	{
@@ -113,27 +109,22 @@ public class CacheFileTasksTest
 			"session is null!</description><value>999</value>");
 	}
 
-	/** T25: DEClearCache empties the job cache, drops the FILECACHE: and XSLCACHE: entries and empties the LOADER: lists. */
+	/** DEClearCache empties the job cache and drops the FILECACHE: and XSLCACHE: entries (LoadersTest: the LOADER: lists). */
 	@Test
 	public void deClearCache() throws Exception
 	{
 		for (String strKey : new String[] { "FILECACHE:i6.xml", "XSLCACHE:i6.xsl", "i6.kept" })
 			run("C_PutCache", "<request><data>x</data>" + putCache(strKey, "TEXT", "") + "</request>");
-		// a loader's list of jobs it did not find, as LoaderBaseEx registers it
-		ArrayList<String> lstNullJobs = new ArrayList<String>(Collections.singletonList("NoSuchJob"));
-		StorageUtils.setStoredData(null, "LOADER:i6", lstNullJobs);
 		assertTrue(JobCache.getSingleton().contains("de", "C_PutCache"));
 
 		assertHas(run("C_DEClearCache", "<request/>"), rc(0, "Cache successfully cleared"));
 		assertFalse(JobCache.getSingleton().contains("de", "C_PutCache"));
-		assertTrue(lstNullJobs.isEmpty());
 		String strKeys = run("C_GetCache", "<request><out/>" + getCache("*", "") + "</request>");
-		assertHas(strKeys, "<key>i6.kept</key>", "<key>LOADER:i6</key>", rc(0, "Keys Retrieved from Cache"));
+		assertHas(strKeys, "<key>i6.kept</key>", rc(0, "Keys Retrieved from Cache"));
 		assertFalse(strKeys, strKeys.contains("FILECACHE:") || strKeys.contains("XSLCACHE:"));
-		StorageUtils.removeStoredData(null, "LOADER:i6");
 	}
 
-	/** T26: DumpWhiteboard writes the node each dumpWhiteboard node names to its file, or else the whole whiteboard. */
+	/** DumpWhiteboard writes the node each dumpWhiteboard node names to its file, or else the whole whiteboard. */
 	@Test
 	public void dumpWhiteboard() throws Exception
 	{
@@ -147,7 +138,7 @@ public class CacheFileTasksTest
 		assertHas(Files.readString(fAll.toPath()), "<request><dumpFile>" + fAll + "</dumpFile><order/></request>");
 	}
 
-	/** T27: InvokeJob runs the named job on the named node and reports its return; a missing job or job name says so. */
+	/** InvokeJob runs the named job on the named node and reports its return; a missing job or job name says so. */
 	@Test
 	public void invokeJobSynchronously() throws Exception
 	{
@@ -160,7 +151,10 @@ public class CacheFileTasksTest
 		assertHas(run("C_InvokeJob", "<request><invokeJob><jobName/></invokeJob></request>"), rc(1, "Invalid request format: Job name not defined"));
 	}
 
-	/** T27 async (InvokeJobParser's async) and T28: the job runs on its own thread and MultiObjectWait waits for its result. */
+	/**
+	 * InvokeJob async (InvokeJobParser's async) and MultiObjectWait: the job runs on its own thread and MultiObjectWait
+	 * waits for its result.
+	 */
 	@Test
 	public void invokeJobAsyncAndMultiObjectWait() throws Exception
 	{
@@ -175,7 +169,7 @@ public class CacheFileTasksTest
 	}
 
 	/**
-	 * T29: SmartFormTask renders the form with its viewer (code -999: run again); posted with ReturnCode, it takes the
+	 * SmartFormTask renders the form with its viewer (code -999: run again); posted with ReturnCode, it takes the
 	 * posted parameters into its target node. The viewer path is fixed in the code (c:/www/..., relative to the working
 	 * directory here), so the test puts a small viewer there.
 	 */
@@ -208,7 +202,10 @@ public class CacheFileTasksTest
 		return "<file action=\"" + strAction + "\" " + strAttrs + ">" + strContent + "</file>";
 	}
 
-	/** T30 createDir, createFile, writeFile: the folder and file appear; createFile replaces the content, writeFile appends. */
+	/**
+	 * FileObject createDir, createFile, writeFile: the folder and file appear; createFile replaces the content,
+	 * writeFile appends.
+	 */
 	@Test
 	public void fileCreateDirCreateFileWriteFile() throws Exception
 	{
@@ -223,7 +220,10 @@ public class CacheFileTasksTest
 		assertEquals("new", Files.readString(f.toPath()));
 	}
 
-	/** T30 readFile: the content as text, base64 encoded, or stored in the cache under the file name (read back by GetCache). */
+	/**
+	 * FileObject readFile: the content as text, base64 encoded, or stored in the cache under the file name (read back by
+	 * GetCache).
+	 */
 	@Test
 	public void fileReadFile() throws Exception
 	{
@@ -236,7 +236,7 @@ public class CacheFileTasksTest
 		assertHas(run("C_GetCache", "<request><out/>" + getCache(f.toString(), "") + "</request>"), "<out>read me</out>");
 	}
 
-	/** T30 listFiles with a filter (FilterFileList): only the names ending as the filter says. */
+	/** FileObject listFiles with a filter (FilterFileList): only the names ending as the filter says. */
 	@Test
 	public void fileListFiles() throws Exception
 	{
@@ -248,7 +248,7 @@ public class CacheFileTasksTest
 		assertFalse(strReply, strReply.contains("c.log"));
 	}
 
-	/** T30 copyFile, renameFile, deleteFile: the copy appears, the file moves, then goes. */
+	/** FileObject copyFile, renameFile, deleteFile: the copy appears, the file moves, then goes. */
 	@Test
 	public void fileCopyRenameDelete() throws Exception
 	{
@@ -264,7 +264,7 @@ public class CacheFileTasksTest
 		assertEquals("data", Files.readString(fMoved.toPath(), StandardCharsets.UTF_8));
 	}
 
-	/** T30 on a missing file: copy, rename and delete report it in an error node; readFile adds no data. */
+	/** FileObject on a missing file: copy, rename and delete report it in an error node; readFile adds no data. */
 	@Test
 	public void fileActionsOnMissingFile() throws Exception
 	{

@@ -52,7 +52,7 @@ public class DatabaseTasksTest
 		return el.valueOf(strXPath);
 	}
 
-	/** A statement and a stored procedure with a parameter by DriverManager, then a JNDI DataSource, then the NSPOOL pool. */
+	/** A statement and a stored procedure with a parameter by DriverManager, then a JNDI DataSource. */
 	@Test
 	public void databaseObject() throws Exception
 	{
@@ -63,14 +63,11 @@ public class DatabaseTasksTest
 			+ "</databaseObject>"
 			+ "<databaseObject version=\"1.1\"><connectString>java:comp/env/jdbc/DEDB</connectString>"
 			+ "<sql><statement>select NAME from d_item where ID = 2</statement></sql></databaseObject>"
-			+ "<databaseObject version=\"1.1\"><connectString>NSPOOL:DEPOOL</connectString>"
-			+ "<sql><statement>select NAME from d_item where ID = 1</statement></sql></databaseObject>"
 			+ "</request>");
 		assertEquals(req.asXML(), "0", text(req, "returnCode"));
 		assertEquals("bolt,nut", text(req, "request/databaseObject[1]/sql/results/row[1]/NAME") + "," + text(req, "request/databaseObject[1]/sql/results/row[2]/@NAME"));
 		assertEquals("9001", text(req, "request/databaseObject[1]/storedProcedure/results/row/ID"));
 		assertEquals("nut", text(req, "request/databaseObject[2]/sql/results/row/NAME"));
-		assertEquals("bolt", text(req, "request/databaseObject[3]/sql/results/row/NAME"));
 	}
 
 	/** A rolled back insert is gone, a committed one stays. */

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The imaging and form tasks (JOBS.md I1-I7) as steps of the I_* jobs posted to the web app. The
+ * The imaging and form tasks as steps of the I_* jobs posted to the web app. The
  * AFT stand-in keeps its documents in a temporary folder (aft.dir); the images are made here: a
  * two-page G4 TIFF (200x100, a black square top left on page 1, bottom right on page 2) and PNGs.
  */
@@ -142,7 +142,7 @@ public class ImagingTasksTest
 		Files.write(new File(s_aft, strName).toPath(), ab);
 	}
 
-	/** I4: one document as it is, a collection of the TIFF's pages as G4, and a page count. */
+	/** AftPut: one document as it is, a collection of the TIFF's pages as G4, and a page count. */
 	@Test
 	public void aftPutStoresDocumentPagesAndCountsPages() throws Exception
 	{
@@ -166,7 +166,7 @@ public class ImagingTasksTest
 		assertEquals(BLACK, image(Files.readAllBytes(new File(s_aft, "I_put1.tif").toPath())).getRGB(20, 20));
 	}
 
-	/** I1: the document comes back converted to the type convertTo names, with its stored size. */
+	/** AftGet: the document comes back converted to the type convertTo names, with its stored size. */
 	@Test
 	public void aftGetConvertsTheDocument() throws Exception
 	{
@@ -183,7 +183,7 @@ public class ImagingTasksTest
 		assertEquals(40, image(abJpeg).getHeight());
 	}
 
-	/** I1: a type that is not written keeps the bytes and gives 4; a document not stored gives 998. */
+	/** AftGet: a type that is not written keeps the bytes and gives 4; a document not stored gives 998. */
 	@Test
 	public void aftGetUnsupportedTypeAndMissingDocument() throws Exception
 	{
@@ -199,7 +199,7 @@ public class ImagingTasksTest
 		assertTrue(d.valueOf("//request/desc"), d.valueOf("//request/desc").contains("Document not found: I_none.png"));
 	}
 
-	/** I2: an 8-bit gray PNG with a line annotation burnt in, in colour; mergeSize is the image's size. */
+	/** AftGetEx: an 8-bit gray PNG with a line annotation burnt in, in colour; mergeSize is the image's size. */
 	@Test
 	public void aftGetExMergesAnnotations() throws Exception
 	{
@@ -219,7 +219,7 @@ public class ImagingTasksTest
 		assertEquals(WHITE, img.getRGB(60, 30));
 	}
 
-	/** I2: without mergeName the source and annotations come back as they are; a merge without annotations gives 3. */
+	/** AftGetEx: without mergeName the source and annotations come back as they are; a merge without annotations gives 3. */
 	@Test
 	public void aftGetExWithoutMergeAndMergeWithoutAnnotations() throws Exception
 	{
@@ -237,7 +237,7 @@ public class ImagingTasksTest
 		assertEquals("Failed to merge the document and the annotation", d.valueOf("//getDocument/error/description"));
 	}
 
-	/** I3: page 2 of the TIFF with its line burnt in and the arrow the annotations element turns off left out. */
+	/** AftGetMerge: page 2 of the TIFF with its line burnt in and the arrow the annotations element turns off left out. */
 	@Test
 	public void aftGetMergeBurnsInShownAnnotations() throws Exception
 	{
@@ -257,7 +257,10 @@ public class ImagingTasksTest
 		assertEquals(WHITE, img.getRGB(20, 30));
 	}
 
-	/** I3: black and white asked of a colour PNG gives a dithered G4 page, with the mask above the user's level in black. */
+	/**
+	 * AftGetMerge: black and white asked of a colour PNG gives a dithered G4 page, with the mask above the user's level
+	 * in black.
+	 */
 	@Test
 	public void aftGetMergeBlackAndWhiteDithers() throws Exception
 	{
@@ -285,7 +288,7 @@ public class ImagingTasksTest
 		assertEquals(WHITE, img.getRGB(110, 20));
 	}
 
-	/** I5: thumbnails of each TIFF page, page 2 converted to PNG, and the attributes of a PNG. */
+	/** ImageObject: thumbnails of each TIFF page, page 2 converted to PNG, and the attributes of a PNG. */
 	@Test
 	public void imageObjectThumbnailsConvertAndAttributes() throws Exception
 	{
@@ -319,7 +322,7 @@ public class ImagingTasksTest
 		assertEquals("PNG", eAttr.valueOf("imageAttributes/fileType/typeText"));
 	}
 
-	/** I6: size, page count and type of the TIFF; plain text has no file type (3). */
+	/** GetImageAttributes: size, page count and type of the TIFF; plain text has no file type (3). */
 	@Test
 	public void getImageAttributesOfTiffAndText() throws Exception
 	{
@@ -336,7 +339,7 @@ public class ImagingTasksTest
 		assertEquals("File Type not found", d.valueOf("//request/desc"));
 	}
 
-	/** I7: the form server stand-in renders the populate data; it comes back Base64 with its content type. */
+	/** AdobeFormRequest: the form server stand-in renders the populate data; it comes back Base64 with its content type. */
 	@Test
 	public void adobeFormRequestRendersPopulateData() throws Exception
 	{

@@ -7,7 +7,7 @@ import org.dom4j.Document;
 import org.junit.Test;
 
 /**
- * JavaToCom (JOBS.md X5) as a step of the X_ jobs posted to the web app, over the DEToCom stand-in
+ * JavaToCom as a step of the X_ jobs posted to the web app, over the DEToCom stand-in
  * (built into the build dir's native folder, found through java.library.path). The Rc step records
  * the code in //request/rc and //request/desc.
  */

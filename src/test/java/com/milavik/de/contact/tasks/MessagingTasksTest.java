@@ -28,7 +28,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * The messaging tasks (issue 10) as steps of jobs posted to the running web app: mail through
+ * The messaging tasks as steps of jobs posted to the running web app: mail through
  * GreenMail, MQ without a queue manager, an SNMP trap to a local listener and the eComm alert
  * lines. Each job's Rc step records the task's return code (rc) and description (desc).
  */

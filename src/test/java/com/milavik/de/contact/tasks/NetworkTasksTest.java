@@ -24,7 +24,7 @@ import org.junit.Test;
 import ta2000.TA2000Host;
 
 /**
- * The network tasks (issue 9) as steps of jobs posted to the running web app, each talking to a
+ * The network tasks as steps of jobs posted to the running web app, each talking to a
  * local peer: an HTTP server, length-framed TCP peers and the TA2000 host stand-in. Each job's Rc
  * step records the task's return code (rc) and description (desc) in the whiteboard.
  */

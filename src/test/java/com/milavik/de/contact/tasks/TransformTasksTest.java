@@ -25,23 +25,27 @@ public class TransformTasksTest
 			+ "<targetNode>//request/t/result</targetNode></xform></t>");
 	}
 
-	static Document transformFile(String xsl) throws Exception
-	{
-		return transform("<xsltFileName>" + XSL + xsl + "</xsltFileName>", "");
-	}
-
 	@Test
 	public void transformNode() throws Exception
 	{
 		assertEquals("5", runJob("T_TransformNode", ORDER).valueOf("//request/summary/total"));
 	}
 
+	/** T_Order.xsl sums up the order and calls the XSLT extensions AWDExtension, Math and Rot13Enc and com.milavik.api. */
 	@Test
 	public void transformNodeExFromFile() throws Exception
 	{
-		Document wb = transformFile("T_Order.xsl");
+		Document wb = transform("<xsltFileName>" + XSL + "T_Order.xsl</xsltFileName>", "");
 		assertEquals("2", wb.valueOf("//result/summary/lines"));
 		assertEquals("5", wb.valueOf("//result/summary/total"));
+		assertEquals("2024-01-02", wb.valueOf("//result/summary/awd/date"));
+		assertEquals("Smith", wb.valueOf("//result/summary/awd/name"));
+		assertEquals("de", wb.valueOf("//result/summary/awd/client"));
+		assertEquals("1,149.50", wb.valueOf("//result/summary/amount"));
+		assertEquals("FZVGU", wb.valueOf("//result/summary/rot13"));
+		assertEquals("2024-01-02", wb.valueOf("//result/summary/api/date"));
+		assertEquals("Smith", wb.valueOf("//result/summary/api/name"));
+		assertEquals("2 lines", wb.valueOf("//result/summary/api/lines"));
 	}
 
 	@Test
@@ -82,35 +86,5 @@ public class TransformTasksTest
 		Document wb = runJob("T_LoadWhiteboard", "<load><file>" + xml.getPath() + "</file><who>Jones</who></load>");
 		assertEquals(2, wb.selectNodes("//load/loaded/item").size());
 		assertEquals("Jones", wb.valueOf("//load/loaded/item[@id='1']"));
-	}
-
-	@Test
-	public void awdExtension() throws Exception
-	{
-		Document wb = transformFile("T_AWDExtension.xsl");
-		assertEquals("2024-01-02", wb.valueOf("//result/awd/date"));
-		assertEquals("Smith", wb.valueOf("//result/awd/name"));
-		assertEquals("de", wb.valueOf("//result/awd/client"));
-	}
-
-	@Test
-	public void mathExtension() throws Exception
-	{
-		assertEquals("1,149.50", transformFile("T_Math.xsl").valueOf("//result/amount"));
-	}
-
-	@Test
-	public void rot13Extension() throws Exception
-	{
-		assertEquals("FZVGU", transformFile("T_Rot13.xsl").valueOf("//result/rot13"));
-	}
-
-	@Test
-	public void apiCalls() throws Exception
-	{
-		Document wb = transformFile("T_Api.xsl");
-		assertEquals("2024-01-02", wb.valueOf("//result/api/date"));
-		assertEquals("Smith", wb.valueOf("//result/api/name"));
-		assertEquals("2 lines", wb.valueOf("//result/api/lines"));
 	}
 }
