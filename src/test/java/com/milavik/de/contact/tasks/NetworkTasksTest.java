@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The network tasks (issue 9) as steps of jobs posted to the running web app, each talking to a
+ * The network tasks as steps of jobs posted to the running web app, each talking to a
  * local peer: an HTTP server, length-framed TCP peers and the TA2000 host stand-in that starts with
  * the app (operator OPER1, password secret). Each job's Rc step records the task's return code
  * (rc) and description (desc) in the whiteboard.
