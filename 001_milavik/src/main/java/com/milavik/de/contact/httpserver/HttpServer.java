@@ -94,6 +94,9 @@ public class HttpServer extends JobServer implements Runnable {
 
       // interupt any Thread in an accept call
       m_thread.interrupt();
+
+      // the port is free once the listener thread has left its accept call
+      m_thread.join();
     } catch (Exception e2) {
 
       System.out.println("Exception caught: " + e2.toString());
