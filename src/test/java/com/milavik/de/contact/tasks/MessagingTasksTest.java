@@ -1,6 +1,5 @@
 package com.milavik.de.contact.tasks;
 
-import static com.milavik.de.contact.tasks.NetworkTasksTest.closedPort;
 import static com.milavik.de.contact.tasks.NetworkTasksTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * The messaging tasks as steps of jobs posted to the running web app: mail through
- * GreenMail, MQ without a queue manager, an SNMP trap to a local listener and the eComm alert
+ * GreenMail, MQ through the stand-in queue manager, an SNMP trap to a local listener and the eComm alert
  * lines. Each job's Rc step records the task's return code (rc) and description (desc).
  */
 public class MessagingTasksTest
@@ -84,18 +83,21 @@ public class MessagingTasksTest
 	}
 
 	@Test
-	public void mqTasksReportTheMissingQueueManager() throws Exception
+	public void mqMessagePutByOneJobIsReadByTheNext() throws Exception
 	{
-		String strConfig = "<mqConfig><port>" + closedPort() + "</port></mqConfig>";
+		String strConfig = "<mqConfig><queueName>ORDERS</queueName><wait>500</wait></mqConfig>";
 
-		Element wb = run("M_WriteMQMessage", "<request>" + strConfig + "<mqMessage><statement account=\"42\"/></mqMessage></request>");
-		assertEquals("998", wb.valueOf("//rc"));
-		// MQRC_HOST_NOT_AVAILABLE
-		assertEquals("An MQ error occurred : Completion code 2 Reason Code: 2538", wb.valueOf("//desc"));
+		Element wb = run("M_WriteMQMessage", "<request>" + strConfig + "<mqMessage><order id=\"5\"><qty>3</qty></order></mqMessage></request>");
+		assertEquals("Message sent successfully", wb.valueOf("//desc"));
 
 		wb = run("M_ReadMQMessage", "<request>" + strConfig + "</request>");
-		assertEquals("998", wb.valueOf("//rc"));
-		assertEquals("An MQ error occurred : Completion code 2 Reason Code: 2538", wb.valueOf("//desc"));
+		assertEquals("Message read successfully", wb.valueOf("//desc"));
+		assertEquals("3", wb.valueOf("mqReply/mqMessage/order[@id='5']/qty"));
+
+		// the queue is empty now: the wait runs out
+		wb = run("M_ReadMQMessage", "<request>" + strConfig + "</request>");
+		assertEquals("0", wb.valueOf("//rc"));
+		assertEquals("No Messages to retrieve", wb.valueOf("//desc"));
 	}
 
 	@Test
