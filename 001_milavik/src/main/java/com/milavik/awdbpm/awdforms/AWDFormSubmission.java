@@ -239,10 +239,11 @@ public class AWDFormSubmission extends HttpServlet {
 			//  Check to see if we got any POST data (from an HTML form upload)
 			//
 			displayMessage("Getting Content-Length - 1", 8);
-			contentLength = Long.parseLong(request.getHeader("Content-Length"));
+			contentLength = request.getContentLength();
 			displayMessage("Getting Content-Length - 2", 8);
 			
-			if (contentLength > 0) {
+			// a chunked POST carries no Content-Length (-1) but still has a body
+			if (contentLength > 0  ||  request.getHeader("Transfer-Encoding") != null) {
 				SAXReader reader = new SAXReader();
 				// Do not resolve external entities or DTDs from the posted XML
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -262,7 +263,7 @@ public class AWDFormSubmission extends HttpServlet {
 			//  Locate the section that we should return our whiteboard/xml in
 			//
 			nodeRequest = (Element) documentFormsResponse.selectSingleNode("//request");
-			if (nodeRequest != null) {
+			if (nodeRequest != null  &&  documentForm != null) {
 				Element nodeRoot           = null;
 				
 				System.out.println("Found the request node");
@@ -471,9 +472,13 @@ public class AWDFormSubmission extends HttpServlet {
 					//
 					displayMessage(" decoding...", 2);
 					
-					b = Base64_1.decode(((Element) documentFormsResponse.getRootElement().selectSingleNode(result)).getText());
-					
-					return b;
+					Element nodeEncoded = (Element) documentFormsResponse.getRootElement().selectSingleNode(result);
+					if (nodeEncoded != null) {
+						b = Base64_1.decode(nodeEncoded.getText());
+						
+						return b;
+					}
+					nodeResponse = null;
 				
 				} else {
 					//
@@ -574,9 +579,9 @@ public class AWDFormSubmission extends HttpServlet {
 		int i;
 		
 		for (i = 0; i < parts.length; i++) {
-			pair = parts[i].split("=");
-			if (pair != null  &&  pair.length > 1) {
-				map.put(pair[0], pair[1]);
+			pair = parts[i].split("=", 2);
+			if (pair != null  &&  pair.length > 1  &&  pair[1].length() > 0) {
+				map.put(pair[0], decodeValue(pair[1]));
 				
 				System.out.println("Adding: Key: " + pair[0] + " Value: " + pair[1]);
 			}
@@ -587,6 +592,14 @@ public class AWDFormSubmission extends HttpServlet {
 		pair = null;
 		
 		return map;
+	}
+	
+	private static String decodeValue(String s) {
+		try {
+			return java.net.URLDecoder.decode(s, "UTF-8");
+		} catch (Exception e) {
+			return s;
+		}
 	}
 	
 }
