@@ -131,7 +131,7 @@ throws Exception
 			 * if the string starts with a quote, then strip off the quotes.
 			 */
 			bSoap = true;
-			if (jobName.charAt(0) == '"')
+			if (jobName.length() > 1 && jobName.charAt(0) == '"')
 				jobName = jobName.substring(1, jobName.length() -1);
 		}
 	}
@@ -494,7 +494,6 @@ throws Exception
 					}
 				}
 			}
-			else
 			{
 				if (handler == null)
 				{
@@ -652,6 +651,8 @@ throws Exception
 				/*
 				 * We now have a node in our tree.  Let's detach it from that document
 				 */
+				if (nodeObj != null)
+				{
 				nodeObj.detach();
 
 				/*
@@ -662,6 +663,7 @@ throws Exception
 				listContent.add(nodeObj);
 				nodeRequest.clearContent();
 				nodeRequest.setContent(listContent);
+				}
 			}
 		}
 		else
@@ -1232,6 +1234,7 @@ private final byte[] processResponse(
 					}
 					catch (Exception e) {
 					}
+					return new byte[0];
 				}
 			}
 			else {
@@ -1249,7 +1252,8 @@ private final byte[] processResponse(
 					node.detach();
 					nodeSoapBody.add(node);
 					node = doc.getRootElement();
-					node.detach();
+					if (node != null)
+						node.detach();
 					doc.add((Node)nodeSoapBody.getParent().detach());
 					node = doc.getRootElement();
 				}
@@ -1397,7 +1401,7 @@ private final void readRequest
 	try {
 		strContentLength = request.getHeader("Content-Length");
 
-		if ((nContentLength = Integer.parseInt(strContentLength)) > 0) {
+		if ((nContentLength = (strContentLength == null) ? Integer.MAX_VALUE : Integer.parseInt(strContentLength)) > 0) {
 			if (DELoader2.getLogger().isOn(2))
 				DELoader2.getLogger().log(2,
 											CLASS_NAME,
