@@ -41,9 +41,7 @@ public class DefaultDocument extends DefaultBranch implements Document
    */
   public DefaultDocument(String name)
   {
-    super(new org.dom4j.tree.DefaultDocument(name));
-
-    defDoc = defDoc;
+    this(new org.dom4j.tree.DefaultDocument(name));
   }
 
   /**
@@ -55,9 +53,7 @@ public class DefaultDocument extends DefaultBranch implements Document
    */
   public DefaultDocument(Element rootElement)
   {
-    super(new org.dom4j.tree.DefaultDocument(rootElement));
-
-    defDoc = defDoc;
+    this(new org.dom4j.tree.DefaultDocument(rootElement));
   }
 
   /**
@@ -69,9 +65,7 @@ public class DefaultDocument extends DefaultBranch implements Document
    */
   public DefaultDocument(DocumentType docType)
   {
-    super(new org.dom4j.tree.DefaultDocument(docType));
-
-    defDoc = defDoc;
+    this(new org.dom4j.tree.DefaultDocument(docType));
   }
 
   /**
@@ -86,9 +80,7 @@ public class DefaultDocument extends DefaultBranch implements Document
    */
   public DefaultDocument(Element rootElement, DocumentType docType)
   {
-    super(new org.dom4j.tree.DefaultDocument(rootElement, docType));
-
-    defDoc = defDoc;
+    this(new org.dom4j.tree.DefaultDocument(rootElement, docType));
   }
 
   /**
@@ -106,9 +98,7 @@ public class DefaultDocument extends DefaultBranch implements Document
    */
   public DefaultDocument(String name, Element rootElement, DocumentType docType)
   {
-    super(new org.dom4j.tree.DefaultDocument(name, rootElement, docType));
-
-    defDoc = defDoc;
+    this(new org.dom4j.tree.DefaultDocument(name, rootElement, docType));
   }
 
   /**
@@ -560,16 +550,16 @@ public class DefaultDocument extends DefaultBranch implements Document
    */
   public boolean equals(Object obj)
   {
-		// handle the case of a null object reference by indicating we are equal only if our doc is null
+		// handle the case of a null object reference by indicating we are never equal to it
 		if (null == obj)
 		{
-			return this.defDoc == null;
+			return false;
 		}
 		else
 		{
 			// handle the case of unmatching null references properly
 			if (null == this.defDoc)
-				return false;
+				return this == obj;
 
 			// we will be equal only if our document reference is equal to the supplied object reference
 			if (obj instanceof DefaultDocument)
