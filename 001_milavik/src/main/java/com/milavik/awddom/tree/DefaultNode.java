@@ -617,7 +617,7 @@ public class DefaultNode
                 m_dLastOperTime = getCalcDelta(dTime);
 
                 if (DELoader2.getLogger().isOn(1024))
-                    XPathGen.XPathGenerator((Node)node, defNode, "DefaultNode::selectObject()", xpathExpression, m_dLastOperTime);
+                    XPathGen.XPathGenerator(node, defNode, "DefaultNode::selectObject()", xpathExpression, m_dLastOperTime);
                 
                 ret = replaceWrapperNode(node);
             }
