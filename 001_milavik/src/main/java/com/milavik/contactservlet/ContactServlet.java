@@ -8,6 +8,7 @@ import com.milavik.ecomm.EComm3Object;
 import com.milavik.ecomm.ECommError;
 import com.milavik.ecomm.ECommUtil;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.zip.GZIPOutputStream;
 
@@ -290,7 +291,7 @@ public class ContactServlet implements EComm3Object {
 
                 // close, not only flush, makes GZIPOutputStream write its trailer; without close
                 // the client gets a truncated gzip stream.
-                PrintWriter out = new PrintWriter(new GZIPOutputStream( response.getOutputStream() ));
+                PrintWriter out = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream( response.getOutputStream() ), "UTF-8"));
 
                 if( domDoc != null )
                 {
