@@ -612,14 +612,10 @@ public class AWDExtension
             // contains no '$'.
             if( iStart < strExpr.length() )
                 t_result.append( strExpr.substring( iStart ) );
-
-            xctxt.popCurrentNodeAndExpression();
-            xctxt.popNamespaceContext();
         }
         catch( TransformerException e_te )
         {
-            // On failure the error is logged and the text built so far is returned. No exception
-            // reaches the caller.
+            // On failure the error is logged and rethrown to the caller.
             String strMsg = "Failed to evaluate expression at line ["
                             + xctxt.getSAXLocator().getLineNumber() + "] : " + e_te.getMessage();
             if( DELoader2.getLogger().isOn( 8 ) )
@@ -627,6 +623,12 @@ public class AWDExtension
                 DELoader2.getLogger().log( 8, CLASS_NAME, "substituteVariableValues()",
                                        "TransformerException caught: " + strMsg );
             }
+            throw e_te;
+        }
+        finally
+        {
+            xctxt.popCurrentNodeAndExpression();
+            xctxt.popNamespaceContext();
         }
 
         if( DELoader2.getLogger().isOn( 2 ) )
