@@ -44,6 +44,7 @@ public class Math implements ContentHandler {
     private ContentHandler m_Formatter = null;
     private SAXResult m_dr = null;
     private int m_iOperator = ADD;
+    private StringBuffer m_sbText = new StringBuffer();
 
     // }}}
 
@@ -254,6 +255,7 @@ public class Math implements ContentHandler {
                     throw new TransformerException(e);
                 }
             }
+            applyText();
             return;
             
         } catch (TransformerException e) {
@@ -333,7 +335,15 @@ public class Math implements ContentHandler {
     // {{{ Implementation of ContentHandler interface
 
      public final void characters (char ch[], int start, int length) {
-        String strVal = StrUtils.removeChar( new String(ch, start, length), ',');
+        m_sbText.append(ch, start, length);
+        return;
+     }
+
+     private void applyText() {
+        String strVal = StrUtils.removeChar(m_sbText.toString(), ',');
+        m_sbText.setLength(0);
+        if (strVal.trim().length() == 0)
+            return;
         switch (m_iOperator) {
         case ADD:
             m_dValue += Double.parseDouble(strVal.trim());
