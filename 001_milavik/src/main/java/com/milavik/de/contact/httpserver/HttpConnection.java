@@ -96,7 +96,7 @@ public class HttpConnection implements Runnable {
 			os = m_socket.getOutputStream();
 			String sCurLine = null;
 			BufferedReader br = new BufferedReader(
-			new InputStreamReader(is));
+			new InputStreamReader(is, "ISO-8859-1"));
 			
 			// Read in the request line and headers.
 			while (true) {
@@ -140,7 +140,7 @@ public class HttpConnection implements Runnable {
 				int down_size = 0;
 				char[] cb = new char[Math.min(content_length, 8192)];
 				
-				// Read in the entire post string, looping until content_length chars or end of stream.
+				// Read in the entire post string, looping until content_length bytes or end of stream.
 				while ( down_size < content_length ) { 
 					int count = br.read( cb, 0, Math.min( cb.length, content_length - down_size ) );
 					if ( count == -1 ) break; 
@@ -149,6 +149,7 @@ public class HttpConnection implements Runnable {
 				 
 				}
 				
+				sbPostString = new StringBuffer(new String(sbPostString.toString().getBytes("ISO-8859-1")));
 				sInputString = this.handleGet(m_sApp, sbPostString);
 				
 				// Get the Stop Time
@@ -164,12 +165,14 @@ public class HttpConnection implements Runnable {
 				
 				StringBuffer sb = new StringBuffer(sInputString.length() + 1024);
 		
+				if (!sInputString.startsWith("HTTP/")) {
 				sb.append("HTTP/1.0 200 OK");
 				sb.append(CRLF);
 		
 				sb.append("Content-type: text/xml");
 				sb.append(CRLF);
 				sb.append(CRLF);
+				}
 				sb.append(sInputString);
 		
 				if (gzipped != 0) {
@@ -201,6 +204,7 @@ public class HttpConnection implements Runnable {
 	        sb.append(CRLF);
 	
 	        sb.append("Content-type: text/html");
+	        sb.append(CRLF);
 	        sb.append(CRLF);
 	
 	        sb.append("<HTML><HEAD><TITLE>404 Not Found</TITLE></HEAD><BODY>404 Not Found</BODY></HTML>");
@@ -299,6 +303,7 @@ public class HttpConnection implements Runnable {
 		sbResp.append("HTTP/1.0 404 Not Found");
 		sbResp.append(CRLF);
 		sbResp.append("Content-type: text/html");
+		sbResp.append(CRLF);
 		sbResp.append(CRLF);
 		sbResp.append("<HTML><HEAD><TITLE>Exception Caught</TITLE></HEAD><BODY>");
 		sbResp.append(sResp);
