@@ -59,6 +59,12 @@ public class HttpServer extends JobServer implements Runnable {
       throw new awdError(e, "HttpServer::init");
     }
     this.start();
+    if (this.m_listen_socket == null || this.m_listen_socket.isClosed()) {
+
+      throw new awdError(
+          new IOException("HttpServer could not listen on port " + this.m_iPort),
+          "HttpServer::init");
+    }
   }
 
   /**
