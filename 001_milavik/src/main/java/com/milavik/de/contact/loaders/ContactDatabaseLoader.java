@@ -814,12 +814,14 @@ public class ContactDatabaseLoader extends LoaderBaseEx implements ILoader, ILoa
                             if (linkNode != null)
                             {
                                 Element linkNodeChild = linkNode.addElement("name");
-                                if (linkNodeChild != null)
-                                    linkNodeChild.setText(rs.getString("LinkKey").trim());
+                                String linkKey = rs.getString("LinkKey");
+                                if (linkNodeChild != null && linkKey != null)
+                                    linkNodeChild.setText(linkKey.trim());
 
                                 linkNodeChild = linkNode.addElement("operator");
-                                if (linkNodeChild != null)
-                                        linkNodeChild.setText(rs.getString("Operator").trim());
+                                String linkOperator = rs.getString("Operator");
+                                if (linkNodeChild != null && linkOperator != null)
+                                        linkNodeChild.setText(linkOperator.trim());
 
                                 linkNodeChild = linkNode.addElement("returncode");
                                 if (linkNodeChild != null)
