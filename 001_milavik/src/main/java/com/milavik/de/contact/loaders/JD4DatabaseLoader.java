@@ -146,6 +146,8 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
         if (DELoader2.getLogger().isOn(2))
         {DELoader2.getLogger().log(2, CLASS_NAME, "getJob()", "AppName: "+sAppName+" JobName: "+sJobName);}
 
+        m_strAppName = sAppName;
+
         if (super.checkNullJobMap(sJobName)) // if job has already been processed but came back null, return null to save resources
         {
         	return null;
@@ -158,10 +160,11 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 	            	super.addToNullJobMap(sJobName); // keep track of null job so we don't waste resources processing it again
 	            }
 	        }
-	        else if (DELoader2.getLogger().isOn(m_iErrorLevel))
+	        else
 	        {
-	            DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "getJob()", "Invalid JobName: "+sJobName);
 	            m_strErrorMsg = "Invalid JobName: "+sJobName;
+	            if (DELoader2.getLogger().isOn(m_iErrorLevel))
+	            {DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "getJob()", m_strErrorMsg);}
 	        }
 
         return rv;
@@ -537,6 +540,12 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
                 catch(SQLException e)
                 {
                      m_strErrorMsg = "SQLException caught: "+e.toString();
+                     if (DELoader2.getLogger().isOn(m_iErrorLevel))
+                     {DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "loadStepLinks()", m_strErrorMsg);}
+                }
+                catch(Exception e)
+                {
+                     m_strErrorMsg = "Exception caught: "+e.toString();
                      if (DELoader2.getLogger().isOn(m_iErrorLevel))
                      {DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "loadStepLinks()", m_strErrorMsg);}
                 }
