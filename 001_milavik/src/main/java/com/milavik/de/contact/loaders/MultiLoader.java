@@ -292,10 +292,11 @@ public class MultiLoader extends LoaderBase {
                 "Reading Config Data: " + super.getConfigInfo());
         try {
             if ((doc = DocumentHelper.parseText(super.getConfigInfo())) != null) {
-                // Loader elements with an order attribute are selected at any depth. Slot i of the
+                // Loader elements with an order attribute are selected as direct children of the
+                // root element only. Slot i of the
                 // result gets the element whose order is i, so the vector follows order values,
                 // not document order.
-                if ((lLoaders = doc.selectNodes(".//loader[@order]")) != null) {
+                if ((lLoaders = doc.selectNodes("/*/loader[@order]")) != null) {
                     int iLen = lLoaders.size();
                     if (iLen > 0) {
                         vRetVal = new Vector(iLen);
