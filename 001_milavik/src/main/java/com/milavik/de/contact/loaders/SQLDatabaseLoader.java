@@ -119,9 +119,9 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 	
 	public IExecutable getJob(String appName, String jobName) {
 		Job job = null;
+		Element elem = null;
 
-		// The appName argument is only logged here. The job gets whatever m_strAppName already
-		// holds.
+		// The appName argument is stamped onto the loaded job.
 		jobName = parseJobName(jobName, true);
 
 		if (DELoader2.getLogger().isOn(2)) {
@@ -132,15 +132,43 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 			return null;
 		}
 
+		// Set before loadJob, because processJobResults stamps this value onto the job.
+		m_strAppName = appName;
+
+		// we only have to parse the config info once
+		if (m_domDoc == null) {
+			if((m_domDoc = parseConfig(getConfigInfo())) != null) {
+				if((elem = (Element)m_domDoc.selectSingleNode("//driver")) != null) {
+					m_DBInfo.setDriverName(elem.getText());
+				}
+
+				if((elem = (Element)m_domDoc.selectSingleNode("//source")) != null) {
+					m_DBInfo.setSource(elem.getText());
+				}
+
+				if((elem = (Element)m_domDoc.selectSingleNode("//jobDatabase")) != null) {
+					m_DBInfo.setDatabase(elem.getText());
+				}
+
+				if((elem = (Element)m_domDoc.selectSingleNode("//jobUserID")) != null) {
+					m_DBInfo.setUserID(elem.getText());
+				}
+
+				if((elem = (Element)m_domDoc.selectSingleNode("//jobPassword")) != null) {
+					m_DBInfo.setPassword(elem.getText());
+				}
+			}
+		}
+
 		if(jobName.length() > 0) {
 			// load it
 			if((job = loadJob(jobName)) == null) {
 				addToNullJobMap(jobName);
 			}
 		} else {
+			m_strErrorMsg = "Invalid JobName: " + jobName;
 			if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
 				DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "getJob()", "Invalid JobName: " + jobName);
-				m_strErrorMsg = "Invalid JobName: " + jobName;
 			}
 		}
 
@@ -552,7 +580,7 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 							if((link = new Link()) != null) {
 								link.setParent(step);
 								// LinkKey and Operator must be non-null. trim() on null throws,
-								// and only SQLException is caught here.
+								// which ends reading the links for this step.
 								link.setName(rs.getString("LinkKey").trim());
 								link.setOperator(rs.getString("Operator").trim());
 								link.setReturnCode(rs.getInt("ReturnCode"));
@@ -577,6 +605,11 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 					}
 				} catch(SQLException e) {
 					m_strErrorMsg = "SQLException caught: " + e.toString();
+					if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
+						DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "loadStepLinks()", m_strErrorMsg);
+					}
+				} catch(Exception e) {
+					m_strErrorMsg = "Exception caught: " + e.toString();
 					if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
 						DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "loadStepLinks()", m_strErrorMsg);
 					}
