@@ -142,7 +142,24 @@ public class XMLFileLoader
             return objJob;
         }
 
-        objJob = loadJob(super.getAppName(), strJobNm);
+        // If the DOM document has not been set then parse
+        // the configuration data to find the job directory
+        if (m_domDoc == null) {
+            m_domDoc = parseConfig(super.getConfigInfo());
+            if (m_domDoc != null) {
+                Element elmTemp = (Element)m_domDoc.selectSingleNode("//jobPath");
+                if (elmTemp != null) {
+                    m_strJobDir = checkLastChar(elmTemp.getText());
+                }
+            } else {
+                m_strJobDir = checkLastChar(super.getConfigInfo());
+            }
+        }
+
+        // Save the requested AppName
+        m_strAppName = strAppName;
+
+        objJob = loadJob(strAppName, strJobNm);
 
         // If Null is returned it means that the job failed
         // to load.
@@ -509,6 +526,7 @@ public class XMLFileLoader
             if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
                 DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "extractLinkInfo()", m_strErrorMsg);
             }
+            objLink = null;
         }
 
         return objLink;
