@@ -95,7 +95,7 @@ public class JobDeploymentHandler implements IMimeTypeHandler2 {
                                 // extract just the filename
                                 // for now support both path seperator types
                                 int lidx = fname.lastIndexOf("\\");
-                                if(lidx < 0)
+                                if(fname.lastIndexOf("/") > lidx)
                                     lidx = fname.lastIndexOf("/");
                                 fname = fname.substring(lidx + 1);
                                 if( DELoader2.getLogger().isOn(2) )
@@ -104,7 +104,8 @@ public class JobDeploymentHandler implements IMimeTypeHandler2 {
                                 ByteArrayOutputStream baos = null;
                                 baos = (ByteArrayOutputStream)attr.get("data");
                                 if(FileHelpers.writeFile(jobPath + fname, baos.toByteArray(), true) == 0) {
-                                    outputXML = "<response><error><code>0</code><description>Success</description></error></response>";
+                                    if(outputXML == null)
+                                        outputXML = "<response><error><code>0</code><description>Success</description></error></response>";
                                 }
                                 else {
                                     outputXML = "<response><error><code>999</code><description>error writing job</description></error></response>";
@@ -133,6 +134,8 @@ public class JobDeploymentHandler implements IMimeTypeHandler2 {
             response.setContentType("text/xml");
 
 
+            if(outputXML == null)
+                outputXML = "<response><error><code>999</code><description>no job file</description></error></response>";
             byte[] b = outputXML.getBytes();
             response.setHeader("Content-Length", String.valueOf(b.length));
             bos.write(b, 0, b.length);
