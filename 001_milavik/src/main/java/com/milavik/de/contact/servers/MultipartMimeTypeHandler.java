@@ -8,6 +8,7 @@ import com.milavik.websrvxml.IMimeTypeHandler2;
 import com.milavik.websrvxml.IMultipartHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Set;
@@ -19,6 +20,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 public class MultipartMimeTypeHandler implements IMimeTypeHandler2 {
 
@@ -70,7 +72,7 @@ public String processRequest(HttpServletRequest req, HttpServletResponse rsp, IE
             contentLength = Integer.parseInt(contentLengthStr);
         }
         catch(Exception e) {
-            contentLength = 0;
+            contentLength = -1;
         }
 
         if (DELoader2.getLogger().isOn(2)) {
@@ -78,7 +80,7 @@ public String processRequest(HttpServletRequest req, HttpServletResponse rsp, IE
         }
 
 
-        if (contentLength > 0) {
+        if (contentLength != 0) {
 
             //---- process attachments ----
             processParts(whiteBoard, proxy);
@@ -248,7 +250,9 @@ private final void addPartData(Element parent, String data) {
 
     try {
         data = stripDTD(data);
-        doc = DocumentHelper.parseText(data);
+        SAXReader reader = new SAXReader();
+        reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        doc = reader.read(new StringReader(data));
         el = doc.getRootElement();
         el.detach();
         parent.content().add(el);
@@ -320,7 +324,7 @@ private final boolean handleContent(String className, String contentType, HashMa
             if (DELoader2.getLogger().isOn(8)) {
                 DELoader2.getLogger().log(8, CLASS_NAME, "handleContent()", "Failed to create handler class");
             }
-            return(true);
+            return(false);
         }
 
     }
