@@ -89,7 +89,10 @@ public class NestedFormHandler implements IMimeTypeHandler2 {
 					try {
 						processParameter(multiPartKey, ((String)proxy.getMultipartFormData(multiPartKey)), formInfo);
 					}
-					catch(Exception e2) {}
+					catch(Exception e2) {
+						DELoader2.getLogger().log(8, CLASS_NAME, "processRequest()",
+						"Exception caught for parameter "+multiPartKey+": "+e2.toString());
+					}
 				}
 			}
 
