@@ -102,7 +102,8 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 			}
 		}
 
-		tx = tx.toLowerCase();
+		if( tx != null )
+			tx = tx.toLowerCase();
 
 		if ( DELoader2.getLogger().isOn( 64 ) )
 		{
@@ -189,14 +190,15 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 		catch( Exception e )
 		{
 			DELoader2.getLogger().log( 8, CLASS_NAME, "processRequest()", "Exception caught: " + e.toString() );
+			reply = null;
 		}
 
 		if( DELoader2.getLogger().isOn( 2 ) )
 		{
 			message.append( clientHost );
 			message.append( " MutlipartMimeTypeHandler.processRequest() - DONE: " );
-	    	clearBuffer( message );
 			System.out.println( message );
+	    	clearBuffer( message );
 		}
 
 		message = null;
@@ -290,7 +292,8 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 				if( whiteboard != null )
 					DELoader2.getLogger().log( 8, CLASS_NAME, "processAttachments()", whiteboard.asXML() );
 
-				processParts( whiteboard, utility, key );
+				if( whiteboard != null )
+					processParts( whiteboard, utility, key );
 	        }
 	        catch( DocumentException e )
 	        {
@@ -322,7 +325,7 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 			/*---------------------------------------------------------------------------
 				Continue only if the parameter does not match the SOAP parameter key.
 			---------------------------------------------------------------------------*/
-			if( !formKey.startsWith( key ) )
+			if( !formKey.equals( key + ".content-type" ) )
 			{
 				DELoader2.getLogger().log( 8, CLASS_NAME, "processParts()", "FormKey: " + formKey );
 
