@@ -197,6 +197,7 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
       // Logged at level 8 without an isOn check. A response is still written after any failure
       // here.
       DELoader2.getLogger().log( 8, CLASS_NAME, "processRequest()", "Exception caught: "+  ex.toString() );
+      whiteboardOut = null;
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -354,7 +355,7 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
 
           // convert the byte array back to a string and
           // then, back to an xml doc
-          whiteboard = parseXml( baos.toString() );
+          whiteboard = parseXml( baos != null ? baos.toString() : (String)soapNode.get( "data" ) );
 
         }
         else
@@ -702,17 +703,17 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
 
         element = element.substring( start.length() + startModifier.length() );
 
-        // From start="<soap>"; this gives <soap>. The rule assumes exactly two characters, the
-        // closing quote and one more, follow the value. If the start parameter ends the header,
-        // one character of the id is lost.
-        soapPartId = new String( element.substring( 0, element.length() - 2 ).trim() );
+        // From start="<soap>"; this gives <soap>. The value ends at the closing quote, whether or
+        // not a separator follows it.
+        int end = element.indexOf( '"' );
+        soapPartId = new String( element.substring( 0, end >= 0 ? end : element.length() ).trim() );
 
         break;
       }
     }
 
     // otherwise, look for a part whose Content-Type is text/xml;
-    // if none matches, the last key examined is returned.
+    // if none matches, null is returned.
     if ( soapPartId == null )
     {
       HashMap<String,Object>      parts      = null;
@@ -738,8 +739,7 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
         Iterator iterator = parts.keySet().iterator();
         while ( iterator.hasNext() )
         {
-          // Records every key as it is read, so if no part matches, the last one iterated is
-          // returned. HashMap order is unspecified, so that key is arbitrary.
+          // Records every key as it is read; it is cleared after the loop if no part matches.
           soapPartId = (String)iterator.next();
 
           if ( DELoader2.getLogger().isOn( 2 ) )
@@ -760,15 +760,16 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
             {
               content = (String)header.get( headerKey );
 
-              // The whole value must equal text/xml, ignoring case. A value with parameters, such
-              // as text/xml; charset=utf-8, does not match.
-              if ( content.equalsIgnoreCase("text/xml"))
+              // The media type must equal text/xml, ignoring case. Parameters, such as
+              // charset=utf-8, are ignored.
+              if ( content.split( ";" )[0].trim().equalsIgnoreCase("text/xml"))
               {
                 return soapPartId;
               }
             }
           }
         }
+        soapPartId = null;
       }
     }
 
