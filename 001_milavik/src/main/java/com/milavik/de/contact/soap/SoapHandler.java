@@ -67,6 +67,10 @@ public class SoapHandler
 		}
 		catch (DocumentException de)
 		{
+			if (DELoader2.getLogger().isOn(8))
+			{
+				DELoader2.getLogger().log(8,CLASS_NAME,"executeSoapRequest()","DocumentException caught: " + de.toString());
+			}
 		}
 
 		doc = null;
@@ -1195,6 +1199,11 @@ public class SoapHandler
 						strReturnDesc = "Exception caught: " + ex.toString();
 					}
 				}
+				else
+				{
+					strReturnDesc = "Job execution not evaluated. The config or whiteboard node was not provided.";
+					iReturnValue  = 1;
+				}
 			}
 			else if (strValue.equalsIgnoreCase("deployJob") == true)
 			{
@@ -1393,7 +1402,7 @@ public class SoapHandler
 		}
 
 		sb.append("<?xml version=\"1.0\"?>");
-		sb.append("<SOAP:Envelope xmlns:SOAP=\"http://schemsa.xmlsoap.org/soap/envelope/\" SOAP:encodingStyle=\"http://schema.xmlsoap.org/soap/encoding/\">");
+		sb.append("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\" SOAP:encodingStyle=\"http://schema.xmlsoap.org/soap/encoding/\">");
 		sb.append("<SOAP:Body />");
 		sb.append("</SOAP:Envelope>");
 
