@@ -101,6 +101,12 @@ public class SoapHandlerEx extends SoapHandler
 	   		{
 	   			if ( (s_prefixBody = nsEnvelop.getPrefix()) == null )
 	   				s_prefixBody = "SOAP";	// The default.
+	   			else if ( s_prefixBody.length() == 0 )
+	   			{
+	   				// Default namespace, so bind the default prefix to it
+	   				s_prefixBody = "SOAP";
+	   				xenv_res.addNamespace(s_prefixBody, s_nameEnvNS);
+	   			}
 	   		}
 	   		
 	   		if ( DELoader2.getLogger().isOn(2) )
@@ -348,7 +354,7 @@ public class SoapHandlerEx extends SoapHandler
 				do
 				{													
 					// Find the request node
-					if ( (xnode_cp = (Element)xnode_wb.selectSingleNode(s_nameReqNode)) != null )
+					if ( (s_nameReqNode.length() > 0) && (xnode_cp = (Element)xnode_wb.selectSingleNode(s_nameReqNode)) != null )
 					{
 						xcopy_dest1 = (Element)xnode_cp.createCopy();
 						xdoc_req.add(xcopy_dest1);
@@ -651,7 +657,7 @@ public class SoapHandlerEx extends SoapHandler
 				DELoader2.getLogger().log(2,CLASS_NAME,"executeSoapStep()","Step retrieved");
 		
 			// Get the request node
-			xnode_cp = (Element)xnode_stepRes.selectSingleNode(s_nameReqNode);
+			xnode_cp = (s_nameReqNode.length() > 0) ? (Element)xnode_stepRes.selectSingleNode(s_nameReqNode) : null;
 			
 			// If have a request node, create a copy to send
 			// so the request document is left untouched
@@ -742,7 +748,7 @@ public class SoapHandlerEx extends SoapHandler
 						DELoader2.getLogger().log(8,CLASS_NAME,"executeSoapStep()","Step execution failed");
 									
 					nodePerformStep.getParent().remove(nodePerformStep);
-					createSoapFault(xusrctx,nodeBody,s_prStepID, "Exception caught executing process step: " + s_prStepID, "ProcessStep Execution Failed", 999);
+					createSoapFault(xusrctx,nodeBody, "Exception caught executing process step: " + s_prStepID, s_prStepID, "ProcessStep Execution Failed", 999);
 				}				
 			}
 			
