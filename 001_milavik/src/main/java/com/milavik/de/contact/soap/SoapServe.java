@@ -18,6 +18,7 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
+import org.dom4j.XPathException;
 import org.dom4j.io.SAXReader;
 import org.dom4j.tree.AbstractElement;
 import org.xml.sax.SAXException;
@@ -136,7 +137,7 @@ public class SoapServe {
    		DELoader2.getLogger().log(2, "com.milavik.de.contact.soap.SoapServe", "executeSoapRequest()", xmlDoc.asXML());
     }
    	
-   	xmlBody = (Element) xmlDoc.selectSingleNode(strNodeName);
+   	xmlBody = selectElement(xmlDoc, strNodeName);
 
    	// If xmlBody is null then look for the SOAP:Envelope tag
     if (xmlBody == null) {
@@ -154,7 +155,7 @@ public class SoapServe {
 
 	// If the SOAP:Envelope node is found look for the SOAP:Body tag. If Body is not found then add it.
 	// If the SOAP:Envelope tag is not found then add both tags
-		xmlSoapEnv = (Element) xmlDoc.selectSingleNode(strNodeName); 
+		xmlSoapEnv = selectElement(xmlDoc, strNodeName); 
 		if (xmlSoapEnv != null) {
 			if (DELoader2.getLogger().isOn(2)) {
 				DELoader2.getLogger().log(2, "com.milavik.de.contact.soap.SoapServe", "executeSoapRequest()", "Getting soap body");
@@ -252,8 +253,10 @@ public class SoapServe {
 		iReturnCode = executeSoapJob(ecommInfo, ecommPoolName, jobName, xmlDoc, xmlBody, xmlReqNode, strSoapRequest);
 
 		// Remove the JobName from the document to make sure it is not passed back to the client
+	    Element eResponseNode = xmlReqNode;
 	    Element eRemoveNode = (Element) xmlBody.selectSingleNode("*/currentJobName");
 	    if (eRemoveNode != null){
+			eResponseNode = eRemoveNode.getParent();
 			DELoader2.getLogger().log(2, "com.milavik.de.contact.soap.SoapServe", "executeSoapRequest()", "Removing the CurrentJob node");
 			eRemoveNode.detach();
 	    }
@@ -261,11 +264,13 @@ public class SoapServe {
 	    // Remove the credentials from the document to make sure it is not passed back to the client 
 	    eRemoveNode = (Element) xmlBody.selectSingleNode("*/credentials");
 	    if (eRemoveNode != null){
+	    	eResponseNode = eRemoveNode.getParent();
 	    	DELoader2.getLogger().log(2, "com.milavik.de.contact.soap.SoapServe", "executeSoapRequest()", "Removing the Credentials node");
 	    	eRemoveNode.detach();
 	    }
 
-		xmlReqNode.addAttribute("xmlns", strReqNode);
+		if (strReqNode != null && strReqNode.length() > 0)
+			eResponseNode.addAttribute("xmlns", strReqNode);
 	}
 
 	if (DELoader2.getLogger().isOn(32)) {			
@@ -321,14 +326,14 @@ public class SoapServe {
 	    				DELoader2.getLogger().log(2, "com.milavik.de.contact.soap.SoapServe", "executeSoapJob()", "Using DSN: " + strUseDB);
 			    }
 			}	            
-			if (strJobUserId.length() > 0){
+			if (strJobUserId != null && strJobUserId.length() > 0){
 			    dbInfo.setUserID(strJobUserId);
 				if (DELoader2.getLogger().isOn(2)) {
 				   	DELoader2.getLogger().log(2, "com.milavik.de.contact.soap.SoapServe", "executeSoapJob()", "Using Job UserID: " + strJobUserId);
 			    }
 			}
 			
-			if (strJobPassword.length() > 0){
+			if (strJobPassword != null && strJobPassword.length() > 0){
 			    dbInfo.setPassword(strJobPassword);
 				if (DELoader2.getLogger().isOn(2)) {
 					DELoader2.getLogger().log(2, "com.milavik.de.contact.soap.SoapServe", "executeSoapJob()", "Using Job Password: ********");
@@ -570,7 +575,7 @@ public class SoapServe {
 
 	// build the XML document into a StringBuffer then parse the text.
 	strSOAPDoc.append("<?xml version=\"1.0\"?>");
-	strSOAPDoc.append("<SOAP:Envelope xmlns:SOAP=\"http://schemsa.xmlsoap.org/soap/envelope/\" SOAP:encodingStyle=\"http://schema.xmlsoap.org/soap/encoding/\">");
+	strSOAPDoc.append("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\" SOAP:encodingStyle=\"http://schema.xmlsoap.org/soap/encoding/\">");
 	strSOAPDoc.append("<SOAP:Body>");
 	strSOAPDoc.append("</SOAP:Body>");
 	strSOAPDoc.append("</SOAP:Envelope>");
@@ -592,6 +597,17 @@ public class SoapServe {
     return xmlDoc;
     }
 
+
+/**
+ * Selects a single element. An XPath whose prefix the document does not bind finds nothing.
+ */
+private static Element selectElement(Document xmlDoc, String strXPath) {
+	try {
+		return (Element) xmlDoc.selectSingleNode(strXPath);
+	} catch (XPathException xe) {
+		return null;
+	}
+	}
 
 /**
  * Empties the buffer in place so the next trace line starts from nothing while reusing its
