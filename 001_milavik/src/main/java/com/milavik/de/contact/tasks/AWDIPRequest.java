@@ -188,16 +188,16 @@ public class AWDIPRequest extends ComponentBase
 				NSRequest.setPort(iPort);
     			NSRequest.setRequestType(iReqType);
 
-    	  		if (strSendType.equalsIgnoreCase("Text"))
+    	  		if ("Text".equalsIgnoreCase(strSendType))
     	  		{
-       				sExpData = XMLHelpers.getNodeValue(item, "request");
+       				sExpData = XMLHelpers.getNodeValue(item, "request", null);
 
            			if (sExpData == null)
            			{
            				strDescription = "Request Node Not Found";
-           				iCode = 0;
+           				iCode = 1;
            				// This break leaves the item loop, so later items are never sent. The
-           				// method then returns code 0 with "Request Node Not Found".
+           				// method then returns code 1 with "Request Node Not Found".
            				break;
            			}
 
@@ -321,7 +321,7 @@ public class AWDIPRequest extends ComponentBase
 					}
 
 	          		// Create the target node if it does not exist
-           			if (m_strTarget.length() > 0)
+           			if (m_strTarget != null && m_strTarget.length() > 0)
            				viewResponse = XMLHelpers.createTargetPath (data, m_strTarget, true, false);
            			else
                			viewResponse = item.addElement("response");
@@ -334,7 +334,7 @@ public class AWDIPRequest extends ComponentBase
                     if (fTrace == true)
           			    StrUtils.hexDump(new String(baResponse), sFileName, "Response Data Received:");
 
-           			if (strSendType.equalsIgnoreCase("Text"))
+           			if ("Text".equalsIgnoreCase(strSendType))
            			{
            				if (fCacheKey == true)
             			{
@@ -640,6 +640,11 @@ public class AWDIPRequest extends ComponentBase
 		}
 		catch(DocumentException exc)
 		{
+			if (DELoader2.getLogger().isOn(8))
+				DELoader2.getLogger().log(8,
+									   CLASS_NAME,
+									   "restore()",
+									   "DocumentException: " + exc.toString());
 		}
 	}
 
@@ -739,7 +744,7 @@ public class AWDIPRequest extends ComponentBase
 
 					try
 					{
-						i = Integer.parseInt(sErrorCode.trim());
+						i = Integer.parseInt(sErrorCode == null ? "" : sErrorCode.trim());
 						// A zero code in an error element becomes 15, so an error never reads as
 						// success.
 						if (i == 0)
