@@ -125,9 +125,9 @@ public class AdobeFormRequest extends ComponentBase {
                     // the form node. If it matches nothing, no populate data is sent.
                     eData = (Element)aeMD.selectSingleNode(strPopulateXML);
                     if (eData != null) {
-                        // String.getBytes() without a charset encodes with the platform default
-                        // charset.
-                        abPopulateXML = eData.asXML().getBytes();
+                        // The populate XML carries no declaration, so it is encoded as UTF-8,
+                        // the XML default.
+                        abPopulateXML = eData.asXML().getBytes("UTF-8");
         
                         if (DELoader2.getLogger().isOn(2)) {
                             System.out.println(new StringBuffer()
@@ -241,6 +241,8 @@ public class AdobeFormRequest extends ComponentBase {
 			}			
 		}
 		catch (DocumentException e) {
+			System.out.println("AdobeFormRequest.restore() Failed with Exception: " + e.toString());
+			e.printStackTrace();
 		}
 		
 	}	
