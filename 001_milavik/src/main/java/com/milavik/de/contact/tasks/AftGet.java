@@ -290,6 +290,15 @@ public class AftGet extends ComponentBase {
 			rc.setDescription("Exception caught: " + e.toString());
 		}
 
+		if (client != null) {
+			try {
+				client.closeConnection();
+			} catch (Exception eClose) {
+				if (DELoader2.getLogger().isOn(8)) {
+					DELoader2.getLogger().log(8, CLASS_NAME, "execute()", eClose);
+				}
+			}
+		}
 		lSources = null;
 		strHostName = null;
 		strUserID = null;
@@ -331,6 +340,9 @@ public class AftGet extends ComponentBase {
 			m_strSource = XMLHelpers.getNodeValue(eSource, "sourceNode");
 
 		} catch (DocumentException e) {
+			if (DELoader2.getLogger().isOn(8)) {
+				DELoader2.getLogger().log(8, CLASS_NAME, "restore()", e);
+			}
 		}
 
 		c = 0;
