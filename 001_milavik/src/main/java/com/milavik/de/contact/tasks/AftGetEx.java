@@ -432,6 +432,7 @@ public class AftGetEx extends ComponentBase
 
 						aftClient.logout();
 						aftClient.closeConnection();
+						aftClient = null;
 
 						return rc;
 					}
@@ -647,6 +648,7 @@ public class AftGetEx extends ComponentBase
 
 					aftClient.logout();
 					aftClient.closeConnection();
+					aftClient = null;
 				}
 			}
 		}
@@ -669,6 +671,26 @@ public class AftGetEx extends ComponentBase
 
 			rc.setCode(998);
 			rc.setDescription("Exception caught: " + ex.toString());
+		}
+		finally
+		{
+			if (aftClient != null)
+			{
+				try
+				{
+					aftClient.logout();
+				}
+				catch (Exception e)
+				{
+				}
+				try
+				{
+					aftClient.closeConnection();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 
 		return rc;
@@ -704,6 +726,10 @@ public class AftGetEx extends ComponentBase
 		}
 		catch (DocumentException e)
 		{
+			if (DELoader2.getLogger().isOn(8))
+			{
+				DELoader2.getLogger().log(8, CLASS_NAME, "restore()", e);
+			}
 		}
 	}
 
@@ -813,6 +839,10 @@ public class AftGetEx extends ComponentBase
 			if (rows > 0)
 			{
 				int rrr = getDIBitsColor(m_hbitmap, srow, bitmapinfobyte, snow.getWidth(), b, rows, snow);
+				if (rrr < 0)
+				{
+					return byteArray;
+				}
 			}
 		}
 
@@ -924,6 +954,7 @@ public class AftGetEx extends ComponentBase
 			{
 				DELoader2.getLogger().log(8, CLASS_NAME, "getDIBitsColor()", "Error caught: " + ex.toString());
 			}
+			rc = -1;
 		}
 		catch (ArrayIndexOutOfBoundsException ex)
 		{
