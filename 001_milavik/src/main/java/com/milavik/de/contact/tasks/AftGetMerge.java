@@ -170,6 +170,16 @@ public class AftGetMerge extends ComponentBase {
                     String convert = XMLHelpers.getNodeValue(aftSourceElement, "convertTo");
                     int seq = XMLHelpers.getNodeIntegerValue(aftSourceElement, "sequence", 0);
                     int fileCnt = XMLHelpers.getNodeIntegerValue(aftSourceElement, "fileIndexCount", 0);
+                    sourceName = null;
+                    sourceCacheKey = null;
+                    sourceFileName = null;
+                    fileAttribute = null;
+                    compression = 0;
+                    annotationName = null;
+                    watermark = null;
+                    annotations = null;
+                    mergeName = null;
+                    mergeCacheKey = null;
                     Element source = (Element) aftSourceElement.selectSingleNode("source");
                     if (source != null) {
                         String temp = source.attributeValue("compression");
@@ -204,6 +214,11 @@ public class AftGetMerge extends ComponentBase {
                     } catch (Exception e) {
                     }
                     // now fire away all the information collected above
+                    if (aftclient != null) {
+                        aftclient.logout();
+                        aftclient.closeConnection();
+                        aftclient = null;
+                    }
                     aftclient = new AFTClient(hostName, hostPort);
                     if (aftclient != null) {
                         aftclient.setTracing(trace);
@@ -401,7 +416,7 @@ public class AftGetMerge extends ComponentBase {
                             aftclient.logout();
                             aftclient.closeConnection();
                             aftclient = null;
-                            return ret_code;
+                            continue;
                         }   // MERGE IS COMPLETE
                         if ((sourceName != null) && (sourceName.length() > 0)) {
                             if (sourceData != null) {
@@ -620,6 +635,8 @@ public class AftGetMerge extends ComponentBase {
         byte[] buffer = null;
         // Create the image from the file input stream
         snowbndImg = createSnowboundImageFromFile(fs, sequence, fileIndexCount);
+        if (snowbndImg == null)
+            return null;
         // get the annotations from file input stream
         if (ds != null) {
             // determine which annotation types are displayed
@@ -822,7 +839,7 @@ public class AftGetMerge extends ComponentBase {
      * @param anns The Annotations as converted by Snowbound
      * @param userClearance The integer value of the user clearance
      * @return 0 if any annotation was added to the SnowAnn, otherwise -1
-     * @throws Exception if the stream holds no data
+     * @throws Exception if the stream holds no data or an annotation fails to load
     */
     public int loadAnnotations(DataInputStream ds, BitSet displayAnnotations, Vector graphics, SnowAnn anns, int userClearance)
             throws Exception {
@@ -865,7 +882,7 @@ public class AftGetMerge extends ComponentBase {
                         if (DELoader2.getLogger().isOn(8))
                             DELoader2.getLogger().
                                     log(8, CLASS_NAME, "loadAnnotations()", "Error loading annotations");
-                        return -1;
+                        throw new Exception("Error loading annotations");
                     } else {
                         try {
                             // masks (type 1) above the user's clearance are always drawn
