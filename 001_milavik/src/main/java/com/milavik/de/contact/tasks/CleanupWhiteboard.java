@@ -29,6 +29,8 @@ public class CleanupWhiteboard extends ComponentBase
 	private static final long serialVersionUID = 1L;
 	
 	static final String CLASS_NAME = "com.milavik.de.contact.tasks.CleanupWhiteboard";
+
+	private String m_strConfigError = null;
 	/**
 	 * Constructor
 	 */
@@ -60,6 +62,12 @@ public class CleanupWhiteboard extends ComponentBase
 		int nReturnValue = 0;
 		if (m_nodeConfig == null)
 		{
+			if (m_strConfigError != null)
+			{
+				returnCode.setCode(998);
+				returnCode.setDescription("Unknown error: " + m_strConfigError);
+				return(returnCode);
+			}
 			returnCode.setCode(0); 
 			returnCode.setDescription("Whiteboard cleanup successful");
 			return(returnCode);				
@@ -160,9 +168,10 @@ public class CleanupWhiteboard extends ComponentBase
 
 				m_nodeConfig = (Element) m_domDoc.selectSingleNode("config");	
 				m_nodeListConfig = getOrderedConfigList(".//removeNode");
+				m_strConfigError = null;
 			
 			} catch (DocumentException edom) {
-			        ;
+			        m_strConfigError = edom.getMessage();
 			}
 		}
 	}
