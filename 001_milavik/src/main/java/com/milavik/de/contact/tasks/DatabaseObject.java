@@ -232,6 +232,8 @@ public final ReturnCode execute( final Element aNode ) {
 					StringBuffer procName = new StringBuffer(256);
 					Element proc = (Element)procNodes.get(x);
 					vDMObjs = null;
+					parms = null;
+					iResultSetCount = 0;
 					List parmNodes = null;
 					if (fVersion >= 1.1) {
 						procName.append(XMLHelpers.getNodeValue(proc, "name"));
@@ -447,9 +449,11 @@ private final void fillOutParm(Vector parms, Element parmNode) {
 				oTempParm = new Parm(iType,
 								 new java.math.BigDecimal(strValue));
 			} catch (Exception e) {
-				oTempParm = new Parm(iType,
-								     new java.math.BigDecimal(0.0));
+				oTempParm = new Parm(Types.VARCHAR,
+								     (String)null);
 			}
+	} else {
+		throw new IllegalArgumentException("Unsupported parm type: " + strType);
 	}
 	// now check to see if the user has outparameter set and if so,
 	// mark it as an out parameter
@@ -550,12 +554,19 @@ private final String getFieldValue(ResultSet rs, ResultSetMetaData metadata, int
             			break;
         			case Types.DECIMAL:
         			case Types.NUMERIC:
-            			strValue = String.valueOf(rs.getBigDecimal(fieldIndex + 1));
+            			BigDecimal bdValue = rs.getBigDecimal(fieldIndex + 1);
+            			strValue = (bdValue != null) ? bdValue.toString() : "";
             			break;
         			case Types.INTEGER:
+        			case Types.SMALLINT:
+        			case Types.TINYINT:
             			strValue = String.valueOf(rs.getInt(fieldIndex + 1));
            		    	break;
+					case Types.DOUBLE:
+            			strValue = Double.toString(rs.getDouble(fieldIndex + 1));
+						break;
 					case Types.FLOAT:
+					case Types.REAL:
             			strValue = Float.toString(rs.getFloat(fieldIndex + 1));
 						break;
 					case Types.DATE:
@@ -631,6 +642,7 @@ private final void processResults(ResultSet resultset, Element topNode, boolean 
         	if (DELoader2.getLogger().isOn(8))
             	DELoader2.getLogger().log(8, CLASS_NAME, "processResults()",
                     e);
+        	throw new RuntimeException(e);
        	}// end try/catch
 	}// end IF resultset is null
 }// end processResults
