@@ -121,16 +121,18 @@ public class DumpWhiteboard extends ComponentBase {
             // An entry whose source node does not resolve writes no file.
             if (sessionNode != null)
               FileHelpers.writeFile(sessionNode, strFileName);
-            if (destNode != null)
-              destNode.detach();
           }
         }
+        if (destNode != null)
+          destNode.detach();
       }
       catch(Exception e) {
         if (DELoader2.getLogger().isOn(8)) {
           DELoader2.getLogger().log(8, CLASS_NAME, "execute()", "Exception caught parsing expression: " + e.toString());
         }
 
+        if (destNode != null)
+          destNode.detach();
         retval.setCode(999);
         retval.setDescription(e.toString());
         return retval;
@@ -161,6 +163,8 @@ public class DumpWhiteboard extends ComponentBase {
           DELoader2.getLogger().log(8, CLASS_NAME, "execute()", "Exception caught writing file: " + e.toString());
         }
 
+        if (destNode != null)
+          destNode.detach();
         retval.setCode(999);
         retval.setDescription("Unknown error: " + e.toString() + " while dumping whiteboard to file: " + strFileName);
         return retval;
@@ -207,7 +211,11 @@ public class DumpWhiteboard extends ComponentBase {
             m_strSourceNode = XMLHelpers.getNodeValue(m_nodeConfig, "configNode", m_strSourceNode);
           }
         }
-        catch (DocumentException e) {}
+        catch (DocumentException e) {
+          if (DELoader2.getLogger().isOn(8)) {
+            DELoader2.getLogger().log(8, CLASS_NAME, "restore()", "Exception caught parsing plan: " + e.toString());
+          }
+        }
       }
     }
   }
