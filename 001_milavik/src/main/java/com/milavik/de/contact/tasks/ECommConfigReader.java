@@ -94,8 +94,8 @@ public class ECommConfigReader extends ComponentBase {
                 // Each tag's text is both the lookup key and the element name written. An empty
                 // application value falls back to client data, and a tag found in neither leaves
                 // the whiteboard unchanged.
-                strValue = m_eus.getAppCfgParameter(strText);
-                if (strValue == null || strValue.length() == 0)
+                strValue = (m_eus != null) ? m_eus.getAppCfgParameter(strText) : null;
+                if ((strValue == null || strValue.length() == 0) && m_eus != null)
                     strValue = m_eus.getClientData(strText);
                 if (strValue != null)
                     XMLHelpers.getCreateNode(null, stateWhiteboard, strText).setText(strValue);
