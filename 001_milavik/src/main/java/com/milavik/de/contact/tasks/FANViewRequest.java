@@ -56,6 +56,13 @@ public class FANViewRequest extends ComponentBase
 
 		rcCode = new ReturnCode("FANViewRequest");
 
+		if (m_strViewName == null)
+		{
+			rcCode.setCode(999);
+			rcCode.setDescription("Configuration not loaded");
+			return(rcCode);
+		}
+
 		if (m_strViewName.length() > 0)
 		{
 			strXPath = new StringBuffer().append(".//hmView[@viewName='").append(m_strViewName).append("']").toString();
@@ -158,8 +165,18 @@ public class FANViewRequest extends ComponentBase
 				// first.
 				if (strData.length() > 0)
 				{
-					oFANHData.setDataLength(
-						Integer.parseInt(strData));
+					try
+					{
+						oFANHData.setDataLength(
+							Integer.parseInt(strData));
+					}
+					catch (NumberFormatException eLength)
+					{
+						iErrorNumber = 999;
+						strErrorDesc = "Invalid request length: " + strData;
+						System.out.println(strErrorDesc);
+						continue;
+					}
 				}
 
 				sbRequestData = XMLHelpers.readCData(XMLHelpers.getCreateNode(
@@ -265,6 +282,7 @@ public class FANViewRequest extends ComponentBase
 						}
 						catch (Exception eNumber)
 						{
+							strErrorDesc = "View error occurred";
 						}
 					}
 				}
@@ -344,6 +362,7 @@ public class FANViewRequest extends ComponentBase
 			}
 			catch(DocumentException dex)
 			{
+				System.out.println("Configuration could not be parsed: " + dex.getMessage());
 			}
 		}
 	}
