@@ -616,7 +616,14 @@ public class FileObject extends ComponentBase
 	{
 		Element e = null;
 		
-		String fileName = element.attributeValue("name").trim();
+		String fileName = element.attributeValue("name");
+		if (fileName == null)
+		{
+			e = element.addElement("error");
+			e.setText("name attribute was not specified");
+			return;
+		}
+		fileName = fileName.trim();
 		String encode = element.attributeValue("encode");
 		String inCache = element.attributeValue("storeincache");
 		String type = element.attributeValue("type");
