@@ -104,7 +104,7 @@ public class FlatFileToXML extends ComponentBase
 		
 		try
 		{
-		    if (m_strFileNameNode.length() > 0 )
+		    if (m_strFileNameNode != null && m_strFileNameNode.length() > 0 )
 		    {
 		        Element	eNodeVal = (Element)root.selectSingleNode(m_strFileNameNode);
 		        if ( eNodeVal != null)
@@ -202,9 +202,9 @@ public class FlatFileToXML extends ComponentBase
 			m_strXSL.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			m_strXSL.append("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:fo=\"http://www.w3.org/1999/XSL/Format\">");
 			m_strXSL.append("<xsl:output method=\"xml\" indent=\"yes\"/>");
-			m_strXSL.append("<xsl:template match='node()'>");
+			m_strXSL.append("<xsl:template match='@*|node()'>");
 			m_strXSL.append("<xsl:copy>");
-			m_strXSL.append("<xsl:apply-templates/>");
+			m_strXSL.append("<xsl:apply-templates select='@*|node()'/>");
 			m_strXSL.append("</xsl:copy>");
 			m_strXSL.append("</xsl:template>");
 			m_strXSL.append("</xsl:stylesheet>");
@@ -222,6 +222,7 @@ public class FlatFileToXML extends ComponentBase
 		}
 		catch(DocumentException	deDoc) 
 		{
+		    System.out.println(deDoc.getMessage());
 		}
 		
 	}	// restore()
