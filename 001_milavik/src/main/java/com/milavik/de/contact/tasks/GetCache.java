@@ -161,6 +161,8 @@ public class GetCache extends ComponentBase
 		int			i				= 0;
 		// number of getCache nodes found
 		int			nCount			= 0;
+		// first not-found or unsupported-type outcome among getCache nodes
+		int			nFailRC			= 0;
 		// indicates whether shared cache should be used
 		boolean		fUseGlobalCache	= false;
 		// indicates whether client name should be included in keyname
@@ -234,6 +236,8 @@ public class GetCache extends ComponentBase
 								nRC = getCacheItem(fUseGlobalCache, fUseClientName, 
 										fCheckOnly, fRemoveItem, strClientName, 
 										strTarget, strXPath, strKeyName, root, eTarget);
+								if (nFailRC == 0 && (nRC == nItemNotFound || nRC == nItemTypeNG))
+									nFailRC = nRC;
 								if (fCheckOnly)
 								{
 									eTemp = eSource.addElement("itemExists");
@@ -263,6 +267,8 @@ public class GetCache extends ComponentBase
 							}				
 							
 						}	// End "for" loop
+						if (nFailRC != 0)
+							nRC = nFailRC;
 					}
 					else
 					{
@@ -415,7 +421,7 @@ public class GetCache extends ComponentBase
 			strKeyName = XMLHelpers.resolveXPathNode(root, strXPath);
 		else
 		{
-			if (fUseClientName)
+			if (fUseClientName && !strKeyName.equalsIgnoreCase("*"))
 			{
 				// prepend the client name to the keyname.
 				// format: [clientname]_[key name]
