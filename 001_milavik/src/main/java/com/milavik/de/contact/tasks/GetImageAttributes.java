@@ -307,7 +307,10 @@ public class GetImageAttributes extends ComponentBase
 			
 			m_strSource = XMLHelpers.getNodeValue((Element)m_domDoc.selectSingleNode("config"), "sourceNode");
 		}
-		catch(DocumentException	deDoc) {}
+		catch(DocumentException	deDoc)
+		{
+			System.out.println("GetImageAttributes: unable to parse configuration: " + deDoc.toString());
+		}
 		
 	}	// restore()
 
