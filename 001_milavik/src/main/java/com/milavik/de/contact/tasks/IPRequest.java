@@ -87,14 +87,14 @@ public class IPRequest extends ComponentBase
 		//If there are requests
 		if ((nodeList != null) && (nodeList.size() > 0))
 		{
-			// One request object serves every node, so timeout, address and port are set again on
-			// each pass.
-			request = new HMRequest();
-
 			//Loop through the list of requests
 			for (i = 0; i < nodeList.size(); i++)
 			{
 				reqElement = (Element)nodeList.get(i);
+
+				// Each node gets its own request object, so no setting carries over from an
+				// earlier node.
+				request = new HMRequest();
 
 				//get all attributes
 				strHostAddress = XMLHelpers.getNodeValue(reqElement, "hostAddress");
@@ -252,6 +252,8 @@ public class IPRequest extends ComponentBase
 						if (DELoader2.getLogger().isOn(4))
 							DELoader2.getLogger().log(4, CLASS_NAME,
 												  "execute()", "request node not found");
+
+						strRequestData = "";
 					}
 				}
 
@@ -522,9 +524,11 @@ public class IPRequest extends ComponentBase
 			m_strSendType = XMLHelpers.getNodeValue(elConfig, "sendType");
 			m_fTrace = XMLHelpers.getNodeBooleanValue(elConfig, "traceFlag", false);
 		}
-		//Malformed state is ignored
+		//Malformed state is logged
 		catch (DocumentException e)
 		{
+			if (DELoader2.getLogger().isOn(8))
+				DELoader2.getLogger().log(8, CLASS_NAME, "restore()", "DocumentException: " + e.toString());
 		}
 	}
 }
