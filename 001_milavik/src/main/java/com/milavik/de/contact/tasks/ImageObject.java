@@ -86,6 +86,7 @@ public class ImageObject extends ComponentBase {
 
 			for (int i = 0; i < l.size(); i++) {
 				elImage = (Element) l.get(i);
+				data = null;
 
 				// Read the action before removing its attribute. The default source XPath selects
 				// only image nodes that still carry an action, so removing it keeps a node from
@@ -340,6 +341,7 @@ public class ImageObject extends ComponentBase {
 			} catch (Exception e) {
 				page = 0;
 			}
+		}
 
 			// If any one value fails to parse, none of the setters run. The shared helper then
 			// keeps the settings from the previous node.
@@ -376,6 +378,7 @@ public class ImageObject extends ComponentBase {
 						"Exception caught setting DPI Values: " + e.toString());
 			}
 
+		if (strPage != null && strPage.length() > 0) {
 			if (DELoader2.getLogger().isOn(2)) {
 				DELoader2.getLogger().log(2,
 						CLASS_NAME,
@@ -393,8 +396,7 @@ public class ImageObject extends ComponentBase {
 				elPage.addCDATA(Base64_1.encodeBytes(newData));
 			}
 		} else {
-			// This branch does not touch the helper's quality, dpi or size settings, so it uses
-			// whatever was set last.
+			// This branch uses the quality, dpi and size settings applied above.
 			impliedNumPages = m_helper.getPageCount(data);
 
 			for (i = 0; i < impliedNumPages; i++) {
@@ -488,6 +490,8 @@ public class ImageObject extends ComponentBase {
 						resp = null;
 					}
 				} catch (Exception e) {
+					currentImageNode.addAttribute("warning",
+							"Error converting the image");
 					if (DELoader2.getLogger().isOn(8)) {
 						DELoader2.getLogger().log(8,
 								CLASS_NAME,
