@@ -294,7 +294,14 @@ public class InvokeJob extends ComponentBase implements IAsyncTask, Runnable
 			// Use the InvokeJob Parser to configure our new configuration node
 			m_domDoc=m_ijp.init(strConfigData);
 		}
-		catch (DocumentException xcpt) { }
+		catch (DocumentException xcpt)
+		{
+			// Log it
+			if (DELoader2.getLogger().isOn(8))
+			{
+				DELoader2.getLogger().log(8, CLASS_NAME, "restore()", xcpt);
+			}
+		}
 	}
 
 
