@@ -29,6 +29,7 @@ public class JavaToCom extends ComponentBase
 
 	private String m_strProgID = null;
     private String m_strConfig = null;
+	private boolean m_fLibLoaded = false;
 
 	/**
 	 * JavaToCom
@@ -47,8 +48,9 @@ public class JavaToCom extends ComponentBase
 	  try
 		{
 			System.loadLibrary("DEToCom");
+			m_fLibLoaded = true;
 		}
-		catch (Exception xcpt)
+		catch (Throwable xcpt)
 		{
 			// Log it if necessary
 			if (DELoader2.getLogger().isOn(8))
@@ -76,6 +78,14 @@ public class JavaToCom extends ComponentBase
 			DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "execute()");
 		}
 
+		// Without the library every native call, Release() included, throws an Error
+		if (!m_fLibLoaded)
+		{
+			rc.setCode(999);
+			rc.setDescription("Unable to load the DEToCom library");
+			return(rc);
+		}
+
 		try
 		{
 			// Create an instance of the COM object
@@ -91,6 +101,7 @@ public class JavaToCom extends ComponentBase
 			{
 				// Configure the object with the configuration XML
 				iRet = Restore(m_strConfig);
+				if (iRet != 0) throw new Exception("Restore() returned " + iRet);
 
 				// Put the initial whiteboard
 				if (DELoader2.getLogger().isOn(2))
@@ -100,6 +111,7 @@ public class JavaToCom extends ComponentBase
 				}
 
 				iRet = PutWhiteboard(nodeW.asXML());
+				if (iRet != 0) throw new Exception("PutWhiteboard() returned " + iRet);
 
 				// Invoke the component
 				iRet = Execute();
@@ -203,12 +215,12 @@ public class JavaToCom extends ComponentBase
 		// Execute the try block
 		try
 		{
-			// If the existing whiteboard has children, then empty it
-			if (hasChildren(nodeW)) removeChildren(nodeW);
-
  			Element rootElement = null;
 			doc=DocHelper.parseText(strXML);
 			rootElement=doc.getRootElement();
+
+			// If the existing whiteboard has children, then empty it
+			if (hasChildren(nodeW)) removeChildren(nodeW);
 
 			// If the configuration is valid
  			if (rootElement != null)
