@@ -200,7 +200,7 @@ public class LoadWhiteboard extends ComponentBase
 					}
                 }
 				// OTHERWISE if the source nodeset was not retrieved successfully
-				else if (nodeList == null)
+				else if (nodeList == null && nodeTarget != null)
 				{
 					rc.setCode(1);
 					rc.setDescription("Source node not found");
@@ -267,6 +267,14 @@ public class LoadWhiteboard extends ComponentBase
             // Whether the loaded file may be cached
 			m_bCacheFile = XMLHelpers.getNodeBooleanValue(rootnode,"cacheFile", false);
 		}
-		catch (DocumentException xcpt) { }
+		catch (DocumentException xcpt)
+		{
+			// Log it if necessary
+			if (DELoader2.getLogger().isOn(8))
+			{
+				DELoader2.getLogger().log(8,
+					CLASS_NAME, "restore()", "Exception caught parsing configuration: " + xcpt.toString());
+			}
+		}
    	}
 }
