@@ -81,13 +81,17 @@ public class MoveNode extends ComponentBase {
                         can return its result text.
                          */
                         vecDesc.add(0, instrDesc);
-                        rcCode = processNodeInstr(eus, pathSource, pathTarget, strMoveKind, vecDesc);
+                        int instrRc = processNodeInstr(eus, pathSource, pathTarget, strMoveKind, vecDesc);
+                        if (i == 0 || instrRc != 0) {
+                            rcCode = instrRc;
+                        }
                         instrDesc = (String) vecDesc.elementAt(0);
                         
                         rcDesc.append("MoveNode[" + String.valueOf(i)
                                 + "] " + instrDesc + " ");
                     }
                 } else {
+                    StrUtils.clearBuffer(rcDesc);
                     pathSource = XMLHelpers.getNodeValue(m_nodeConfig, "sourceNode");
                     pathTarget = XMLHelpers.getNodeValue(m_nodeConfig, "targetNode");
                     strMoveKind = XMLHelpers.getNodeValue(m_nodeConfig, "moveCopyFlag");
@@ -278,6 +282,7 @@ public class MoveNode extends ComponentBase {
             int targSize = nodeTargetList.size();
             int targCnt = 0;
             boolean[] errNode = new boolean[sourceSize];  // Source nodes to detach afterwards.
+            boolean[] errTarget = new boolean[targSize];  // Targets whose replace failed stay.
             boolean removeErrorSource = false;
             boolean removeSource = false;
             
@@ -326,6 +331,9 @@ public class MoveNode extends ComponentBase {
 
                     } catch (Exception en) {
                         DELoader2.getLogger().log(8, CLASS_NAME, "moveNode()", "replaceNode Exception "+en.getMessage());
+                        errNode[ sourceCnt ] = false;
+                        errTarget[ targCnt ] = true;
+                        removeErrorSource = true;
                     }
 							} else {
 								
@@ -354,7 +362,7 @@ public class MoveNode extends ComponentBase {
 						if (nodeItm instanceof Element) {
 							
 							nodeTargetAnc = (Element) nodeItm;
-							if (!nodeTargetAnc.equals(nodeSourceAnc) && moveCopy.equals("Replace")) {
+							if (!nodeTargetAnc.equals(nodeSourceAnc) && moveCopy.equals("Replace") && !errTarget[ targCnt ]) {
 								
 								nodeTargetAnc.detach();
 							}
@@ -400,6 +408,20 @@ public class MoveNode extends ComponentBase {
 	
 	
 	/**
+	 * Builds an XPath string literal for the given value.
+	 */
+	private static String xpathLiteral(String value) {
+		if (value.indexOf('\'') < 0) {
+			return "'" + value + "'";
+		}
+		if (value.indexOf('"') < 0) {
+			return "\"" + value + "\"";
+		}
+		return "concat('" + value.replace("'", "',\"'\",'") + "')";
+	}
+	
+	
+	/**
 	 * This routine merges a source node into a target node.
 	 * It is used for the "Update" move/copy flag.
 	 *
@@ -435,9 +457,9 @@ public class MoveNode extends ComponentBase {
 						
 						sb.append("[@");
 						sb.append(attr1.getName());
-						sb.append("='");
-						sb.append(attr1.getText());
-						sb.append("']");
+						sb.append("=");
+						sb.append(xpathLiteral(attr1.getText()));
+						sb.append("]");
 					}
 				}
 				Node targetNd = target.selectSingleNode(sb.toString());
