@@ -166,8 +166,8 @@ public class MultDecision extends ComponentBase {
                             }
                         } else {
                             
-                            int intSourceValue = Integer.parseInt(sourceValue);
-                            int intcompareValue = Integer.parseInt(compareValue);
+                            int intSourceValue = operator.equals("*") ? 0 : Integer.parseInt(sourceValue);
+                            int intcompareValue = operator.equals("*") ? 0 : Integer.parseInt(compareValue);
                             
                             if (operator.equals("=")) {
                                 if (intSourceValue == intcompareValue) {
