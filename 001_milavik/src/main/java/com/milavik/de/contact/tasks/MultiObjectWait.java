@@ -49,6 +49,10 @@ public class MultiObjectWait extends ComponentBase{
                           Thread.sleep(100);
                             } catch (InterruptedException ie) {
                                System.out.println("InterruptedException: "+ie.toString());
+                               Thread.currentThread().interrupt();
+                               rc.setCode(999);
+                               rc.setDescription("Exception caught executing task: "+ie.toString());
+                               return rc;
                                 }
                        }
                    /*
@@ -94,6 +98,7 @@ public class MultiObjectWait extends ComponentBase{
                 m_strSource = XMLHelpers.getNodeValue(nodeConfig, "sourceNode");
             }
         }    catch(DocumentException documentexception) {
+                    System.out.println("DocumentException: "+documentexception.toString());
                     } 
      }
     
