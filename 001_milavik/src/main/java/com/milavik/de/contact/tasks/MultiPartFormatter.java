@@ -119,7 +119,10 @@ public class MultiPartFormatter extends ComponentBase
 			elem = (Element)m_domDoc.selectSingleNode("config");					
 			m_strSource = XMLHelpers.getNodeValue(elem,"sourceNode");
 		}
-		catch (Exception e){}
+		catch (Exception e)
+		{
+			System.out.println( "MultiPartFormatter configuration could not be restored: " + e.toString() );
+		}
 	}
 
 	// /////////////////////////////////////////////////////////////////////////
