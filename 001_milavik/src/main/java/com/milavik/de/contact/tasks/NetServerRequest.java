@@ -48,11 +48,12 @@ public class NetServerRequest extends ComponentBase
 			DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest - Begin Tick Count: " + XMLHelpers.timer.getFormattedTime( MAX_TIME ) );
 		}
 		// Check for the NS Source Node
-		if( m_strSourceNode.length() > 0 )
+		if( m_strSourceNode != null && m_strSourceNode.length() > 0 )
 			elemSource = (Element)elemWBRoot.selectSingleNode( m_strSourceNode );
 
 		// Check for the NS Target Node
-		elemTarget = (Element)elemWBRoot.selectSingleNode( m_strTargetNode );
+		if( m_strTargetNode != null )
+			elemTarget = (Element)elemWBRoot.selectSingleNode( m_strTargetNode );
 
 		if (DELoader2.getLogger().isOn(128))
 		{
@@ -74,6 +75,7 @@ public class NetServerRequest extends ComponentBase
 		if( elemSource != null && elemTarget != null )
 		{
 			Element elemDataSet = elemSource;
+			Element elemSourceParent = elemSource.getParent();
 			
 			try {
 				// If the Net Server is running perform the request
@@ -124,6 +126,8 @@ public class NetServerRequest extends ComponentBase
 			}
 			catch (Exception e) {
 				System.out.println("Exception Thrown:" + e.getMessage());
+				if( elemDataSet.getParent() == null && elemSourceParent != null )
+					elemSourceParent.add(elemDataSet);
 			}
 		}
 		else
@@ -165,7 +169,10 @@ public class NetServerRequest extends ComponentBase
 				m_strSourceNode  	= XMLHelpers.getNodeValue( m_nodeConfig, "sourceNode" );
 				m_strTargetNode  	= XMLHelpers.getNodeValue( m_nodeConfig, "targetNode" );
 			}
-			catch (DocumentException e){}
+			catch (DocumentException e)
+			{
+				System.out.println("NetServerRequest restore - configuration parse error:" + e.getMessage());
+			}
 		}
 	}
 }
