@@ -107,6 +107,8 @@ public class PutCache extends ComponentBase
 						strDataSourceNode = XMLHelpers.getNodeValue(ldiNode, "sourceNode");
 						// attributeValue returns null when keyName has no alias attribute, so
 						// strKeyAlias may be null. putCacheItem checks for null before using it.
+						strKey = "";
+						strKeyAlias = null;
 						Element eKey = (Element)ldiNode.selectSingleNode("keyName");
 						if(eKey != null){
 							strKey = eKey.getTextTrim();
@@ -391,12 +393,15 @@ public class PutCache extends ComponentBase
             m_strKey = XMLHelpers.getNodeValue(elmt, "keyName");
             m_strKeyAlias = XMLHelpers.getNodeValue(elmt, "keyAlias");
             m_strXPathKey = XMLHelpers.getNodeValue(elmt, "xPathKey");
-            m_strType = XMLHelpers.getNodeValue(elmt, "type");
+            m_strType = XMLHelpers.getNodeValue(elmt, "type", m_strType);
             m_fUseGlobalCache = XMLHelpers.getNodeBooleanValue(elmt, "useGlobalCache", true);
             m_fUseClientName = XMLHelpers.getNodeBooleanValue(elmt, "useClientName", false);
             m_fRemoveSource = XMLHelpers.getNodeBooleanValue(elmt, "removeSource", false);
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if ( DELoader2.getLogger().isOn(8))
+                DELoader2.getLogger().log(8, CLASS_NAME, "restore()","Exception caught loading configuration: " + e.toString());
+        }
 
     }
 /* end restore */
