@@ -269,8 +269,8 @@ public class ReadMQMessage extends ComponentBase {
         int length 	   = strState.length();
         char lastChar   = strState.charAt(length - 1);
         
-        // A parse failure is swallowed and leaves every field at its previous value, including
-        // null for a never-restored object.
+        // A parse failure is logged and rethrown as an IllegalArgumentException, and every field
+        // keeps its previous value.
         try {
             // State strings may carry one trailing NUL character, which is stripped before
             // parsing. An empty strState throws from charAt before the try block.
@@ -295,7 +295,11 @@ public class ReadMQMessage extends ComponentBase {
             m_iPort         = XMLHelpers.getNodeIntegerValue(parent,  "port", 0);
             
         } 
-        catch (DocumentException e) {}
+        catch (DocumentException e) {
+            if (DELoader2.getLogger().isOn(8))
+                DELoader2.getLogger().log(8, CLASS_NAME, "restore()", "Unable to parse state: " + e.toString());
+            throw new IllegalArgumentException("Unable to parse state: " + e.getMessage(), e);
+        }
     } // end of restore method
     
     /**
