@@ -27,7 +27,9 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeUtility;
 
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -71,6 +73,7 @@ public class ReceiveMail extends ComponentBase {
     					// from the previous node is kept, starting at 999.
     					readNumber = XMLHelpers.getNodeIntegerValue(oMailNode, "readNumber", readNumber);
     					storeInCache = oMailNode.attributeValue("storeincache");
+    					putInCache = false;
     					if (storeInCache != null) {
     						if (storeInCache.trim().equalsIgnoreCase("Y"))
     							putInCache = true;
@@ -160,8 +163,8 @@ public class ReceiveMail extends ComponentBase {
 		
 		try {	// connect to the POP3 server and read the inbox
 			Properties props = System.getProperties();
-			javax.mail.Session session = Session.getDefaultInstance(props, null);
-			// The default session is built from the JVM system properties, so mail settings for it
+			javax.mail.Session session = Session.getInstance(props, null);
+			// The session is built from the JVM system properties, so mail settings for it
 			// come from there.
 			store = session.getStore("pop3");
 			store.connect(POPServerName, strUserID, strPassword);
@@ -210,7 +213,7 @@ public class ReceiveMail extends ComponentBase {
 			try {
 				// Closing with expunge true removes the flagged messages, so messages converted
 				// before a failure are deleted even when rc is 999.
-				if (inbox != null)
+				if (inbox != null && inbox.isOpen())
 					inbox.close(true);
 				if (store != null)
 					store.close();
@@ -335,10 +338,18 @@ public class ReceiveMail extends ComponentBase {
 				if (strContenType.startsWith("text")) {
 					BufferedReader br = null;
 					InputStream strm = oPart.getInputStream();
-					br = new BufferedReader(new InputStreamReader(strm));
+					InputStreamReader isr = null;
+					try {
+						String strCharset = new ContentType(strContenType).getParameter("charset");
+						if (strCharset != null)
+							isr = new InputStreamReader(strm, MimeUtility.javaCharset(strCharset));
+					} catch (Exception e) {
+						// unparsable content type or unknown charset: platform default
+					}
+					br = new BufferedReader(isr != null ? isr : new InputStreamReader(strm));
                     
-					// The lines are joined with "\n" between them. Decoding uses the platform
-					// default charset.
+					// The lines are joined with "\n" between them. Decoding uses the part's
+					// declared charset, or the platform default when none is given or it is unknown.
 					String s = br.readLine();
 					StringBuffer buff = new StringBuffer(1024);
 					while(s != null) {
