@@ -154,11 +154,20 @@ public class SNMPClient extends ComponentBase {
                         }
                     }
                 }
-                rmtSocket.close();
             }
         } catch (Exception except) {
             if (DELoader2.getLogger().isOn(8)) {
                 DELoader2.getLogger().log(8, CLASS_NAME, "getLocalAddress()", "Exception caught getting local IP Address: " + except.toString());
+            }
+        } finally {
+            if (rmtSocket != null) {
+                try {
+                    rmtSocket.close();
+                } catch (Exception closeExcept) {
+                    if (DELoader2.getLogger().isOn(8)) {
+                        DELoader2.getLogger().log(8, CLASS_NAME, "getLocalAddress()", "Exception caught closing socket: " + closeExcept.toString());
+                    }
+                }
             }
         }
 
@@ -191,6 +200,9 @@ public class SNMPClient extends ComponentBase {
                 m_listVars          = eConfig.selectNodes(".//variable");
             }
         } catch (DocumentException e) {
+            if (DELoader2.getLogger().isOn(8)) {
+                DELoader2.getLogger().log(8, CLASS_NAME, "restore()", "Exception caught parsing the configuration: " + e.toString());
+            }
         }
     }
 
