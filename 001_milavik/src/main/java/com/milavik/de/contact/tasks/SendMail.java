@@ -194,9 +194,9 @@ public class SendMail extends ComponentBase
             // Get contentType
             String strContentType = XMLHelpers.getNodeValue(nodeMessage,"contentType");
 
-            // This is the JVM-wide system property set, so the host and port put here persist.
-            // When a later message has no port, the port set for an earlier one stays in effect.
-            Properties props = System.getProperties();
+            // A per-message set backed by the system properties, so the host and port put here
+            // apply to this message only.
+            Properties props = new Properties(System.getProperties());
 
             // Fall back to the configured values where the mail node has none
             if(strServerName.length() == 0)
@@ -218,7 +218,7 @@ public class SendMail extends ComponentBase
                 props.put("mail.smtp.port", strServerPort);
 
             // Get session using bare bones
-            Session session = Session.getDefaultInstance(props, null);
+            Session session = Session.getInstance(props, null);
             // create a message
             message = new MimeMessage(session);
 
@@ -334,7 +334,7 @@ public class SendMail extends ComponentBase
         int nReturn = 1;
         
         try {
-            Properties props = System.getProperties();
+            Properties props = new Properties(System.getProperties());
             
             // Main properties
             props.put("mail.smtp.host", strServerName);
@@ -343,7 +343,7 @@ public class SendMail extends ComponentBase
                 props.put("mail.smtp.port", strServerPort);
             
             // Get session using bare bones
-            Session session = Session.getDefaultInstance(props, null);
+            Session session = Session.getInstance(props, null);
             // create a message
             MimeMessage message = new MimeMessage(session);
             
@@ -381,7 +381,7 @@ public class SendMail extends ComponentBase
     /**
      * Builds one body part from a part node, recursing into child part nodes. Body takes
      * precedence over image, and image over attachment. A node with none of them gives an empty
-     * part. A node with a body must carry a contentType child, because startsWith is called on it.
+     * part. A node with a body but no contentType child is sent as text.
      */
     private final MimeBodyPart handlePart(Message message, Element nodePart)
         throws MessagingException, IOException {
@@ -426,7 +426,7 @@ public class SendMail extends ComponentBase
                                         "Found part body");
             // For text/html, the whole part node goes to GenericDataSource, not just the body
             // text. Any other type sends the body text through setText.
-            if(strContentType.startsWith("text/html") == true)
+            if(strContentType != null && strContentType.startsWith("text/html") == true)
                 mimeBodyPart.setDataHandler(new DataHandler(new GenericDataSource(nodePart)));
             else
                 mimeBodyPart.setText(bodyPart.getText());
