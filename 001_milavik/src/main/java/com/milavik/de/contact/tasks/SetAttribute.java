@@ -186,6 +186,9 @@ public class SetAttribute extends ComponentBase
             }
             catch(DocumentException ex2)
             {
+                if(DELoader2.getLogger().isOn(8))
+                    DELoader2.getLogger().log(8, CLASS_NAME, "restore()",
+                                            "Exception caught parsing configuration: " + ex2.toString());
             }
         }
     }
