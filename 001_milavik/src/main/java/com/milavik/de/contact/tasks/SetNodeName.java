@@ -26,6 +26,9 @@ public class SetNodeName extends ComponentBase
     /** For serialization */
     private static final long serialVersionUID = 1L;
 
+    /** Set when the configuration text could not be parsed */
+    private boolean m_bConfigParseFailed = false;
+
     /** Fully qualified class name */
     static final String CLASS_NAME = "com.milavik.de.contact." + "tasks.SetNodeName";
 
@@ -56,6 +59,12 @@ public class SetNodeName extends ComponentBase
         // Without a configuration there is nothing to do
         if(m_nodeConfig == null)
         {
+            if(m_bConfigParseFailed)
+            {
+                rc.setCode(999);
+                rc.setDescription("Configuration could not be parsed");
+                return(rc);
+            }
             rc.setCode(0);
             rc.setDescription("Successful Execution");
             return(rc);
@@ -142,7 +151,8 @@ public class SetNodeName extends ComponentBase
                 m_nodeListConfig = this.getOrderedConfigList(".//initNode");
             } catch(DocumentException ex) {
                 // A parse failure is logged only at level 2. The component stays unconfigured, and
-                // execute() then reports success.
+                // execute() then reports the failure.
+                m_bConfigParseFailed = true;
                 if(DELoader2.getLogger().isOn(2))
                     DELoader2.getLogger().log(2, CLASS_NAME, "restore()",
                                             "DocumentExcption caught: " + ex.toString());
