@@ -106,6 +106,7 @@ public class SetReturnValue extends ComponentBase {
                m_strDescNode = XMLHelpers.getNodeValue(m_nodeConfig, "descNode");
             }
          }catch (DocumentException ex) {
+            System.out.println("SetReturnValue restore failed to parse saved XML: " + ex.getMessage());
          }
       }
    } //end restore
