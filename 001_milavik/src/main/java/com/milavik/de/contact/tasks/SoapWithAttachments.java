@@ -121,6 +121,10 @@ public class SoapWithAttachments extends ComponentBase {
       // Unlike the other tasks, this restore parses again on every call. When no config node is
       // found, m_strSource keeps its previous value.
       int i = strSavedXML.length();
+      // An empty string leaves the source path as it is.
+      if (i == 0) {
+         return;
+      }
       char c = strSavedXML.charAt(i-1);
       try {
          if (c == 0) {
@@ -134,6 +138,10 @@ public class SoapWithAttachments extends ComponentBase {
          }
       }
       catch (DocumentException ex) {
+         if(DELoader2.getLogger().isOn(8)) {
+            System.out.println("DocumentException: " + ex.getMessage());
+         }
+         m_strSource = "";
       }
 
    } //end restore
