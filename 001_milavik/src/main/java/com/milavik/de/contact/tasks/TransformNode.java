@@ -402,6 +402,7 @@ public class TransformNode
 	    {
 	    	// Found a NULL at the end of the string...strip it off...
 	    	config = config.substring( 0, charCount - 1 );
+	    	charCount = config.length();
 	    }
 
 	    // Only the first two delimiters split the string. The loop breaks at the second, so any
