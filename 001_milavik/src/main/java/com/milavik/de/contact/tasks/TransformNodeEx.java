@@ -509,6 +509,8 @@ public class TransformNodeEx extends ComponentBase
 		}
 		catch(DocumentException de)
 		{
+			if (DELoader2.getLogger().isOn(8))
+				DELoader2.getLogger().log(8, CLASS_NAME, "restore()", de);
 		}
 	}
 }
