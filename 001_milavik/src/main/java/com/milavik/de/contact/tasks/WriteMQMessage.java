@@ -243,6 +243,8 @@ public class WriteMQMessage extends ComponentBase
 						DELoader2.getLogger().log(2,CLASS_NAME,"execute()","Using bindings");
 					}
 
+					MQEnvironment.hostname	= null;
+					MQEnvironment.channel	= null;
 					MQEnvironment.properties.put("transport", "MQSeries");
 				}
 				MQEnvironment.disableTracing();
@@ -476,6 +478,7 @@ public class WriteMQMessage extends ComponentBase
 				data = null;
 				baos = null;
 				theBytes = null;
+				shouldBeRemoved = true;
 			
 				// keyName and removeFromCache are removed before serializing so that they do not
 				// appear in the message sent.
