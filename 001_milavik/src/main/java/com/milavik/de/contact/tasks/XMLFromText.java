@@ -87,7 +87,7 @@ public class XMLFromText extends ComponentBase
 				
 				// Trimmed, because an XML declaration must be the first thing in the text and
 				// leading whitespace would make it fail to parse.
-				textNode = source.getTextTrim();
+				textNode = source.getText().trim();
 			
 				try
 				{
