@@ -229,10 +229,10 @@ public class XMLHTTPRequest extends ComponentBase
                     if ( strRequest != null )
                     {
                         // Child nodes are serialized only when the request element holds no text
-                        // at all. The first child whose trimmed XML is non-empty is sent, so
-                        // <request><Order id="1"/></request> sends <Order id="1"/>.
-                        // Whitespace-only text has a length above zero and is sent as is.
-                        if ( strRequest.length() == 0 )
+                        // other than whitespace. The first child whose trimmed XML is non-empty is
+                        // sent, so <request><Order id="1"/></request> sends <Order id="1"/>.
+                        // Whitespace-only text counts as empty, so the children are serialized.
+                        if ( strRequest.trim().length() == 0 )
                         {
                             int iNodeCount = eRequest.nodeCount();
                             
