@@ -90,10 +90,11 @@ public class XMLToStream extends ComponentBase
                     //  that was passed in the input XML.
                     strPrivateConnection = XMLHelpers.getNodeValue(m_nodeConfig, 
                         "privateConnection");
-                    // Only a value starting with y or Y turns this on. An empty value throws
-                    // StringIndexOutOfBoundsException, which the catch below reports as code 999.
-                    if ( (strPrivateConnection.charAt(0) == 'y') ||
-                        (strPrivateConnection.charAt(0) == 'Y') )
+                    // Only a value starting with y or Y turns this on. An empty value leaves it
+                    // off.
+                    if ( (strPrivateConnection.length() > 0) &&
+                        ((strPrivateConnection.charAt(0) == 'y') ||
+                        (strPrivateConnection.charAt(0) == 'Y')) )
                         fPrivateConnection = true;
                     else
                         fPrivateConnection = false;
@@ -274,18 +275,17 @@ public class XMLToStream extends ComponentBase
                             {
                                 for ( int iRow=0; iRow<nodeList.size(); iRow++ )
                                 {
-                                    int     iCurNode = 0;
-
                                     eValue = (Element)nodeList.get(iRow);
-                                    eElement = (Element)m_elementList.get(i);
-                                    strName = XMLHelpers.getNodeValue(eElement,
-                                        "name");
-                                    // Requires an End_Repeat_Record after the begin marker.
-                                    // Without one the index runs past the list and get throws
-                                    // IndexOutOfBoundsException.
-                                    while ( !strName.equals("End_Repeat_Record") )
+                                    // ViewHelper puts every field after Begin_Repeat_Record,
+                                    // also one listed after End_Repeat_Record, in the repeat
+                                    // record, so each is looked up once per row.
+                                    for ( int iCurNode=i; iCurNode<m_elementList.size(); iCurNode++ )
                                     {
-                                        iCurNode++;
+                                        eElement = (Element)m_elementList.get(iCurNode);
+                                        strName = XMLHelpers.getNodeValue(eElement,
+                                            "name");
+                                        if ( strName.equals("End_Repeat_Record") )
+                                            continue;
                                         String strValue;
                                         eCoordinate = (Element)eValue.selectSingleNode(
                                             ".//" + strName);
@@ -298,14 +298,10 @@ public class XMLToStream extends ComponentBase
                                             strValue = eCoordinate.getText();
                                             
                                         ve.addAssignment(strName, strValue, iRow);
-                                        eElement = (Element)m_elementList.get(i+iCurNode);
-                                        strName = XMLHelpers.getNodeValue(eElement,
-                                            "name");
                                     }
                                 }
                             }
-                            // Returns right after the repeat block, so elements listed after
-                            // End_Repeat_Record get no assignment and stay blank.
+                            // Every element from the begin marker on was handled per row.
                             return 0;
                     } else if ( !strName.equals("End_Repeat_Record") )
                     {
