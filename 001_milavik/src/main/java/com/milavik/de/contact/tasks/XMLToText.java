@@ -179,8 +179,7 @@ public class XMLToText extends ComponentBase
         // not handle. A trailing NUL character is dropped before parsing.
         cEOL = strConfig.charAt(iLen-1);
 
-        // A parse failure is swallowed by the catch below and leaves the previous settings in
-        // place.
+        // A parse failure is reported by the catch below as an IllegalArgumentException.
         try 
         {
             if ( cEOL == 0 )
@@ -213,6 +212,8 @@ public class XMLToText extends ComponentBase
         }
         catch (DocumentException de)
         {
+            throw new IllegalArgumentException("XMLToText configuration could not be parsed: "
+                + de.getMessage(), de);
         }
         return;
     }
