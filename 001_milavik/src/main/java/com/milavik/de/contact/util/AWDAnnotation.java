@@ -259,8 +259,6 @@ public class AWDAnnotation extends ANN_GRAPHIC_STRUCT
                             iStart = iStart + 2;
                         }
                     }
-                    // the user value is replaced by the text value
-                    strUser = strValue;
                 }
                 else if (strKey.equalsIgnoreCase("timestamp"))
                 {
