@@ -207,6 +207,7 @@ public class AWDCertificateData
       }
       catch(CertificateException ce)
       {
+         try { fisTemp.close(); } catch(IOException ioe) { }
          String strException = "Java error generating a certificate: " +
                   "[AWDCertificateData][readCertificateFromFile(FileInputStream)] " + 
                   ce.getMessage();
