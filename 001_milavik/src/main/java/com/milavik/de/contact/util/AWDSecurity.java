@@ -230,6 +230,7 @@ public class AWDSecurity
         }
         catch (IOException ioe)
         {
+            try { cipherOutput.close(); } catch (IOException e) { }
             throw new Exception("Java encryption error: [AWDSecurity][encrypt(InputStream, OutputStream, Key)] " + ioe.getMessage());
         }				
                 
@@ -378,9 +379,12 @@ public class AWDSecurity
             }
 
             out.close();
+            cipherInput.close();
         }
         catch (IOException ioe)
          {
+            try { out.close(); } catch (IOException e) { }
+            try { cipherInput.close(); } catch (IOException e) { }
             throw new Exception("Java decryption error: [AWDSecurity][decrypt(InputStream, OutputStream, Key)] " + ioe.getMessage());
         }				
 
