@@ -199,10 +199,10 @@ public class DateHelpers {
   }
   
   public static String formatTimeFromAWD(String inDateStr, String outPattern, Locale locale) {
-    String inPattern = "yyyy-MM-dd-hh.mm.ss";
+    String inPattern = "yyyy-MM-dd-HH.mm.ss";
     String outDateStr = "";
     
-    // Keeps the first 19 characters, "yyyy-MM-dd-hh.mm.ss", dropping any fractional seconds;
+    // Keeps the first 19 characters, "yyyy-MM-dd-HH.mm.ss", dropping any fractional seconds;
     // shorter input throws.
     outDateStr = new String(inDateStr.substring(0, 19));
     outDateStr = formatDate(outDateStr, inPattern, outPattern, locale);
@@ -479,7 +479,7 @@ public class DateHelpers {
                                         CLASS_NAME,
                                         "adjustWorkDate()",
                                         "Date specified matched a non business day:" +
-                                        Integer.toString(month) + "/" +
+                                        Integer.toString(month + 1) + "/" +
                                         Integer.toString(day) + "/" +
                                         Integer.toString(year));
             }
@@ -516,7 +516,7 @@ public class DateHelpers {
                                           CLASS_NAME,
                                           "adjustWorkDate()",
                                           "Date specified matched a non work day:" +
-                                          Integer.toString(compMonth) + "/" +
+                                          Integer.toString(compMonth + 1) + "/" +
                                           Integer.toString(compDay) + "/" +
                                           Integer.toString(compYear));
               }
