@@ -137,7 +137,7 @@ return(iRetVal);
  * @param sOutput Target File
  * @return one of the following:<br>
   0  - Successful file rename
-  1  - SecurityException caught
+  1  - Rename failed or SecurityException caught
  */
 public static int fileRename(String sInput, String sOutput)
 {
@@ -148,9 +148,11 @@ public static int fileRename(String sInput, String sOutput)
 	{
 		fp = new File(sInput);         // open the File  
 		fpo = new File(sOutput);
-		// The result stays 0 whenever no SecurityException is thrown, whether or not the rename
-		// took place.
-		fp.renameTo(fpo);
+		// The result is 1 when the rename does not take place.
+		if (!fp.renameTo(fpo))
+		{
+			iRetVal = 1;
+		}
 	}                   // Try
 	catch (SecurityException e)
 	{
@@ -271,6 +273,19 @@ public static int writeFile(String fileName, byte[] bFile, boolean bAppend)
 			DELoader2.getLogger().log(8, CLASS_NAME, "writeFile()", e);
 		}
 	}
+	finally
+	{
+		try
+		{
+			if (fos != null)
+			{
+				fos.close();
+			}
+		}
+		catch (IOException e)
+		{
+		}
+	}
 
 	return(iRetVal);
 }
@@ -388,6 +403,19 @@ public static int writeFile(String fileName, byte[] bNewData, boolean bLeaveFile
 		}
 		// 999 marks a caught exception, apart from the 1 used when no File object was made.
 		iRetVal = 999;
+	}
+	finally
+	{
+		try
+		{
+			if (raf != null)
+			{
+				raf.close();
+			}
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	return(iRetVal);
@@ -509,9 +537,9 @@ public static byte[] readFile(String sFileName, int iOffset, int iLength)
 		}
 
 		/* Open the file */
-		raf = new RandomAccessFile(f, "rwd");
-		// "rwd" mode creates the file when it is missing. A missing name therefore becomes an
-		// empty file, and the result is null.
+		raf = new RandomAccessFile(f, "r");
+		// "r" mode opens the file read-only. A missing name throws FileNotFoundException, and
+		// the result is null.
 		if (raf != null)
 		{
 			/* Compute the number of bytes to skip forward */
@@ -614,7 +642,7 @@ public static byte[] readFile(String sFileName, int iOffset, int iLength)
  */
 public static int writeFile(Element nodeData, String fileName)
 {
-	XMLWriter writer;           /* The XML writer used to output the XML data */
+	XMLWriter writer = null;    /* The XML writer used to output the XML data */
 	int iRetVal = 0;
 
 	if (fileName == null)
@@ -625,11 +653,11 @@ public static int writeFile(Element nodeData, String fileName)
 	try
 	{
 		// Re-parse a copy of the whiteboard data and write it out.
-		writer = new XMLWriter(new FileWriter(fileName));
 		// The copy is re-parsed into a standalone Document, so nodeData itself is never modified
 		// or reparented by the write.
 		Element nodeTmp = nodeData.createCopy();            // Make a copy of the whiteboard just in case
 		Document docTmp = DocumentHelper.parseText(nodeTmp.asXML());// Parse the copy into a new document
+		writer = new XMLWriter(new FileWriter(fileName));
 		writer.write(docTmp);           // Output all the data
 		writer.flush();
 		writer.close();                 // Close the file and we're done  
@@ -649,6 +677,19 @@ public static int writeFile(Element nodeData, String fileName)
 		if (DELoader2.getLogger().isOn(8))
 		{
 			DELoader2.getLogger().log(8, CLASS_NAME, "writeFile()", "Exception caught writing whiteboard: "+e.toString());
+		}
+	}
+	finally
+	{
+		try
+		{
+			if (writer != null)
+			{
+				writer.close();
+			}
+		}
+		catch (IOException e)
+		{
 		}
 	}
 
