@@ -39,7 +39,7 @@ import java.io.FilenameFilter;
  }
 
     /**
-     * An empty filter, such as the middle of "a;;b", makes charAt(0) throw.
+     * An empty filter, such as the middle of "a;;b", matches nothing.
      */
     public boolean accept(File dir, String name) 
     {  
@@ -52,6 +52,7 @@ import java.io.FilenameFilter;
     /* Loop through the available filters and see if this name matches */
     for ( nDx = 0; nDx < m_astrFilter.length; nDx++ )
       {
+    if ( m_astrFilter[nDx].length() == 0 ) continue;
     /* A leading '*' is ignored when comparing the file name ending */
     if ( m_astrFilter[nDx].charAt(0) == '*' )
       {
