@@ -84,8 +84,10 @@ public final InputStream getInputStream()
 
 	System.out.println("GenericDataSource.getInputStream() - DONE");
 
-	// If none of the three children exists, or the cache yields nothing, bData is null and this
-	// constructor throws NullPointerException.
+	// If none of the three children exists, or the cache yields nothing, bData is null and an
+	// IOException is thrown.
+	if (bData == null)
+		throw new IOException("No data found for this data source");
 	return(new ByteArrayInputStream(bData));
 }
 
@@ -107,7 +109,7 @@ public final OutputStream getOutputStream()
 public final String getContentType()
 {
 	System.out.println("GenericDataSource.getContentType()");
-	System.out.println("ContentType: "+((String)m_nodeData.elementText("contentType")));
+	System.out.println("ContentType: "+(m_nodeData != null ? (String)m_nodeData.elementText("contentType") : "unknown"));
    if(m_nodeData != null)
       return (String)m_nodeData.elementText("contentType");
    else
