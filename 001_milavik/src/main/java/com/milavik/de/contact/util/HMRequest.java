@@ -192,7 +192,7 @@ public class HMRequest {
      * Null until some failure has set an error.
      */
     public final byte[] getError() {
-        if (DELoader2.getLogger().isOn(8)) {
+        if (m_bError != null && DELoader2.getLogger().isOn(8)) {
             DELoader2.getLogger().log(8, CLASS_NAME, "getError()", new String(m_bError));
         }
         return m_bError;
@@ -354,7 +354,7 @@ public class HMRequest {
                     // Use the num of bytes in the prepend to get the
                     // request size of message. Then read the # of bytes
                     byte[] bLength = new byte[m_iPrependLen];
-                    input.read(bLength, 0, m_iPrependLen);
+                    input.readFully(bLength, 0, m_iPrependLen);
                     String strLength = new String(bLength, "UTF-8");
                     // Non-digit text throws NumberFormatException, which counts as a failed
                     // attempt and triggers a resend.
