@@ -285,7 +285,12 @@ public class ImageHelper {
 					iWidth = m_iWidth;
 					iHeight = (int) ((double)m_iWidth / dAspectRatio);
 				}
-				// Only a height set is not supported; the image is not resized
+				else
+				{
+					// Only a height set is not supported; the image is not resized
+					iWidth = iXSize;
+					iHeight = iYSize;
+				}
 				
 				// Set the JPEG quality if one was given
 				if (iFileType == 13 && m_iQuality > 0)
@@ -315,8 +320,7 @@ public class ImageHelper {
 				
 				// Uncompressed size of the new image plus 8 KB, e.g. 1700 x 2200 x 1 bit / 8 +
 				// 8192 = 475692. Bits per pixel is read again because a gray resize can change it.
-				// With no resize, the size is 0 and only the 8 KB remains, so the retry loop below
-				// has to grow it.
+				// With no resize, the size is that of the source image.
 				iWorkBufferLen = ((iWidth * iHeight * m_sBnd.getBitsPerPixel()) / 8)  + (8 * 1024);
 				
 				if ( DELoader2.getLogger().isOn( 2 ) )
