@@ -58,6 +58,8 @@ public class JCAHttpRequest extends URLRequest {
     		
     		Connection connection = cf.getConnection();
 
+   			try
+   			{
    			interaction = connection.createInteraction();
    			// The one-argument execute returns the response record.
    			AWDMappedRecord response = (AWDMappedRecord) interaction.execute(null, data);
@@ -86,9 +88,21 @@ public class JCAHttpRequest extends URLRequest {
 				strResponse = "Response AWDMappedRecord is null"; //$NON-NLS-1$ 
 				m_Data.setReturnCode(999);
 			}
-
-    		interaction.close();
-   			connection.close();
+   			}
+   			finally
+   			{
+   				try
+   				{
+   					if ( interaction != null )
+   					{
+   						interaction.close();
+   					}
+   				}
+   				finally
+   				{
+   					connection.close();
+   				}
+   			}
 		}
 		catch (Exception e)
 		{
@@ -190,7 +204,10 @@ public class JCAHttpRequest extends URLRequest {
     		
     		Connection connection = cf.getConnection();
 
-   			Interaction interaction = connection.createInteraction();
+   			Interaction interaction = null;
+   			try
+   			{
+   			interaction = connection.createInteraction();
    			MappedRecord output = rf.createMappedRecord("output"); //$NON-NLS-1$ 
    			// The three-argument execute fills output and returns false on failure, which is
    			// reported like a null response.
@@ -221,9 +238,21 @@ public class JCAHttpRequest extends URLRequest {
 				strResponse = "Response AWDMappedRecord is null"; //$NON-NLS-1$ 
 				m_Data.setReturnCode(999);
 			}
-
-    		interaction.close();
-   			connection.close();
+   			}
+   			finally
+   			{
+   				try
+   				{
+   					if ( interaction != null )
+   					{
+   						interaction.close();
+   					}
+   				}
+   				finally
+   				{
+   					connection.close();
+   				}
+   			}
 		}
 		catch (Exception e)
 		{
