@@ -257,7 +257,8 @@ public class MultiPartHTTPRequest extends ComponentBase
 				if( strContentSubType.equalsIgnoreCase("multipart/form-data") )
 			    {
 			        ParseMultipartMime parseResponse = new ParseMultipartMime();
-			        parseResponse.parse(strResponse, strResponseHdr);
+			        if (parseResponse.parse(strResponse, strResponseHdr) != 0)
+			            throw new DocumentException("The multipart response could not be parsed");
 			        strResponse = parseResponse.getXML();
 			    
 		        }

@@ -60,7 +60,7 @@ public class ParseMultipartMime
 			System.out.println("Boundary: " + strBoundary);
 			System.out.println("Number of Parts: " + new Integer(getPartCount(strRequest, strBoundary)).toString() );
 
-			for (int i = 1; i <= getPartCount(strRequest, strBoundary); i++)
+			for (int i = 1; strBoundary.length() > 0 && i <= getPartCount(strRequest, strBoundary); i++)
 			{
 				int iStartXML = 0;
 				int iEndXML = 0;
@@ -100,9 +100,11 @@ public class ParseMultipartMime
 		catch (Exception e)
 		{
 			System.out.println("Error #" + e.getMessage() + "#");
+			m_strXML.append("</parts></MultipartMime>");
+			iRes = -1;
 		}
 
-		// Always returns 0; errors are only printed.
+		// Returns 0, or -1 if parsing failed; errors are printed.
 		return iRes;
 	}
 
@@ -139,7 +141,7 @@ public class ParseMultipartMime
 
 		strSearch = new StringBuffer().append("--").append(strBoundary).toString();
 
-		// Moves past the iCount-th delimiter. The part ends one character before the next
+		// Moves past the iCount-th delimiter. The part ends before the CRLF that precedes the next
 		// delimiter. With fewer delimiters an empty string is returned.
 		while (iCurrCount < iCount && (iStart = strRequest.indexOf(strSearch, iStart)) != -1)
 		{
@@ -148,7 +150,7 @@ public class ParseMultipartMime
 		}
 
 		if (iCurrCount == iCount)
-			strPart = strRequest.substring(iStart, strRequest.indexOf(strSearch, iStart) - 1);
+			strPart = strRequest.substring(iStart, strRequest.indexOf(strSearch, iStart) - LINE_END.length());
 
 		return strPart;
 	}
