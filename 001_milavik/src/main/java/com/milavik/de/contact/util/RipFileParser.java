@@ -135,7 +135,7 @@ public class RipFileParser implements XMLReader
 
                case LINETYPE_IMAGE:
 						// Image lines are copied only after a @@FILE line has set a file name.
-						if( m_strImageFile != null ) {
+						if( m_psImageFile != null ) {
 							m_psImageFile.println(m_strCurLine);
 							m_psImageFile.flush();
 						}
@@ -146,15 +146,19 @@ public class RipFileParser implements XMLReader
 					m_iCurLineType = getLine();
 			}
 
+			if( m_iCurLineType == LINETYPE_ERROR )
+				cleanUpParser();
 			if( m_iCurLineType == LINETYPE_EOF ) {
 				if( m_psImageFile != null )
 					m_psImageFile.close();
 				// At end of file, a stack that is not empty while m_fAtatBegin is set is reported.
-				// Otherwise the remaining open elements are closed in reverse order.
+				// The remaining open elements are then closed in reverse order.
 				if( !m_BeginStack.isEmpty() ) {
 					if( m_fAtatBegin ) {
 						//  Error
 						System.out.println("Error");
+						while( !m_BeginStack.isEmpty() )
+							processAtAtEnd();
 					} else {
 						while( !m_BeginStack.isEmpty() )
 							processAtAtEnd();
@@ -175,10 +179,14 @@ public class RipFileParser implements XMLReader
 		if (strFileName.startsWith("file:"))
 			strFileName = new java.io.File(java.net.URI.create(strFileName)).getPath();
 		FileReader reader = new FileReader(strFileName);
+		try {
 	  	// m_ContentHandler must be set before parsing.
 	  	m_ContentHandler.startDocument();
 		parse(reader);
 	  	m_ContentHandler.endDocument();
+		} finally {
+			reader.close();
+		}
 	}
 	public void parse(String systemId)
 	{
@@ -246,8 +254,8 @@ public class RipFileParser implements XMLReader
 			m_strCurLine = m_bIn.readLine();
 			if( m_strCurLine == null )
 				return LINETYPE_EOF;
-			else
-				m_strCurLine.trim();
+			else if( m_strCurLine.trim().startsWith("@@") )
+				m_strCurLine = m_strCurLine.trim();
 		}
 		catch (IOException ex)
 		{
@@ -334,7 +342,7 @@ public class RipFileParser implements XMLReader
 						{
 		                	// A backslash before a quote or another backslash is dropped, and the
 		                	// following character is taken literally.
-		                	if( m_strCurLine.charAt(m_idxValue) == '\\' && ( m_strCurLine.charAt(m_idxValue+1) == '"' || m_strCurLine.charAt(m_idxValue+1) == '\\') )
+		                	if( m_strCurLine.charAt(m_idxValue) == '\\' && m_idxValue+1 < m_strCurLine.length() && ( m_strCurLine.charAt(m_idxValue+1) == '"' || m_strCurLine.charAt(m_idxValue+1) == '\\') )
 		                  		m_idxValue++;
 							strValue += m_strCurLine.charAt(m_idxValue);
 							m_idxValue++;
@@ -487,6 +495,7 @@ public class RipFileParser implements XMLReader
 			m_psImageFile.close();
 		if( m_strImageFile != null )
 			m_psImageFile = new PrintStream(m_strImageFile);
+		m_strImageFile = null;
 	}
 
 	/**
@@ -596,12 +605,13 @@ public class RipFileParser implements XMLReader
 			applyKeyField("UNIT","businessArea");
 			applyKeyField("BUSUNIT","businessArea");
 			applyKeyField("SRCTYPE","objectType");
-			applyKeyField("OBJT","ObjectType");
+			applyKeyField("OBJT","objectType");
 			applyKeyField("^DOC","doc");
 			
 			// m_strCurLine is the line read after the KEY or LOB line, or the @@FILE line itself
 			// when triggered from the FILE case.
 			m_ContentHandler.startElement(m_strNameSpaceURI, "data", "data", m_Attribs);
+			if( m_strCurLine != null )
 	  		m_ContentHandler.characters(m_strCurLine.toCharArray(), 0, m_strCurLine.length());
 			m_ContentHandler.endElement(m_strNameSpaceURI, "data", "data");
 		}
