@@ -175,9 +175,8 @@ public class StrUtils {
     char chArry[];
     char chMaskChar;
 
-    // The output holds max(input length, mask length) characters and is written from its last
-    // position backwards.
-    iRetBufInd = (iStrLen > iMaskLen? iStrLen: iMaskLen);
+    // The output is written from its last position backwards; only the written part is returned.
+    iRetBufInd = iStrLen + iMaskLen;
     chArry = new char[iRetBufInd];
     iRetBufInd--;
 
@@ -197,9 +196,14 @@ public class StrUtils {
       }
     }
 
+    // Input longer than the mask: the input left over, up to a space, is put in front.
+    while ((iStrLen > iMaskLen) && (iStrInd >= 0) && (strVal.charAt(iStrInd) != ' ')) {
+      chArry[iRetBufInd--] = strVal.charAt(iStrInd--);
+    }
+
     strVal = null;
     strMaskVal = null;
-    strFmtVal = new String(chArry);
+    strFmtVal = new String(chArry, iRetBufInd + 1, chArry.length - iRetBufInd - 1);
 
     return strFmtVal;
   }
@@ -444,6 +448,13 @@ public class StrUtils {
       if (DELoader2.getLogger().isOn(8)){
         DELoader2.getLogger().log(8,CLASS_NAME,"hexDump()",new StringBuffer("IOException caught: ").append(ioe.toString()).toString());
       }
+    } finally {
+      if (bwOut != null) {
+        try {
+          bwOut.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     sOutFile = null; strDate = null; bwOut = null;
@@ -538,8 +549,8 @@ public class StrUtils {
 
       if (bwOut != null) {
         bwOut.write(sbPrint.toString()); bwOut.newLine();
-      } else if (DELoader2.getLogger().isOn(8)){
-        DELoader2.getLogger().log(8,CLASS_NAME,"hexDump()",sbPrint.toString());
+      } else if (DELoader2.getLogger().isOn(2)){
+        DELoader2.getLogger().log(2,CLASS_NAME,"hexDump()",sbPrint.toString());
       }
 
       if (bwOut != null) { 
@@ -548,6 +559,13 @@ public class StrUtils {
     } catch (IOException ioe) {
       if (DELoader2.getLogger().isOn(8)){
         DELoader2.getLogger().log(8,CLASS_NAME,"hexDump()",new StringBuffer("IOException caught: ").append(ioe.toString()).toString());
+      }
+    } finally {
+      if (bwOut != null) {
+        try {
+          bwOut.close();
+        } catch (IOException e) {
+        }
       }
     }
 
@@ -834,8 +852,11 @@ public class StrUtils {
     if ((strPropertyFile != null) && (strCfgParm != null)) {
       rProperties = new java.util.Properties();
       fis = new FileInputStream(strPropertyFile);
-      rProperties.load(fis);
-      fis.close();
+      try {
+        rProperties.load(fis);
+      } finally {
+        fis.close();
+      }
     
       return checkForValueExpressions(utShell,elemConfig,rProperties.getProperty(strCfgParm));
     } else {
@@ -1391,20 +1412,29 @@ public class StrUtils {
     try {
       if ((iInd = strCfgParm.indexOf("/*")) != -1) {
         strBuf = new StringBuffer();
-        for(javax.naming.NamingEnumeration namingEnum = initContext.listBindings(strCfgParm.substring(0, iInd));
-            namingEnum.hasMore();) {
+        javax.naming.NamingEnumeration namingEnum = initContext.listBindings(strCfgParm.substring(0, iInd));
+        try {
+        for(; namingEnum.hasMore();) {
           binding = (javax.naming.Binding) namingEnum.next();
           strBuf.append(new StringBuffer("Name: ").append(binding.getName()).toString());
           strBuf.append(new StringBuffer(",Type: ").append(binding.getClassName()).toString());
           strBuf.append(new StringBuffer(",Value: ").append(binding.getObject()).toString());
           strBuf.append(";");
       	}
+        } finally {
+          namingEnum.close();
+        }
       	return strBuf.toString();
       } else {
       	objOut = initContext.lookup(strCfgParm);
       }
     } catch (Exception e){
       return e.toString();
+    } finally {
+      try {
+        initContext.close();
+      } catch (javax.naming.NamingException ne) {
+      }
     }
 
     if (objOut != null) {
@@ -1582,7 +1612,7 @@ public class StrUtils {
       } else if (strFunction.startsWith("$ENCRYPT")) {
         sArgVal = extractExpr(strFunction);
    	    // Argument is "data;key", with the key in the "name:base64" form.
-   	    String arrArgs[] = sArgVal.split(";");
+   	    String arrArgs[] = (sArgVal != null) ? sArgVal.split(";") : null;
    	    if (arrArgs != null) {
           if (arrArgs.length == 2) { 
             strRet = EncryptAndEncode(arrArgs[0],arrArgs[1]);
@@ -1603,7 +1633,7 @@ public class StrUtils {
       } else if (strFunction.startsWith("$DECRYPT")) {
         sArgVal = extractExpr(strFunction);
    	    // Argument is "base64data;key", with the key in the "name:base64" form.
-   	    String arrArgs[] = sArgVal.split(";");
+   	    String arrArgs[] = (sArgVal != null) ? sArgVal.split(";") : null;
    	    if (arrArgs != null) {
           if (arrArgs.length == 2) { 
             strRet = DecryptAndDecode(arrArgs[0],arrArgs[1]);
@@ -1675,6 +1705,9 @@ public class StrUtils {
         strRet = DateHelpers.formatDate(dtDate, sFormat);
       } else if (strFunction.startsWith("$INDAYLIGHTTIME")) {
         sArgVal = extractExpr(strFunction);
+        if (sArgVal == null) {
+          strRet = "This function requires an argument";
+        } else {
         // The argument is itself a function and is evaluated first.
         // "$INDAYLIGHTTIME:$DATE:M/d/yyyy" evaluates "$DATE:M/d/yyyy" and parses the result back
         // with "M/d/yyyy", the text after the argument's own ':'.
@@ -1688,6 +1721,7 @@ public class StrUtils {
           sFormat = sFormatRaw;
 	    }
         strRet = String.valueOf(DateHelpers.inDaylightTime(DateHelpers.parseDate(sCalcVal, sFormat)));
+        }
       } else if (strFunction.startsWith("$WORKDATE")) {
         sArgVal = extractExpr(strFunction);
         if ((sArgVal != null) && (sArgVal.length() > 0)) {
