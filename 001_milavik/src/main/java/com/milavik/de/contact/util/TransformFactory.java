@@ -229,6 +229,8 @@ public class TransformFactory
             try
             {
                 // If compile flag is setup, create the translet once
+                if (m_XSLTCfactory == null)
+                    m_XSLTCfactory = new TransformerFactoryImpl();
                 if (m_translet == null)
                     m_translet = m_XSLTCfactory.newTemplates(source);
 
