@@ -3,12 +3,15 @@ package com.milavik.de.contact.util;
 import com.milavik.deloader.DELoader2;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,6 +132,7 @@ public class URLRequest
 
         buffer           = new byte[bufferSize];
         stringBuffer = new StringBuffer(bufferSize);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(bufferSize);
         is               = httpurlconnection.getInputStream();
 
         // Any encoding containing "gzip" is decompressed, and other encodings are read as they
@@ -138,14 +142,16 @@ public class URLRequest
           bufInputStream = new BufferedInputStream(new GZIPInputStream(is));
 
           while ( (byteCount = bufInputStream.read(buffer, 0, bufferSize)) > -1)
-            stringBuffer.append(new String(buffer, 0, byteCount));
+            byteStream.write(buffer, 0, byteCount);
 
+          bufInputStream.close();
         }
         else
         {
           while ( (byteCount = is.read(buffer, 0, bufferSize)) > -1)
-            stringBuffer.append(new String(buffer, 0, byteCount));
+            byteStream.write(buffer, 0, byteCount);
         }
+        stringBuffer.append(byteStream.toString());
 
         is.close();
         // The response's content type overwrites the one in the shared request data, so a later
@@ -286,10 +292,9 @@ public class URLRequest
       if ( mpr.partSize() > 0)
       {
         dos = new DataOutputStream(postHTTPConn.getOutputStream());
-        // The real HTTP request starts here by writing the data boundary tag to the
+        // The real HTTP request starts here by writing a line end to the
         // output stream
         dos.writeBytes(LINE_END);
-        dos.writeBytes("--" + mpr.getBoundary() + LINE_END);
         // Start looping through the parts and writing them to the output stream.
         for (int bodyIndex = 0; bodyIndex < mpr.partSize(); bodyIndex++)
         {
@@ -298,17 +303,25 @@ public class URLRequest
           // A null part is skipped entirely, writing neither headers nor a boundary line.
           if ( (part = mpr.partAt(bodyIndex)) != null)
           {
+            dos.writeBytes("--" + mpr.getBoundary() + LINE_END);
             dos.writeBytes("Content-ID: " + part.getContentID() + LINE_END);
             dos.writeBytes("Content-Type: " + part.getContentType() + LINE_END + LINE_END);
 
             // A part with no stream is still sent, with its headers and an empty body.
             if ((partStream = part.getInputStream()) != null)
             {
-              // Read the data and write the data to the post output stream
-              while ( (bytesRead = partStream.read(buf)) != -1)
+              try
               {
-                totalBytesRead += bytesRead;
-                dos.write(buf, 0, bytesRead);
+                // Read the data and write the data to the post output stream
+                while ( (bytesRead = partStream.read(buf)) != -1)
+                {
+                  totalBytesRead += bytesRead;
+                  dos.write(buf, 0, bytesRead);
+                }
+              }
+              finally
+              {
+                partStream.close();
               }
 
               if (DELoader2.getLogger().isOn(2))
@@ -316,11 +329,12 @@ public class URLRequest
                  "sendRequest()", "Part Bytes Written:  " + String.valueOf(totalBytesRead));
             }
 
-            // Each part is closed by CRLF and the boundary line, and that same line opens the next
-            // part.
-            dos.writeBytes(LINE_END + "--" + mpr.getBoundary() + LINE_END);
+            // Each part is closed by CRLF; the next boundary line opens the next part or, with
+            // trailing dashes, ends the body.
+            dos.writeBytes(LINE_END);
           }
         }
+        dos.writeBytes("--" + mpr.getBoundary() + "--" + LINE_END);
 
         dos.flush();
         dos.close();
@@ -328,9 +342,11 @@ public class URLRequest
         is             = postHTTPConn.getInputStream();
         buffer         = new byte[bufferSize];
         stringBuffer   = new StringBuffer(bufferSize + 1);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(bufferSize);
 
         while ( (bytesRead = is.read(buffer)) > -1)
-          stringBuffer.append(new String(buffer, 0, bytesRead));
+          byteStream.write(buffer, 0, bytesRead);
+        stringBuffer.append(byteStream.toString());
 
         is.close();
         m_Data.setContentType(postHTTPConn.getContentType());
@@ -368,6 +384,21 @@ public class URLRequest
         "Exception caught: " + e.toString());
       stringBuffer = new StringBuffer();
       stringBuffer.append(e.toString());
+    }
+    finally
+    {
+      if (is != null)
+      {
+        try
+        {
+          is.close();
+        }
+        catch (IOException closeEx)
+        {
+        }
+      }
+      if (postHTTPConn != null)
+        postHTTPConn.disconnect();
     }
 
     // Nothing is read back when the request has no parts
@@ -414,23 +445,21 @@ public class URLRequest
     String           encodedUserPass = null;
     
     userPass        = m_Data.getUserID() + ":" + m_Data.getPassword();
-    // The header value is the user ID and password joined by a colon, then encoded by
+    // The credentials are the user ID and password joined by a colon, then encoded by
     // Base64_1.encodeString.
     encodedUserPass = Base64_1.encodeString(userPass);
 
-    // These are JVM-wide system properties, so every later connection in the process goes through
-    // this proxy, including requests from this class with proxy use turned off; nothing here
-    // resets them.
-    systemProps.setProperty("proxySet", "true");
-    systemProps.setProperty("http.proxyHost", m_Data.getProxyAddress());
-    systemProps.setProperty("http.proxyPort", m_Data.getProxyPort());
+    // The proxy is given to this connection only, so other connections in the process are not
+    // affected.
+    // An empty port uses the HTTP default, 80, as the proxy system properties did.
+    String strPort = m_Data.getProxyPort().trim();
+    Proxy proxy = new Proxy(Proxy.Type.HTTP,
+      new InetSocketAddress(m_Data.getProxyAddress(), strPort.length() == 0 ? 80 : Integer.parseInt(strPort)));
 
-    // The proxy properties are set before the connection is opened so that this connection uses
-    // them.
     url = new URL(m_Data.getServerURI());
     
-    HttpURLConnection httpurlconnection = (HttpURLConnection)url.openConnection();
-    httpurlconnection.setRequestProperty("Proxy-Authorization", encodedUserPass);
+    HttpURLConnection httpurlconnection = (HttpURLConnection)url.openConnection(proxy);
+    httpurlconnection.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPass);
     
     return httpurlconnection;
   }
