@@ -515,9 +515,10 @@ public class XMLHelpers {
 		if (fromCache) {
 			Object cacheRes = StorageUtils.getStoredData(ecs, "FILECACHE:" + fname);
 			if (cacheRes != null) {
-				return (Document) ((Document) cacheRes).clone();
+				document = (Document) ((Document) cacheRes).clone();
 			}
 		}
+		Document readDocument = null;
 		try {
 			File file = new File( fname );
 			SAXReader reader = new SAXReader();
@@ -525,7 +526,11 @@ public class XMLHelpers {
       Attribute attr = null;
 					 
 			// Resolve expressions in the href of XSLT imports and includes
-			document = reader.read(file);
+			if (document == null) {
+				document = reader.read(file);
+				if (fromCache)
+					readDocument = (Document) document.clone();
+			}
 
 			List nodes = document.selectNodes("//xsl:import | //xsl:include");
 			if ((nodes != null) && (nodes.size() > 0)) {
@@ -552,8 +557,8 @@ public class XMLHelpers {
 		} 
 		
 		// Process object and cache result
-		if (fromCache && document != null) {
-			StorageUtils.setStoredData(ecs, "FILECACHE:" + fname, (Node) document.clone());
+		if (fromCache && readDocument != null) {
+			StorageUtils.setStoredData(ecs, "FILECACHE:" + fname, (Node) readDocument);
 		}
 		
 		return document;
@@ -725,8 +730,11 @@ public class XMLHelpers {
 				// reattach orphaned values
 				if (context.getDocument() == null) {
 					Document t_doc = DocHelper.createDocument();
+					Element t_root = context;
+					while (t_root.getParent() != null)
+						t_root = t_root.getParent();
 					if (t_doc != null)
-						t_doc.add(context);
+						t_doc.add(t_root);
 				} // end if
 
 				if (xpath != null && xpath.length() > 0) {
@@ -744,6 +752,8 @@ public class XMLHelpers {
 						Double strDouble = (Double) foundResult;
 						if (strDouble.isNaN())
 							strResult = "NaN";
+						else if (strDouble.doubleValue() != Math.floor(strDouble.doubleValue()))
+							strResult = java.math.BigDecimal.valueOf(strDouble.doubleValue()).stripTrailingZeros().toPlainString();
 						else 
 							strResult = String.valueOf(strDouble.intValue());
 					} else if ( foundResult instanceof Float ) {
