@@ -636,7 +636,8 @@ public class XPathGen
 				if(xpath != null)
 					{
 					// Turns the "root" marker into a leading "/".
-					xpath = xpath.replaceAll("root", "");
+					if(xpath.startsWith("root/"))
+						xpath = xpath.substring(4);
 					xpath = xpath.replaceAll("\\*/\\*[^\\[]", "//");
 					xpath = xpath.replaceAll("//\\*/" , "//"); // remove unnecessary wildcard depth
 					while(xpath.indexOf("///") >= 0)
