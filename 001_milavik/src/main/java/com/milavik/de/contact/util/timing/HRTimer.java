@@ -34,10 +34,13 @@ final class HRTimer implements com.milavik.de.contact.util.timing.ITimer
      */
     public HRTimer()
     {
-        format.setMinimumFractionDigits(1);
-        format.setMaximumFractionDigits(1);
-        format.setDecimalSeparatorAlwaysShown(true);
-        format.setGroupingUsed(false);
+        synchronized (format)
+        {
+            format.setMinimumFractionDigits(1);
+            format.setMaximumFractionDigits(1);
+            format.setDecimalSeparatorAlwaysShown(true);
+            format.setGroupingUsed(false);
+        }
     }
 
     public String getType()
@@ -52,12 +55,18 @@ final class HRTimer implements com.milavik.de.contact.util.timing.ITimer
 
     public String getFormattedInterval(double dwStart)
     {
-        return(format.format(getTime() - dwStart));
+        synchronized (format)
+        {
+            return(format.format(getTime() - dwStart));
+        }
     }
 
     public String getFormattedTime(double dwTime)
     {
-        return(format.format(dwTime));
+        synchronized (format)
+        {
+            return(format.format(dwTime));
+        }
     }
 
     private static native double getTime();
