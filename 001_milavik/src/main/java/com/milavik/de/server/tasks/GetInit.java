@@ -120,6 +120,7 @@ public class GetInit extends ComponentBase
 				if( (this.m_db=this.getDatabaseObject(getInitNode)) != null) {
 					//open the connection
 					if(this.openDatabase(getInitNode)) {
+						try {
 						//The config list
 						List lstConfigs = awdNode.selectNodes("config");
 						//Good if we found at least one
@@ -172,7 +173,9 @@ public class GetInit extends ComponentBase
 								if(all || databaseVersion) getDatabaseInfo(awdNode);
 							}
 						}
-						this.m_db.close();
+						} finally {
+							this.m_db.close();
+						}
 
 						nStatus = 0; 
 						strMsg = "Success";
@@ -566,7 +569,7 @@ public class GetInit extends ComponentBase
 
 			//Only the first record is used, and only if we can view it
 			if( (rsData = m_db.query(wrktypes, vc, 1)) != null && Database.next(rsData)
-					&& rsData.getString("VIEWFLAG").trim().charAt(0) == 'Y') {
+					&& rsData.getString("VIEWFLAG").trim().startsWith("Y")) {
 				workType=parent.addElement("type");
 				sWrkType =  rsData.getString("WRKTYPE").trim();
 				sWorkTypeCd = rsData.getString("WRKTYPECD").trim();
@@ -594,6 +597,7 @@ public class GetInit extends ComponentBase
 					XMLHelpers.createNode(workType, "permission", "View");
 				}
 			}
+			if(rsData != null) rsData.close();
 		} catch(SQLException sqe) {
 			if(DELoader2.getLogger().isOn(8)) {
 				DELoader2.getLogger().log(8, CLASS_NAME, "getWorkTypes()", "SQLException caught: " + sqe.toString());
@@ -642,7 +646,7 @@ public class GetInit extends ComponentBase
 
 			//Only the first record is used, and only if we can view it
 			if( (rsData = m_db.query(source, vc, 1)) != null && Database.next(rsData)
-					&& rsData.getString("VIEWFLAG").trim().charAt(0) == 'Y') {
+					&& rsData.getString("VIEWFLAG").trim().startsWith("Y")) {
 				workType=parent.addElement("type");
 				sObjType =  rsData.getString("OBJTYPE").trim();
 				workType.addAttribute("name", sObjType);
@@ -657,6 +661,7 @@ public class GetInit extends ComponentBase
 					XMLHelpers.createNode(workType, "permission", "View");
 				}
 			}
+			if(rsData != null) rsData.close();
 		} catch(SQLException sqe) {
 			if(DELoader2.getLogger().isOn(8)) {
 				DELoader2.getLogger().log(8, CLASS_NAME, "getSourceTypes()", "SQLException caught: " + sqe.toString());
@@ -704,7 +709,7 @@ public class GetInit extends ComponentBase
 
 			//Only the first record is used, and only if we can view it
 			if( (rsData = m_db.query(folder, vc, 1)) != null && Database.next(rsData)
-					&& rsData.getString("VIEWFLAG").trim().charAt(0) == 'Y') {
+					&& rsData.getString("VIEWFLAG").trim().startsWith("Y")) {
 				workType=parent.addElement("type");
 				sFoldType =  rsData.getString("FOLDTYPE").trim();
 				workType.addAttribute("name", sFoldType);
@@ -718,6 +723,7 @@ public class GetInit extends ComponentBase
 					XMLHelpers.createNode(workType, "permission", "View");
 				}
 			}
+			if(rsData != null) rsData.close();
 		} catch(SQLException sqe) {
 			if(DELoader2.getLogger().isOn(8)) {
 				DELoader2.getLogger().log(8, CLASS_NAME, "getFolderTypes()", "SQLException caught: " + sqe.toString());
@@ -1064,7 +1070,7 @@ public class GetInit extends ComponentBase
 
 				sData = ((String)resources.get("DIADMIN"));
 				if(sData == null) {
-					XMLHelpers.createNode(userPrivileges, "dataIntergrationAdmin", "Exclude");
+					XMLHelpers.createNode(userPrivileges, "dataIntegrationAdmin", "Exclude");
 				} else if(sData.length() > 0) {
 					switch(sData.charAt(0)) {
 						case 'A':
@@ -1091,7 +1097,7 @@ public class GetInit extends ComponentBase
 						
 				String sSP1002 = "sp1002 (?,?)";
 				vc = new Vector(2);  
-				vc.addElement(new Parm(java.sql.Types.VARCHAR, " "));	
+				vc.addElement(new Parm(java.sql.Types.VARCHAR, m_strUserID));	
 				param = new Parm(1111, "Cursor");
 				param.setOutParameter(true);
 				vc.addElement(param);
@@ -1206,6 +1212,7 @@ public class GetInit extends ComponentBase
 		IDatabase idb = null;
 
 		//Create and return the new database object
+		if(database == null) return null;
 		className = database.elementText("databaseClass");
 
 		if(DELoader2.getLogger().isOn(2)) {
@@ -1220,7 +1227,7 @@ public class GetInit extends ComponentBase
 			idb = (IDatabase)DELoader2.createObject(className,"com.milavik.de.contact.util.IDatabase"); 
 			if(idb == null) {
 				if(DELoader2.getLogger().isOn(8)) {
-					DELoader2.getLogger().log(2, CLASS_NAME, "getDatabaseObject()", "Unable to create IDatabase object: " + className);
+					DELoader2.getLogger().log(8, CLASS_NAME, "getDatabaseObject()", "Unable to create IDatabase object: " + className);
 				}
 			}
 		} else {
