@@ -213,6 +213,7 @@ public class GetObject extends ComponentBase {
                         if (awdNode == null) {
                             resultRc.setCode(2);
                             resultRc.setDescription("AWD node not found");
+                            m_db.close();
                             return resultRc;
                         }
 
@@ -319,6 +320,10 @@ public class GetObject extends ComponentBase {
                                 // Determine if assignment is required
                                 if ((this.m_strAssign = workobj.attributeValue("assignTo")) != null)
                                     XMLHelpers.removeAttribute(workobj, "assignTo");
+
+                                // Skip an object whose id could not be read
+                                if (m_strRecordCD == null)
+                                    continue;
 
                                 // Retrieve the requested data and write to the output doc
                                 // Check to determine if this is an expand "down" request
@@ -509,8 +514,10 @@ public class GetObject extends ComponentBase {
             DELoader2.getLogger().log(2, CLASS_NAME, "extractID()", "extractID()");
 
         // If the id is missing, is not exactly IDSIZE long, or sits on another element,
-        // m_strCrdattim, m_strRecordCD and m_strCrNode keep the values the previous work object
-        // left in them.
+        // m_strCrdattim, m_strRecordCD and m_strCrNode are left null.
+        this.m_strCrNode = null;
+        this.m_strRecordCD = null;
+        this.m_strCrdattim = null;
         if (id != null) {
             element = workobj.getName();
 
@@ -1470,10 +1477,10 @@ public class GetObject extends ComponentBase {
                 XMLHelpers.createNode(extsysnode, "host", exthost);
 
                 // Write out the executable (if api)
-                XMLHelpers.createNode(extsysnode, "executable", extparm);
+                XMLHelpers.createNode(extsysnode, "executable", extdll);
 
                 // Write out the parameters (if api)
-                XMLHelpers.createNode(extsysnode, "parameters", extdll);
+                XMLHelpers.createNode(extsysnode, "parameters", extparm);
 
                 // Write out the procedure (if API)
                 XMLHelpers.createNode(extsysnode, "procedure", extprc);
@@ -2288,9 +2295,13 @@ public class GetObject extends ComponentBase {
                     txdt = element.addElement("receiveTime");
 
                 sb.setLength(0);
-                // The timestamp format matches the parent version: character 10 becomes 'T' and
-                // the offset is appended. There is no padding step here.
+                // The timestamp format matches the parent version: the value is padded to 11
+                // characters, character 10 becomes 'T' and the offset is appended.
                 sb.append(Database.trimField(objectdata, "C_RCDATTIM"));
+                if (sb.length() < 11) {
+                    while (sb.length() < 11)
+                        sb.append(" ");
+                }
                 sb.setCharAt(10, 'T');
                 sb.append(m_strTimezone);
                 txdt.setText(sb.toString());
