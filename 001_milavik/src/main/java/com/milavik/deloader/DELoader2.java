@@ -685,6 +685,12 @@ public class DELoader2 {
 		}
 
 		baXML = getNSXMLByteArray(is, hmPlaceHolders);
+		if (is != null)
+		{
+			try {
+				is.close();
+			} catch (IOException ignore) {}
+		}
 
 		if (baXML == null)
 		{
@@ -787,6 +793,12 @@ public class DELoader2 {
 					is = classToLoadResourceFrom.getResourceAsStream(NSXML_RESOURCE);
 
 					baXML = getNSXMLByteArray(is, hmPlaceHolders);
+					if (is != null)
+					{
+						try {
+							is.close();
+						} catch (IOException ignore) {}
+					}
 
 					if (baXML == null)
 					{
@@ -871,7 +883,7 @@ public class DELoader2 {
 			iCount++;
 		}
 
-		String strTempLogNSXML = (String)m_eus.getAppCfgParameter(LOG_NSXML_PARAMETER);
+		String strTempLogNSXML = (m_eus == null) ? NO_VALUE : (String)m_eus.getAppCfgParameter(LOG_NSXML_PARAMETER);
 
 		// The substituted text is built only for logging; the byte array given to NetServer still
 		// contains the raw placeholders.
@@ -1269,15 +1281,23 @@ public class DELoader2 {
              try {
                  // An open transaction is rolled back before the close so no uncommitted work is
                  // left on the connection.
-                 if (dci.m_fInTransaction) {
-                     dci.m_dbConnection.rollback();
+                 try {
+                     if (dci.m_fInTransaction) {
+                         dci.m_dbConnection.rollback();
+                     }
+                 } finally {
+                     dci.m_dbConnection.close();
                  }
-                 dci.m_dbConnection.close();
                  // On SQLException the entry is left in the dbInfo map, but the map itself is
                  // dropped with the thread data below.
                  itr.remove();
                  dci = null;
              } catch (SQLException e) {
+                 if (getLogger().isOn(8))
+                 {
+                     getLogger().log(8, CLASS_NAME, "removeAllData()",
+                         "exception encountered:" + e.getMessage());
+                 }
                }
               strName = null;
            }
@@ -1534,7 +1554,10 @@ public class DELoader2 {
 					{
 						if (m_hmSession != null)
 					    {
-							m_hmSession.put(strVal, session);
+							synchronized (m_hmSession)
+							{
+								m_hmSession.put(strVal, session);
+							}
 						}
 					}
 				}
@@ -1563,7 +1586,12 @@ public class DELoader2 {
      */
     public static ISessionShell findSession(String strID) {
         if (m_hmSession != null)
-            return (ISessionShell) m_hmSession.get(strID);
+        {
+            synchronized (m_hmSession)
+            {
+                return (ISessionShell) m_hmSession.get(strID);
+            }
+        }
         else
             return null;
     }
@@ -1573,7 +1601,12 @@ public class DELoader2 {
      */
     public  static void clearStoredSessions() {
         if (m_hmSession != null)
-            m_hmSession.clear();
+        {
+            synchronized (m_hmSession)
+            {
+                m_hmSession.clear();
+            }
+        }
     }
 
     /**
@@ -1584,13 +1617,16 @@ public class DELoader2 {
         if ((m_hmSession != null) && (strSession != null))
         {
             // "*" clears every stored session instead of removing one ID.
-            if ( strSession.compareTo("*") == 0 )
+            synchronized (m_hmSession)
             {
-                m_hmSession.clear();
-            }
-            else
-            {
-               m_hmSession.remove(strSession);
+                if ( strSession.compareTo("*") == 0 )
+                {
+                    m_hmSession.clear();
+                }
+                else
+                {
+                   m_hmSession.remove(strSession);
+                }
             }
         }
 
@@ -1610,6 +1646,8 @@ public class DELoader2 {
 		boolean valid = false;
 
         // m_hmSession is not null-checked here, so the map must have been created by initInstance.
+        synchronized (m_hmSession)
+        {
         for (itr= m_hmSession.entrySet().iterator(); itr.hasNext(); )
         {
           me = (Map.Entry) itr.next();
@@ -1630,6 +1668,7 @@ public class DELoader2 {
                 itr.remove();
               }
            }
+        }
         }
     }
 
