@@ -238,6 +238,7 @@ public class FileLogger implements Runnable
 						List list = newList();							
 						if (list != null)
 						{
+							iSize = list.size();
 							BufferedWriter writer = null;
 							fFileExists = fFileExists || (logFile == null && m_strFileName != null);
 							if (fFileExists)
@@ -297,8 +298,23 @@ public class FileLogger implements Runnable
 									char sz = szModify.charAt(szModify.indexOf('\t')+2);
 									if ( sz !=  'S' )
 									{
-										writer.write((String)list.get(x));
-										writer.newLine();
+										try
+										{
+											writer.write((String)list.get(x));
+											writer.newLine();
+										}
+										catch(Exception e)
+										{
+											System.out.println("Exception caught writing log file: " + m_strFileName +" " + e.getMessage());
+											try
+											{
+												writer.close();
+											}
+											catch(Exception e2)
+											{
+											}
+											writer = null;
+										}
 									}
 								}
 							}
@@ -306,8 +322,14 @@ public class FileLogger implements Runnable
 							
 							if(writer != null)
 							{
-								writer.flush();
-								writer.close();
+								try
+								{
+									writer.flush();
+								}
+								finally
+								{
+									writer.close();
+								}
 							}
 							list = null;
 							logFile = null;
@@ -358,7 +380,7 @@ public class FileLogger implements Runnable
 	private ArrayList newList()
 	{
 		ArrayList aTempList = null;
-		synchronized(m_SyncObj)
+		synchronized(this)
 		{
 			if (m_SyncList.size() > 0)
 			{
