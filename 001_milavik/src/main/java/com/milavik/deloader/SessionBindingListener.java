@@ -62,20 +62,20 @@ public class SessionBindingListener implements HttpSessionBindingListener, Seria
   	proxyAddress= eCommUtilShell.getAppCfgParameter("sessionTimeoutProxyAddress");
   	proxyPort= eCommUtilShell.getAppCfgParameter("sessionTimeoutProxyPort");
 
- 	// One try covers all nine parses, so an exception leaves that value and every later one as
- 	// raw, unparsed config text.
+ 	// Each value is parsed on its own, so an exception leaves only that value as raw,
+ 	// unparsed config text and the later ones are still parsed.
  	try{
-	  m_strRequest = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, m_strRequest));
- 	  requestMethod = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, requestMethod));
- 	  serverUri = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, serverUri));
- 	  contentType = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, contentType));
- 	  jndiName = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, jndiName));
+	  m_strRequest = parseValue(eCommUtilShell, rootElement, m_strRequest);
+ 	  requestMethod = parseValue(eCommUtilShell, rootElement, requestMethod);
+ 	  serverUri = parseValue(eCommUtilShell, rootElement, serverUri);
+ 	  contentType = parseValue(eCommUtilShell, rootElement, contentType);
+ 	  jndiName = parseValue(eCommUtilShell, rootElement, jndiName);
 
 
- 	  proxyUserID = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, proxyUserID));
- 	  proxyPassword = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, proxyPassword));
- 	  proxyAddress = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, proxyAddress));
- 	  proxyPort = ( com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, proxyPort));
+ 	  proxyUserID = parseValue(eCommUtilShell, rootElement, proxyUserID);
+ 	  proxyPassword = parseValue(eCommUtilShell, rootElement, proxyPassword);
+ 	  proxyAddress = parseValue(eCommUtilShell, rootElement, proxyAddress);
+ 	  proxyPort = parseValue(eCommUtilShell, rootElement, proxyPort);
 
           } catch( Exception e){
             System.out.println("SessionBindingListener.constructor() Exception caught parsing expression: " + e.toString());
@@ -149,6 +149,15 @@ public class SessionBindingListener implements HttpSessionBindingListener, Seria
         }
       }
     }
+    private static String parseValue(IECommUtilShell eCommUtilShell, Element rootElement, String value){
+      try{
+        return com.milavik.de.contact.util.XMLHelpers.parseExpression(eCommUtilShell, rootElement, value);
+      }catch (Exception e){
+        DELoader2.getLogger().log(8,"SessionBindingListener","Constructor()","Exception caught parsing expression: " + e.toString());
+        return value;
+      }
+    }
+
     /**
      * Only logs; the request is prepared in the constructor, not at bind time.
      */
