@@ -84,7 +84,8 @@ private void doService(javax.servlet.http.HttpServletRequest request, javax.serv
       ECommDebug.println("ECommLoader: FormData has been parsed.  tx=" + formData.get("tx") + " scr= " + formData.get("scr"));
    
     statisticLine.setStartOfECommData();   
-    // Any exception from here on is only printed; logMessages below still runs on both paths.
+    // Any exception from here on is printed and rethrown once logMessages below has run.
+    Exception serviceError = null;
     try{    
       // Copies every request parameter into formData, replacing any entry already there under the
       // same key. getParameter returns only the first value of a multi-valued parameter.
@@ -109,11 +110,12 @@ private void doService(javax.servlet.http.HttpServletRequest request, javax.serv
       if(this.isDebug()){
         System.out.println("Creating ECommUtil object");
       }
-      // A failure here is printed, and commUtil stays null when it is passed to service.
+      // A failure here is printed and rethrown, so service is not called with a null commUtil.
       try{
         commUtil = new ECommUtil(commData, this.isDebug(), request, response, this.getServletContext());
       }catch(Exception e){
         System.out.println("Exception caught creating ECommUtil Object: " + e.toString());
+        throw new javax.servlet.ServletException("Exception caught creating ECommUtil Object: " + e.toString(), e);
       }
       if(this.isDebug()){
         System.out.println("Created ECommUtil object");
@@ -134,10 +136,14 @@ private void doService(javax.servlet.http.HttpServletRequest request, javax.serv
       }
     }catch (Exception e){
       System.out.println("ctServlet.doService() Exception caught: " + e.toString());
+      serviceError = e;
     }
     messageMgr.logMessages();
     // Printed even when debugging is off.
     ECommDebug.println("ctServlet: Messages logged...");
+    if (serviceError != null) {
+      throw new javax.servlet.ServletException(serviceError);
+    }
 }
 
 
@@ -208,8 +214,8 @@ protected void parseRequest(HttpServletRequest req) throws IOException{
 */ 
 private String extractBoundary(String contentType){
         
-  // Uses the last "boundary=" and keeps everything after it. For "multipart/form-data;
-  // boundary=ZZZ" this returns "--ZZZ".
+  // Uses the last "boundary=" and keeps its value, without quotes or following parameters. For
+  // "multipart/form-data; boundary=ZZZ" this returns "--ZZZ".
   String boundaryIdentifier = "boundary=";
 
   int index = contentType.lastIndexOf(boundaryIdentifier);
@@ -217,6 +223,14 @@ private String extractBoundary(String contentType){
     return null;
   }
   String boundary = contentType.substring(index+boundaryIdentifier.length());
+  int semi = boundary.indexOf(';');
+  if (semi != -1) {
+    boundary = boundary.substring(0, semi);
+  }
+  boundary = boundary.trim();
+  if (boundary.length() > 1 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
+    boundary = boundary.substring(1, boundary.length() - 1);
+  }
 
   // The real boundary is always preceeded by an extra "--"
   boundary = "--" + boundary;
@@ -240,7 +254,7 @@ private final boolean readNextPart(BufferedReader reader, String boundary) throw
     line = reader.readLine();
   }
   // This is end of stream
-  if (line.startsWith(boundary)) {
+  if (line == null || line.startsWith(boundary)) {
     return true;
   }
 
@@ -269,6 +283,15 @@ private final boolean readNextPart(BufferedReader reader, String boundary) throw
   else { 
     // Default type for a part that declares none.
     contentType = "application/octet-stream";
+  }
+
+  // Skip the part's value up to the next boundary
+  line = reader.readLine();
+  while (line != null && !line.startsWith(boundary)) {
+    line = reader.readLine();
+  }
+  if (line == null || line.startsWith(boundary + "--")) {
+    return true;
   }
 
   // We don't do file upload so this will be false
