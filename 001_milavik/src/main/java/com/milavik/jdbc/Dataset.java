@@ -326,6 +326,8 @@ public class Dataset implements IDataset
 					}
 				}
 			}
+
+			bRet = true;
 		}
 
 		return bRet;
@@ -433,7 +435,8 @@ public class Dataset implements IDataset
 						 * and return it to the caller
 						 */
 						con = (Connection)m_lstAvail.remove( 0);
-						m_lstBusy.add( con);
+						if ( con != null )
+							m_lstBusy.add( con);
 					}
 					else
 					{
@@ -443,7 +446,8 @@ public class Dataset implements IDataset
 						con = createPooledConnection();
 						// Grow sizes of 0 or below also land here and create exactly one
 						// connection.
-						m_lstBusy.add( con);
+						if ( con != null )
+							m_lstBusy.add( con);
 					}
 
 					iDiff = m_lstAvail.size() + m_lstBusy.size();
@@ -459,7 +463,8 @@ public class Dataset implements IDataset
 				 * and return. Add it also to the busy list
 				 */
 				con = (Connection)m_lstAvail.remove( 0);
-				m_lstBusy.add( con);
+				if ( con != null )
+					m_lstBusy.add( con);
 			}
 		}
 
