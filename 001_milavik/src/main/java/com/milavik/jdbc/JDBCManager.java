@@ -97,7 +97,7 @@ public class JDBCManager implements iLoadable
 			{
 				strSection = strTemplate.substring( iIdx + 1);
 
-				if (( theDS = (IDataset)m_hmDatasets.get( strSection)) != null )
+				if ( m_hmDatasets != null && ( theDS = (IDataset)m_hmDatasets.get( strSection)) != null )
 				{
 					conRet = theDS.getConnection();
 				}
@@ -199,6 +199,7 @@ public class JDBCManager implements iLoadable
 			if (( theDS = (IDataset)m_hmDatasets.get( iter.next())) != null )
 			{
 				theDS.getStatus( elDSs);
+				bRet = true;
 			}
 		}
 
