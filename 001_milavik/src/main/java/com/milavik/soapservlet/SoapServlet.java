@@ -10,6 +10,7 @@ import com.milavik.ecomm.ECommError;
 import com.milavik.ecomm.ECommLoader;
 import com.milavik.ecomm.ECommUtil;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.security.Principal;
@@ -245,7 +246,7 @@ public class SoapServlet implements EComm3Object {
 
                 calcStartWriteTime = XMLHelpers.timer.getCalcTime();
 
-                PrintWriter out = new PrintWriter(new GZIPOutputStream(response.getOutputStream()));
+                PrintWriter out = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(response.getOutputStream()), "UTF-8"));
 
                 // domDoc wins when both exist. The fault is written only when parsing produced no
                 // document.
