@@ -94,6 +94,7 @@ public class DEInternal extends TraceFlag
 		try
 		{
 			m_Performance =  DocumentFactory.getInstance().createElement("performance");
+			m_PerfParent = null;
 		}
 		catch(Exception ex)
 		{
@@ -172,7 +173,7 @@ public class DEInternal extends TraceFlag
 		e.addAttribute("name",name);
 		
 		if(id != null)
-			e.addAttribute("id",getUniqueID());
+			e.addAttribute("id",id);
 		
 		setCurrentPerformanceParent(e);
 		
@@ -184,6 +185,6 @@ public class DEInternal extends TraceFlag
 		// Elapsed time as passed in: start 1000 and stop 1250 give "250".
 		e.addAttribute("time",String.valueOf(stop-start));
 		
-		setCurrentPerformanceParent(e);
+		setCurrentPerformanceParent(e.getParent());
 	}
 }
