@@ -327,7 +327,7 @@ public class DEMaster extends FrameworkBase
 		//This will init the Loggers singleton
 		InitLogger.log("DE: DEMaster.getSingleton() - calling loadLoggers()");
 
-		// loadTraces runs last on m_Singleton, which must already be assigned. Until loadFormats
+		// loadTraces runs last on m_Singleton, and is skipped if it is not assigned. Until loadFormats
 		// has run, the messages here go only through InitLogger.
 		loadLoggers();
 		
@@ -344,7 +344,9 @@ public class DEMaster extends FrameworkBase
 		InitLogger.log("DE: DEMaster.getSingleton() - calling loadTraces()");
 		
 		//This will load the traces...
-		m_Singleton.loadTraces();
+		DEMaster master = m_Singleton;
+		if(master != null)
+			master.loadTraces();
 		
 		InitLogger.log("DE: DEMaster.getSingleton() - FINISHED creating new Singleton");
 		
@@ -406,7 +408,7 @@ public class DEMaster extends FrameworkBase
 	/**
 	 * Adds a Singleton to the singleton table and passes it the current trace.
 	 */
-	public void addSingleton(ISingleton singleton, String name)
+	public synchronized void addSingleton(ISingleton singleton, String name)
 	{
 		// A second singleton under the same name replaces the first. The new one receives the
 		// master's current trace.
@@ -420,7 +422,7 @@ public class DEMaster extends FrameworkBase
 	 * 
 	 * @param objectName - The key to the singleton reference
 	 */
-	public void clear(String objectName)
+	public synchronized void clear(String objectName)
 	{
 		//Remove the mapping
 		getSingletonsMap().remove(objectName);
@@ -432,8 +434,12 @@ public class DEMaster extends FrameworkBase
 	public void flushSingletons()
 	{
 		// Every registered singleton is dropped, so each is rebuilt on its next getSingleton call.
-		// init then reruns all loaders on the current instance.
-		this.getSingletonsMap().clear();
+		// init then reruns all loaders on the current instance, outside the lock, because the
+		// singletons' getSingleton methods take their class lock before this one.
+		synchronized(this)
+		{
+			this.getSingletonsMap().clear();
+		}
 		
 		init();
 	}
@@ -441,7 +447,7 @@ public class DEMaster extends FrameworkBase
 	/**
 	 * Clears the singleton associated with this class
 	 */
-	public static void clearSingleton()
+	public static synchronized void clearSingleton()
 	{
 		// Resetting both flags lets the next getSingleton call create and configure a fresh
 		// master. The old instance and its registry are no longer reachable from here.
@@ -498,7 +504,7 @@ public class DEMaster extends FrameworkBase
 	 */
 	private final void propagateTrace()
 	{
-		Iterator I = m_Singletons.values().iterator();
+		Iterator I = getSingletonsMap().values().iterator();
 	
 		//Snapshot the current trace state
 		TraceFlag flag = this.getTrace();
