@@ -76,7 +76,7 @@ public class Job extends DEBase implements IExecutable {
 
 			// Get the next process step, but only if the last process step didn't throw a non-recoverable exception.
 			if (rc.getCode() != -2147483646) {
-				if (lvls.isOn(2048L)) { m_Logger.log(DEMessageFormat.getFormat("DBUG"), new Object[] {"Job", "execute(Node)", "ProcessStep == '" + m_InitialProcessStep + "\' returned a code of " + String.valueOf(rc.getCode()) } ); }
+				if (lvls.isOn(2048L)) { m_Logger.log(DEMessageFormat.getFormat("DBUG"), new Object[] {"Job", "execute(Node)", "ProcessStep == '" + psID + "\' returned a code of " + String.valueOf(rc.getCode()) } ); }
 
 				psID   = getNextProcessStepID(PS, rc, lvls);	// Get the next PS's ID.
 
@@ -241,6 +241,7 @@ public class Job extends DEBase implements IExecutable {
 			JobClone = null;
 			
 			if (lvls.isOn(1024L)) { m_Logger.log(DEMessageFormat.getFormat("ERRR"), new Object[] {"Job", "getFauxDeepClone()", e } ); }
+			return null;
 		}
 
 		// getProcessSteps() creates an empty list on this job if it has none, so a non-null list
