@@ -64,7 +64,7 @@ public class JobCache extends FrameworkBase implements ISingleton {
 	public void put(Job cj) throws IOException {
 		if (isOn(1024)) { getLogger().log(DEMessageFormat.getFormat("ENTR"), new Object[] {"JobCache", "put(Job)" } ); }
 
-		String jobKey = getJobKey(cj);
+		String jobKey = (cj != null) ? getJobKey(cj) : null;
 
 		if (isOn(1024)) { getLogger().log(DEMessageFormat.getFormat("DBUG"), new Object[] {"JobCache", "getSingleton()", "Job Key = " + jobKey + "." } ); }
 		
@@ -87,9 +87,13 @@ public class JobCache extends FrameworkBase implements ISingleton {
 	public Job get(String app, String jobName) {
 		if (isOn(1024)) { getLogger().log(DEMessageFormat.getFormat("ENTR"), new Object[] {"JobCache", "get(String, String)"} ); }
 		Job clonedJob;
+		Job cachedJob;
 		String jobKey = getJobKey(app, jobName);
 
-		clonedJob = ((Job) jobCacheMap.get(jobKey)).getFauxDeepClone();
+		synchronized (this) {
+			cachedJob = (Job) jobCacheMap.get(jobKey);
+		}
+		clonedJob = (cachedJob != null) ? cachedJob.getFauxDeepClone() : null;
 
 		if (isOn(1024)) { getLogger().log(DEMessageFormat.getFormat("EXIT"), new Object[] {"JobCache", "get(String, String)" } ); }
 		return clonedJob;
@@ -126,7 +130,7 @@ public class JobCache extends FrameworkBase implements ISingleton {
 	/**
 	 * Removes the entry for the given app and job name.
 	 * 
-	 * @return Job A new job built from the removed entry,
+	 * @return Job The removed job,
 	 *         or null if there was no entry.
 	 */
 	public Job remove(String app, String jobName) throws IOException { 
@@ -135,10 +139,9 @@ public class JobCache extends FrameworkBase implements ISingleton {
 		Element cacheRef = null;
 		
 		synchronized (this) {
-			cacheRef = (Element) jobCacheMap.remove(jobKey);
+			remJob = (Job) jobCacheMap.remove(jobKey);
 		}
 		
-		remJob = conditionalSetState(cacheRef);
 
 		return remJob;
 	}
@@ -251,7 +254,10 @@ public class JobCache extends FrameworkBase implements ISingleton {
 	 */
 	public String toString() { 
 		String strCache   = "";
-		Map    mappings   = jobCacheMap;
+		Map    mappings;
+		synchronized (this) {
+			mappings = new HashMap(jobCacheMap);
+		}
 		Set    entries    = mappings.entrySet();
 		
 		if (isOn(1024)) { getLogger().log(DEMessageFormat.getFormat("DBUG"), new Object[] {"JobCache", "toString()", "mappings.size() yields " + entries.size() + "." } ); }
