@@ -256,12 +256,12 @@ public class Links extends TypeCheckingHashMap
 		Iterator	it;
 
 		temp = new Link();
-		it = inMap.entrySet().iterator();
-		if (temp.getClass().isInstance(it.next()))
+		it = inMap.values().iterator();
+		if (it.hasNext() && !temp.getClass().isInstance(it.next()))
 		{
 			return;
 		}
-		it = inMap.entrySet().iterator();
+		it = inMap.values().iterator();
 
 		while (it.hasNext())
 		{
