@@ -100,8 +100,7 @@ public class LoadManager
 		try
 		{
 			// A missing "loaders" config element surfaces here as a NullPointerException from
-			// loadLoaders. Any other runtime exception, such as a ClassCastException from a loader
-			// class, leaves init and getSingleton.
+			// loadLoaders. Any other runtime exception leaves init and getSingleton.
 			loadLoaders();
 			loadPropagation();
 			InitLogger.log("LoadManager.init() - Loader Map:\n\t"+loaderMap);
@@ -461,8 +460,9 @@ public class LoadManager
 		if (loaderMap == null) {
 			loaderMap = new HashMap();
 		}
-		// Cleared first so a reload drops loaders no longer configured.
+		// Cleared first so a reload drops loaders no longer configured, and their default.
 		loaderMap.clear();
+		m_DefaultLoader = null;
 					
 		boolean isLoaded = false;
 		ConfigStore configStore = null;
@@ -504,7 +504,7 @@ public class LoadManager
 				try 
 	            {
 	               	// A class that is not a LoaderBase fails this cast with a ClassCastException,
-	               	// which none of the catches below handle, so the loop ends there.
+	               	// which is logged below and that loader is skipped.
 	               	loader = (LoaderBase) getClassInstance(strLoaderClass);
 	               	if (loader != null && Validator.stringIsValid(strLoaderAppName))
 	               	{
@@ -549,6 +549,12 @@ public class LoadManager
 	            {
 	            	if (isOn(512) || isOn(64)) {
 	            		getLogger().log(DEMessageFormat.getFormat("ERRR"), new Object[]{"LoadManager","loadLoader()","IllegalAccessException:"+iae});
+	            	}
+	            } 
+	            catch (ClassCastException cce) 
+	            {
+	            	if (isOn(512) || isOn(64)) {
+	            		getLogger().log(DEMessageFormat.getFormat("ERRR"), new Object[]{"LoadManager","loadLoader()","ClassCastException:"+cce});
 	            	}
 	            } 
 	        }
