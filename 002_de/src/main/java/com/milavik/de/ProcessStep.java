@@ -91,7 +91,8 @@ public class ProcessStep extends DEBase implements IExecutable
      */
     private String m_Name, m_ProcessStepType, m_JobName, m_ConfigData, m_ProcessName;
     /**
-     * Cached clone of the TaskDef for this step, filled on the first getTaskDef call.
+     * Cached clone of the TaskDef for this step, filled on the first getTaskDef call and cleared
+     * when the process name is set.
      */
     private IExecutable m_TaskDef;
 
@@ -107,7 +108,6 @@ public class ProcessStep extends DEBase implements IExecutable
         // The getters return "" for null fields, so each check sees a string, never null.
         lv_Success = lv_Success
                 && Validator.stringIsValid(getName())
-                && Validator.stringIsValid(getJobName())
                 && Validator.stringIsValid(getProcessName())
                 && Validator.stringIsValid(getProcessStepType());
 
@@ -290,6 +290,7 @@ public class ProcessStep extends DEBase implements IExecutable
 
             // Stored as given, not trimmed; null is allowed and reads back as "".
             m_ProcessName = pv_ProcessName;
+            m_TaskDef = null;
 
             if (pv_DEInternal.isOn(1024L))
             {
@@ -424,7 +425,8 @@ public class ProcessStep extends DEBase implements IExecutable
 
         // The parent job is looked up and cast for every step type, although its app name is only
         // used for job references.
-        String lv_App = ((Job) TreeTool.getJobObject(getParent())).getApp();
+        Job lv_ParentJob = (Job) TreeTool.getJobObject(getParent());
+        String lv_App = lv_ParentJob == null ? null : lv_ParentJob.getApp();
 
         //Obtain the reference to the for the TaskDef or Job marked by this ProcessStep
         if (m_ProcessStepType.equals("T"))
@@ -611,7 +613,7 @@ public class ProcessStep extends DEBase implements IExecutable
     
     public String getState(DEInternal pv_DeInternal)
     {
-        return getState(null, m_DEI_Empty).asXML();
+        return getState(null, pv_DeInternal).asXML();
     }
 
     /**
@@ -973,6 +975,7 @@ public class ProcessStep extends DEBase implements IExecutable
 
             // Get the Process name from the attribute for process.
             m_ProcessName = getProcessName(pv_Node, pv_DEInternal);
+            m_TaskDef = null;
         } // if pv_Node
 
         if (pv_DEInternal.isOn(1024L))
@@ -1006,7 +1009,7 @@ public class ProcessStep extends DEBase implements IExecutable
 
         if (lv_Temp != null)
         {
-            rv_Return.append(lv_Temp.getName());
+            rv_Return.insert(rv_Return.length() - "</job>".length(), lv_Temp.getName());
         }
 
         rv_Return.insert(rv_Return.length() - "</job>".length(), "</name>");
