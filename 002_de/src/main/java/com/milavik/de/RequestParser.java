@@ -180,7 +180,7 @@ public class RequestParser extends FrameworkBase
 	    getLogger().log(DEMessageFormat.getFormat("EXIT"),
 	      new Object[] {"RequestParser",
 	                    "getTraceFlag(Element) with value " +
-	                    traceFlag + "."});
+	                    tracer + "."});
 	  }
 				
 	return tracer;
