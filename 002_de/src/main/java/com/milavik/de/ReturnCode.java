@@ -140,7 +140,7 @@ public class ReturnCode implements IStateful {
     }
 
     public String getThrownError() {
-        if (m_Description == null) {
+        if (m_ThrownError == null) {
             return "";
         } else {
             return m_ThrownError;
@@ -278,9 +278,9 @@ public class ReturnCode implements IStateful {
     public void setInnerJobTrace(String strInnerJobTrace) {
         String substringParam = null;
         if (strInnerJobTrace != null) {
-            // Drops the first character and the last two. Input shorter than two characters throws
+            // Drops the first character and the last one. Input shorter than two characters throws
             // StringIndexOutOfBoundsException.
-            substringParam = strInnerJobTrace.substring(1, strInnerJobTrace.length() - 2);
+            substringParam = strInnerJobTrace.substring(1, strInnerJobTrace.length() - 1);
         }
         setInnerJobTrace(StringHelpers.stringToArrayList(substringParam, ","));
     }
@@ -331,8 +331,8 @@ public class ReturnCode implements IStateful {
             m_Method = codeElement.selectSingleNode(TAG_METHOD).getText().trim();
             m_Object = codeElement.selectSingleNode(TAG_OBJECT).getText().trim();
             m_ThrownError = codeElement.selectSingleNode(TAG_THROWNERROR).getText().trim();
-            setStackTrace(codeElement.element(TAG_STACKTRACE).toString());
-            setInnerJobTrace(codeElement.element(TAG_INNERJOBTRACE).toString());
+            setStackTrace(codeElement.element(TAG_STACKTRACE).getText());
+            setInnerJobTrace(codeElement.element(TAG_INNERJOBTRACE).getText());
             // Boolean parsing gives true only for "true" in any letter case. Anything else becomes
             // false.
             setValidBreak(new Boolean((codeElement.element(TAG_VALIDBREAK)).getText()).booleanValue());
