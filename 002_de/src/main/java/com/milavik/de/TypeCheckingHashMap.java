@@ -225,4 +225,8 @@ public abstract class TypeCheckingHashMap
 		return m_Items.equals(o);
 	}
 
+	public int hashCode() {
+		return m_Items.hashCode();
+	}
+
 }
