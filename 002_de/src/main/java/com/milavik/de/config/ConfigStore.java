@@ -50,8 +50,8 @@ public class ConfigStore extends FrameworkBase implements ISingleton {
     }
 
     /**
-     * The key is lowercased, but Items stores element names as written, so only all-lowercase
-     * config element names can be found. Returns null when nothing is loaded or the name is
+     * The key is tried as given and then lowercased, since Items stores element names as written.
+     * Returns null when nothing is loaded or the name is
      * absent.
      */
     public Element getConfigInfo(String lInfo) {
@@ -60,8 +60,11 @@ public class ConfigStore extends FrameworkBase implements ISingleton {
 
         Element Data = null;
         try {
-            if (m_ConfigInfo != null)
-                Data = (Element) m_ConfigInfo.get(lInfo.toLowerCase());
+            if (m_ConfigInfo != null) {
+                Data = (Element) m_ConfigInfo.get(lInfo);
+                if (Data == null)
+                    Data = (Element) m_ConfigInfo.get(lInfo.toLowerCase());
+            }
             if (isOn(4) || isOn(1024))
                 getLogger().log(DEMessageFormat.getFormat("DBUG"), new Object[] { "ConfigStore", "getConfigInfo($)", "Returning - " + Data.getName() });
             else
