@@ -95,9 +95,9 @@ public abstract class JavaJobBase implements IJavaJob {
      * @return     A process step group Element.
      */
     protected Element createProcessSteps(DocumentFactory lDF) {
-        // lDF must not be null, because createElement is called before verifyFactory.
-        Element Psg = lDF.createElement("processstepgroup");
+        // A null lDF falls back to the default factory before createElement is called.
         lDF = verifyFactory(lDF);
+        Element Psg = lDF.createElement("processstepgroup");
         return Psg;
     }
 
@@ -331,8 +331,9 @@ public abstract class JavaJobBase implements IJavaJob {
             String lCodeLanguage,
             String lMethodName,
             String lObjectName) {
-        // lDF must not be null, since verifyFactory is not called here. Child order: name,
+        // A null lDF falls back to the default factory via verifyFactory. Child order: name,
         // codelanguage, methodname, objectname.
+        lDF = verifyFactory(lDF);
         Element Result = lDF.createElement("taskdef");
 
         Result.addElement("name").setText(lName);
