@@ -54,8 +54,8 @@ public class DEMessageFormat extends MessageFormat {
      */
     public static void clearFormats()
     {
-        messageList = null;
-        messageList = Collections.synchronizedMap(new HashMap() );
+        Map emptyList = Collections.synchronizedMap(new HashMap() );
+        messageList = emptyList;
     }
 
     public static int getFormatCount()
@@ -75,8 +75,14 @@ public class DEMessageFormat extends MessageFormat {
 
             Properties p = new Properties();
             FileInputStream fis = new FileInputStream( filename );
-            p.load( fis );
-            fis.close();
+            try
+            {
+                p.load( fis );
+            }
+            finally
+            {
+                fis.close();
+            }
 
             Enumeration elements = p.propertyNames();
             String code, value;
@@ -131,19 +137,24 @@ public class DEMessageFormat extends MessageFormat {
         try
         {
             FileWriter fw = new FileWriter( filename );
-            DEMessageFormat lMF;
-            Iterator iter = messageList.keySet().iterator();
-            while( iter.hasNext() )
+            try
             {
-                String key = (String)iter.next();
-                lMF = (DEMessageFormat)messageList.get( key );
-                fw.write( key );
-                fw.write( "=" );
-                fw.write( lMF.toPattern() );
-                fw.write( "\n" );
+                DEMessageFormat lMF;
+                Iterator iter = messageList.keySet().iterator();
+                while( iter.hasNext() )
+                {
+                    String key = (String)iter.next();
+                    lMF = (DEMessageFormat)messageList.get( key );
+                    fw.write( key );
+                    fw.write( "=" );
+                    fw.write( lMF.toPattern() );
+                    fw.write( "\n" );
+                }
             }
-
-            fw.close();
+            finally
+            {
+                fw.close();
+            }
             fw = null;
 
         }
