@@ -99,13 +99,16 @@ public class FileLogger implements iLogger, Runnable {
                       if (aL != null) {
                           // Append mode each cycle, so earlier file content is kept.
                           FileWriter fw = new FileWriter(m_LogFileName, true);
-                          for(int i = 0; i < aL.size(); i++) {
-                              fw.write((String) aL.get(i));
-                              fw.write("\n");
+                          try {
+                              for(int i = 0; i < aL.size(); i++) {
+                                  fw.write((String) aL.get(i));
+                                  fw.write("\n");
+                              }
+                              aL.clear();
+                              fw.flush();
+                          } finally {
+                              fw.close();
                           }
-                          aL.clear();
-                          fw.flush();
-                          fw.close();
                       }
                   }
                   } catch (Exception e) {
