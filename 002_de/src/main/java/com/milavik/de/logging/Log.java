@@ -197,7 +197,7 @@ public class Log extends FrameworkBase implements ISingleton {
     {
         try
         {
-            Iterator iter = list.iterator();
+            Iterator iter = new Vector( list ).iterator();
             iLogger lLogger;
             while( iter.hasNext() )
             {
