@@ -11,7 +11,7 @@ public class timestamp {
     /**
      * One formatter shared by every instance; setFormat replaces it for all later toString calls.
      */
-    private static SimpleDateFormat df = new SimpleDateFormat( defaultDateStampFormat );
+    private static volatile SimpleDateFormat df = new SimpleDateFormat( defaultDateStampFormat );
     private Date date;
 
     public timestamp( )
@@ -55,7 +55,11 @@ public class timestamp {
 	{
         try
         {
-            return df.format(date );
+            SimpleDateFormat f = df;
+            synchronized( f )
+            {
+                return f.format(date );
+            }
         }
         catch( Exception e )
         {
