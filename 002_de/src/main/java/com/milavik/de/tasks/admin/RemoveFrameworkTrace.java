@@ -61,8 +61,8 @@ public ReturnCode execute( Object o )
 
 			int i = 0;
 
-  // The node text is resolved to a numeric trace value; either lookup exception sets
-  // Integer.MIN_VALUE through catchFailure_TraceNum and execution continues to the exit log.
+  // The node text is resolved to a numeric trace value; a lookup exception or a missing element
+  // sets Integer.MIN_VALUE through catchFailure_TraceNum and execution continues to the exit log.
   try
   {
 
@@ -103,6 +103,10 @@ public ReturnCode execute( Object o )
 		catchFailure_TraceNum(xCode,e);
 	}
 	catch ( java.lang.NoSuchFieldException e )
+	{
+		catchFailure_TraceNum(xCode,e);
+	}
+	catch ( java.lang.NullPointerException e )
 	{
 		catchFailure_TraceNum(xCode,e);
 	}
