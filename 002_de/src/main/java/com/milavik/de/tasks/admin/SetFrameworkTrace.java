@@ -58,10 +58,21 @@ public ReturnCode execute( Object o )
   catch ( Exception oEx )
       {
 				xEle = null;
-				// A failed cast records Integer.MIN_VALUE here, but the steps below still run and
-				// any later setCode replaces that code.
+				// A failed cast records Integer.MIN_VALUE here, and the task returns that code
+				// without setting a trace.
 				xCode.setResult( Integer.MIN_VALUE, "The execution of the task threw an error.", oEx );
 			}
+
+	if ( xEle == null )
+	{
+		if ( o == null )
+		{
+			xCode.setCode( Integer.MIN_VALUE );
+			xCode.setDescription( "No whiteboard element was passed to the task." );
+		}
+		Log.getSingleton().log(DEMessageFormat.getFormat("EXIT"),"SetFrameworkTrace","execute");
+		return xCode;
+	}
 
 	int i = 0;
 
