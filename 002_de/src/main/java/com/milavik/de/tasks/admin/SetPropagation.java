@@ -57,6 +57,12 @@ public ReturnCode execute( Object o )
   catch ( Exception oEx )
       { xEle = null;  }
 
+	if (xEle == null)
+	{
+		xCode.setResult( -1, "The passed object was not an element" );
+		return xCode;
+	}
+
 	// -- Obtain from the White board the value
   String sParam = xEle.getText();
 	// The comparison ignores case but not whitespace, so " true" falls to the error branch with -1
