@@ -110,7 +110,7 @@ public class flags
 					out.write( 'N' );
 				else
 					out.write( 'Y' );
-				work = work / 2;
+				work = work >>> 1;
 			}
 			// Output is appended and the writer is flushed, not closed, so the caller still owns
 			// it.
