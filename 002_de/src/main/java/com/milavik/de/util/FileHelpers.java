@@ -26,7 +26,16 @@ public class FileHelpers
 		File file = new File(target_file);
 		// Opened after the source, so a missing source throws before the target is created or
 		// truncated.
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+		BufferedOutputStream bos;
+		try
+		{
+			bos = new BufferedOutputStream(new FileOutputStream(file));
+		}
+		catch (IOException e)
+		{
+			bis.close();
+			throw e;
+		}
 		byte[] b = new byte[s];
 		bis.read(b, 0, s);
 		bos.write(b, 0, s);
@@ -66,9 +75,12 @@ public class FileHelpers
 		FileReader fis = new FileReader(f);
 		int s = (int) f.length();
 		char[] c = new char[s];
-		fis.read(c, 0, s);
+		int n = 0;
+		int r;
+		while (n < s && (r = fis.read(c, n, s - n)) != -1)
+			n += r;
 		fis.close();
-		return new String(c);
+		return new String(c, 0, n);
 	}  /* load  File */
 
 	/**
@@ -80,8 +92,14 @@ public class FileHelpers
 		/* Create buffer */
 		BufferedOutputStream bos =	new BufferedOutputStream(new FileOutputStream(fn, false));
 		/* Write out the bytes to the stream */
-		bos.write(b);
-		bos.close();
+		try
+		{
+			bos.write(b);
+		}
+		finally
+		{
+			bos.close();
+		}
 	} /* SaveFile */
 
 }
