@@ -13,7 +13,7 @@ public class Stat
 	private int number = 0;
 	private int total = 0;
 	private int min = Integer.MAX_VALUE;
-	private int max = 0;
+	private int max = Integer.MIN_VALUE;
 
 	public Stat()
 	{
