@@ -44,7 +44,7 @@ public class StringHelpers
 	{
 		char cBuf[] = new char[buf.length];
 		for ( int index = 0; index < buf.length; index++ )
-			cBuf[index] = (char)buf[index];
+			cBuf[index] = (char)( buf[index] & 0xFF );
 		return( new String( cBuf ) );
 	}
 
@@ -583,7 +583,10 @@ public class StringHelpers
 	{
 		// Example: 1234567 padded to 12 gives "   1,234,567". The grouping symbol comes from the
 		// default locale.
-		return( leftPad( commaFormat.format( value ), length ) );
+		synchronized ( commaFormat )
+		{
+			return( leftPad( commaFormat.format( value ), length ) );
+		}
 	}
 
 
@@ -694,11 +697,14 @@ public class StringHelpers
 					temp.append(c);
 				}
 				else {
-					if ( i == (placeholder.length() - 1) ) {
+					if (( i == (placeholder.length() - 1) ) && ( c.toString().equals(separator) == false )) {
 						temp.append(c);
 					}
 					strOut.add(temp.toString());
 					temp.delete(0, placeholder.length()-1);
+					if (( i == (placeholder.length() - 1) ) && c.toString().equals(separator)) {
+						strOut.add("");
+					}
 				}
 			}
 		}
