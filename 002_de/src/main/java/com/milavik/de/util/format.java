@@ -298,9 +298,12 @@ String formatAMTV(String amtv)
 			sb.append("0000");
 		} else {
 			int whole_part = StringHelpers.intValue(amtv.substring(0, dot));
-			int fraction_part = StringHelpers.intValue(amtv.substring(dot+1));
+			String fraction_text = (amtv.substring(dot+1).trim() + "0000").substring(0, 4);
+			int fraction_part = StringHelpers.intValue(fraction_text);
+			if ((whole_part == 0) && amtv.substring(0, dot).trim().startsWith("-"))
+				sb.append('-');
 			sb.append(whole_part);
-			appendInt(sb, fraction_part, 4);
+			sb.append(StringHelpers.zeroPad(String.valueOf(fraction_part), 4));
 			}
 		return StringHelpers.zeroPad(sb.toString(), digits);
 		}
