@@ -81,7 +81,7 @@ String displayAMTV(String vin, int fs)
 static public
 String displayDate(String date)
 {
-	return displayDate(date, "MMMMM d, yyyy  hh:mm:ss");
+	return displayDate(date, "MMMMM d, yyyy  HH:mm:ss");
 	}
 
 static public
@@ -91,6 +91,9 @@ String displayDate(String awdDate, String newFormat)
 	// the whole string, so the microsecond tail of a stamp is ignored.
 	Date dt = (new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss")).
 					parse(awdDate, new ParsePosition(0));
+	if (dt == null) {
+		return "";
+		}
 	SimpleDateFormat ld = new SimpleDateFormat(newFormat);
 	FieldPosition fp = new FieldPosition(0);
 	String result = ld.format(dt, new StringBuffer(100), fp).toString();
