@@ -30,7 +30,7 @@ getJobNode(Element n)
 
 	// An element named "job" is returned itself. Anything else is resolved through "de/job" under
 	// its document's root, which gives null when that path is absent.
-	if (! n.getName().equals("job")) {
+	if (n == null || ! n.getName().equals("job")) {
 		if (n != null) {
 			org.dom4j.Document doc = n.getDocument();
 			Element root = doc.getRootElement();
@@ -95,7 +95,7 @@ getXMLString(Node doc)
 {
 	DocumentFactory factory = DocumentFactory.getInstance();
 	// doc must be an Element, or the cast throws.
-	org.dom4j.Document document = factory.createDocument((Element) doc);
+	org.dom4j.Document document = factory.createDocument(((Element) doc).createCopy());
 	return document.asXML();
 	}
 
