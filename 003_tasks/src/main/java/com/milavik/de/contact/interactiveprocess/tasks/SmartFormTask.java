@@ -257,9 +257,9 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
                         {
                             // Determine if the backgroud is one image or multiple images, and set the viewer accordingly
                             //
-                            int pageCount = ((Element) m_nodeConfig.selectSingleNode("./Form/FormBackground/Files")).nodeCount();
-                            // nodeCount counts every child node of Files, not only elements, so
-                            // text nodes also count toward the page total.
+                            int pageCount = ((Element) m_nodeConfig.selectSingleNode("./Form/FormBackground/Files")).elements().size();
+                            // Only child elements of Files count toward the page total, so
+                            // whitespace text nodes are ignored.
                             if ( pageCount == 1 )
                                 {
                                 System.out.print("(Basic Form Viewer) ***************** \n\n");
@@ -346,10 +346,9 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
                 if ( !( controlXPath.equals("")) )
                 {
                     // Take the value from WB via mapping and put into defaultValue node
-                    Element wbValueNode = (Element) nodeXMLSource.selectSingleNode(controlXPath);
-                    // A non-empty mapping against a missing source node throws, since
-                    // nodeXMLSource is then null. A found value needs a defaultValue child to
-                    // write into.
+                    Element wbValueNode = nodeXMLSource != null ? (Element) nodeXMLSource.selectSingleNode(controlXPath) : null;
+                    // A missing source node leaves the defaultValue untouched. A found value
+                    // needs a defaultValue child to write into.
                     if (wbValueNode != null)
                     {
                         controlNode.selectSingleNode("defaultValue").setText(wbValueNode.getText());
@@ -631,7 +630,7 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
                                 }
 
                                 // add the element with the correct attribute
-                                if (elIter != null)
+                                if (elTemp != null)
                                 {
                                     if (Naming.isName(strAttrName))
                                     {
@@ -656,6 +655,13 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
                             else
                                 elIter = elPath;
 
+                            // keep strPath on the element reached when the segment could not be used as a predicate
+                            if (!Naming.isName(strTagName) || !Naming.isName(strAttrName))
+                            {
+                                strPath.setLength(0);
+                                strPath.append("./").append(elIter.getUniquePath(elFormInfo));
+                            }
+
                             StrUtils.clearBuffer(strHoldPath);
                         }
                         else
@@ -669,6 +675,8 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
                             {
                                 elNext = elIter.addElement("invalidName");
                                 elNext.setText(strCurrIterName);
+                                strPath.setLength(0);
+                                strPath.append("./").append(elNext.getUniquePath(elFormInfo));
                             }
                             elIter = elNext;
                         }
