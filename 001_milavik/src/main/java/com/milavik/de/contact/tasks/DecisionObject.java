@@ -202,9 +202,12 @@ public class DecisionObject extends ComponentBase {
           if (strSource.trim().length() > 0) {
             try {
               // parseInt does not trim, so " 5" fails, and a missing value node gives "" and fails
-              // too. Either failure, or a number outside the int range, returns 999.
-              nInt = Integer.parseInt(strSource);
-              nIntValue = Integer.parseInt(strTest);
+              // too. Either failure, or a number outside the int range, returns 999. The "*"
+              // operand matches without parsing either side.
+              if (!m_strOperand.equals("*")) {
+                nInt = Integer.parseInt(strSource);
+                nIntValue = Integer.parseInt(strTest);
+              }
             }
             catch(NumberFormatException nfe) {
               if (DELoader2.getLogger().isOn(4)) {
