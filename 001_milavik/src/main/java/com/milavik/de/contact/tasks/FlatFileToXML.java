@@ -129,11 +129,6 @@ public class FlatFileToXML extends ComponentBase
 					rc.setCode(0);
 					rc.setDescription("FlatFile was parsed successfully");				
 				}
-				else if  ( eTgt == null )	// cannot find target node
-				{
-					rc.setCode(1);
-					rc.setDescription("Source node not found");
-				}
 				else // cannot find target node
 				{
 					rc.setCode(2);
