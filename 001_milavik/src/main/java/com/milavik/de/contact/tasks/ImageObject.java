@@ -631,6 +631,8 @@ public class ImageObject extends ComponentBase {
 				resp = null;
 			}
 		} catch (Exception e) {
+			currentImageNode.addAttribute("warning",
+					"Error converting the image");
 			if (DELoader2.getLogger().isOn(8)) {
 				DELoader2.getLogger().log(8,
 						CLASS_NAME,
@@ -640,7 +642,7 @@ public class ImageObject extends ComponentBase {
 		}
 
 		// On failure this returns the full input data, so the page element then holds the original
-		// bytes rather than a thumbnail.
+		// bytes rather than a thumbnail, and the node gets a warning attribute.
 		return data;
 	}
 
