@@ -51,10 +51,15 @@ public class ParseMultipartMime
 			{
 				//get boundary
 				strParmLine = new String( strContentType.substring(iCurrIndex + 1, strContentType.length()) );
-				// The boundary is everything after "boundary=" to the end. For example,
-				// "multipart/form-data; boundary=abc" gives "abc".
+				// The boundary is the value after "boundary=", without quotes or following
+				// parameters. For example, "multipart/form-data; boundary=abc" gives "abc".
 				iStart = strParmLine.indexOf("boundary=") + 9;
 				strBoundary = new String( strParmLine.substring(iStart, strParmLine.length()) );
+				if( strBoundary.indexOf(';') >= 0 )
+					strBoundary = strBoundary.substring(0, strBoundary.indexOf(';'));
+				strBoundary = strBoundary.trim();
+				if( strBoundary.length() > 1 && strBoundary.startsWith("\"") && strBoundary.endsWith("\"") )
+					strBoundary = strBoundary.substring(1, strBoundary.length() - 1);
 			}
 
 			System.out.println("Boundary: " + strBoundary);
