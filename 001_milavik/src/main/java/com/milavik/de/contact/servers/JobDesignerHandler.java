@@ -11,6 +11,7 @@ import com.milavik.deloader.DELoader2;
 import com.milavik.ecomm.ECommError;
 import com.milavik.websrvxml.IMimeTypeHandler2;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.zip.GZIPOutputStream;
 
@@ -246,7 +247,7 @@ public class JobDesignerHandler implements IMimeTypeHandler2 {
                 response.setContentType("text/xml; charset=utf-8");
 
                 encStartTime = XMLHelpers.timer.getCalcTime();
-                out = new PrintWriter(new GZIPOutputStream(response.getOutputStream()));
+                out = new PrintWriter(new OutputStreamWriter(new GZIPOutputStream(response.getOutputStream()), "UTF-8"));
 
                 if(domDoc != null) {
                     out.println(DefaultDocument.docAsExpandedXML(domDoc));
