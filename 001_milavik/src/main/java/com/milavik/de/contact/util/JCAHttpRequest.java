@@ -150,16 +150,9 @@ public class JCAHttpRequest extends URLRequest {
     		if ( mpr.partSize() > 0 )
     		{
        			StringBuffer sbText = null;
-    			// Layout with boundary B: CRLF, "--B" CRLF, then for each part Content-ID,
-    			// Content-Type, a blank line, the bytes, and CRLF "--B" CRLF.
+    			// Layout with boundary B: CRLF, then for each part "--B" CRLF, Content-ID,
+    			// Content-Type, a blank line, the bytes and CRLF; then the closing "--B--" CRLF.
     			requestByteArray.add( "\r\n".getBytes() ); //$NON-NLS-1$ 
-    			
-       			sbText = new StringBuffer()
-       							.append( "--" ) //$NON-NLS-1$ 
-       							.append( mpr.getBoundary() )
-       							.append( "\r\n" );			 //$NON-NLS-1$ 
-       			
-       			requestByteArray.add( new String( sbText.toString() ).getBytes() );
     			
 	    		for ( int i = 0; i < mpr.partSize(); i++ )
 	    		{
@@ -168,6 +161,9 @@ public class JCAHttpRequest extends URLRequest {
 	   				if ( source != null )
 	   				{
 	       				sbText = new StringBuffer()
+	       							.append( "--" ) //$NON-NLS-1$ 
+	       							.append( mpr.getBoundary() )
+	       							.append( "\r\n" ) //$NON-NLS-1$ 
 	       							.append( "Content-ID: " ) //$NON-NLS-1$ 
 	       							.append( source.getContentID() )
 	       							.append( "\r\n" ); //$NON-NLS-1$ 
@@ -183,16 +179,12 @@ public class JCAHttpRequest extends URLRequest {
 	
 	    		   		requestByteArray.add( source.getByteArray() );
 
-		    		   	sbText = new StringBuffer()
-  									.append( "\r\n--" ) //$NON-NLS-1$ 
-  									.append( mpr.getBoundary() )
-  									.append( "\r\n" ); //$NON-NLS-1$
-		    		   	
-		    		   	requestByteArray.add( new String( sbText.toString() ).getBytes() );
+		    		   	requestByteArray.add( "\r\n".getBytes() ); //$NON-NLS-1$
 	   				}
 	   				
 	   				source = null;
 	    		} //for ( int i = 0; i < mpr.partSize(); i++ )  
+	    		requestByteArray.add( ( "--" + mpr.getBoundary() + "--\r\n" ).getBytes() ); //$NON-NLS-1$ //$NON-NLS-2$
     		} //if ( mpr.partSize() > 0 )
 
     		ConnectionFactory cf = (ConnectionFactory)ctx.lookup( m_Data.getJNDIName() ); 
