@@ -194,7 +194,7 @@ public class NestedFormHandler implements IMimeTypeHandler2 {
 									}
 								}
 
-								if (el != null) {
+								if (tag != null) {
 									//-- we must have valid key --//
 									if (Naming.isName(k)) {
 										//-- add new attribute --//
@@ -216,6 +216,12 @@ public class NestedFormHandler implements IMimeTypeHandler2 {
 							}
 
 							StrUtils.clearBuffer(priorPath); priorPath = null;
+
+							//-- keep xPath on el when the segment could not be used as a predicate --//
+							if (!Naming.isName(base) || !Naming.isName(k)) {
+								xPath.setLength(0);
+								xPath.append("./").append(el.getUniquePath(rootElement));
+							}
 						}
 						else { //-- no parse required --//
 							Element tag = appendTag(xPath, parts[i], rootElement, el);
@@ -223,6 +229,8 @@ public class NestedFormHandler implements IMimeTypeHandler2 {
 								//-- invalid name --//
 								el = el.addElement("invalidName");
 								el.setText(parts[i]); //-- display the invalid value --//
+								xPath.setLength(0);
+								xPath.append("./").append(el.getUniquePath(rootElement));
 							}
 							else {
 								el = tag;
