@@ -359,7 +359,7 @@ public class StrUtils {
     int iBufLen = sbOutData.length();
     int iInd = 0, iNumCols = 0, iNumBytes = 0;
     char cCurChar;
-    String strDate = DateHelpers.formatDate(Calendar.getInstance().getTime(), "M/d/yyyy hh:mm:ss:S");
+    String strDate = DateHelpers.formatDate(Calendar.getInstance().getTime(), "M/d/yyyy HH:mm:ss:S");
     String strMsg;
     BufferedWriter bwOut = null;
 
@@ -473,7 +473,7 @@ public class StrUtils {
     int iBufLen = sOutData.length;
     int iInd = 0, iNumCols = 0, iNumBytes = 0;
     byte cCurByte;
-    String strDate = DateHelpers.formatDate(Calendar.getInstance().getTime(), "M/d/yyyy hh:mm:ss:S");
+    String strDate = DateHelpers.formatDate(Calendar.getInstance().getTime(), "M/d/yyyy HH:mm:ss:S");
     String strMsg;
     BufferedWriter bwOut = null;
 
