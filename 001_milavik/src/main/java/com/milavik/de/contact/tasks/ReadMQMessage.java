@@ -131,7 +131,9 @@ public class ReadMQMessage extends ComponentBase {
                 if (DELoader2.getLogger().isOn(2))
                     DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "Using bindings");
                 
-                // Use the bindings transport
+                // Use the bindings transport; clear a client host and channel left by an earlier run
+                MQEnvironment.hostname = null;
+                MQEnvironment.channel  = null;
                 MQEnvironment.properties.put(MQC.TRANSPORT_PROPERTY, MQC.TRANSPORT_MQSERIES);
             }
             else {
