@@ -17,6 +17,8 @@ import org.dom4j.Element;
 public class SetNodeValue extends ComponentBase {
    private static final long serialVersionUID = 1L;
    static final String CLASS_NAME = "com.milavik.de.contact.tasks.SetNodeValue";
+   /** Set when the configuration text could not be parsed */
+   private boolean m_bConfigParseFailed = false;
 
 public SetNodeValue() {
       super();
@@ -40,6 +42,11 @@ public SetNodeValue() {
       // With no config loaded, the task has nothing to do and reports success (code 0) without
       // touching the InputValue.
       if (m_nodeConfig == null) {
+         if (m_bConfigParseFailed) {
+            returnCode.setCode(999);
+            returnCode.setDescription("Configuration could not be parsed");
+            return returnCode;
+         }
          returnCode.setCode(0);
          returnCode.setDescription("Successful Execution");
          return returnCode;
@@ -157,8 +164,9 @@ public SetNodeValue() {
             m_nodeListConfig = this.getOrderedConfigList(".//initNode");
          }
          catch(DocumentException ex){
-            // A parse failure is only logged; m_nodeConfig stays null, so execute later reports
-            // success with no changes.
+            // A parse failure is logged; m_nodeConfig stays null, and execute later reports the
+            // failure.
+            m_bConfigParseFailed = true;
             if (DELoader2.getLogger().isOn(4) ) {
 				DELoader2.getLogger().log(4, CLASS_NAME, "restore()",
 					"DocumentException: " + ex.toString());
