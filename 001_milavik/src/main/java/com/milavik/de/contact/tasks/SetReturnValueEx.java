@@ -97,6 +97,7 @@ public class SetReturnValueEx extends ComponentBase {
                m_strDesc = XMLHelpers.getNodeValue(m_nodeConfig, "desc");
             }
          }catch (DocumentException ex) {
+            System.out.println("SetReturnValueEx restore failed to parse saved XML: " + ex.getMessage());
          }
       }
    } //end restore
