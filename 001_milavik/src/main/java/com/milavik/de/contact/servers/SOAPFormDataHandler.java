@@ -159,7 +159,7 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 			}
 			catch( Exception e )
 			{
-				contentLength = 0;
+				contentLength = -1;
 			}
 
 			if( DELoader2.getLogger().isOn( 2 ) )
@@ -173,7 +173,7 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 				Process the request.
 			----------------------------------------------------------------------*/
 
-			if( contentLength > 0 )
+			if( contentLength != 0 )
 			{
 
 		        reply = processAttachments( utility );
