@@ -43,8 +43,8 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
   }
 
   /**
-   * Returns null because the response is already written here. If Content-Length is missing or
-   * unparseable, the incoming whiteboardIn is echoed back unchanged.
+   * Returns null because the response is already written here. If Content-Length is 0, the
+   * incoming whiteboardIn is echoed back unchanged.
    */
   public String processRequest( HttpServletRequest httpRequest,
                                 HttpServletResponse httpResponse,
@@ -158,13 +158,13 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
       // This checks we have a non-zero Content-Length
       try
       {
-        // A missing header (parseInt of null) or a non-number falls into the catch and becomes 0,
-        // which skips attachment processing entirely.
+        // A missing header (parseInt of null), e.g. a chunked request, or a non-number falls into
+        // the catch and becomes -1 (unknown), so the attachments are still processed.
         contentLength = Integer.parseInt( httpRequest.getHeader( "Content-Length" ) );
       }
       catch ( Exception ex )
       {
-        contentLength = 0;
+        contentLength = -1;
       }
 
       if ( DELoader2.getLogger().isOn( 2 ) )
@@ -172,7 +172,7 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
         DELoader2.getLogger().log( 2, CLASS_NAME, "processRequest()", "ContentLength: "+ String.valueOf(contentLength) );
       }
 
-      if ( contentLength > 0 )
+      if ( contentLength != 0 )
       {
         // don't attempt to process an attachment
         // if there is not one.
