@@ -51,12 +51,11 @@ implements IMimeTypeHandler2
 		}
 		try {
 			try {
-				// A missing or non-numeric Content-Length header counts as 0, and then the body is
-				// never read. A request sent without that header therefore adds nothing to the
-				// whiteboard.
+				// A missing or non-numeric Content-Length header, e.g. a chunked request, counts as
+				// -1 (unknown), and the body is still read.
 				contentLen = Integer.parseInt(request.getHeader("Content-Length"));
 			} catch (Exception dummy) {
-				contentLen = 0;
+				contentLen = -1;
 			}
 			
 
@@ -65,7 +64,7 @@ implements IMimeTypeHandler2
 		    	DELoader2.getLogger().log(2, CLASS_NAME, "processRequest()", "ContentLength: " + String.valueOf(contentLen));
 //#ENDINSERT PRODUCT: CONTACTDEBUG
 
-			if (contentLen > 0) {
+			if (contentLen != 0) {
 				SAXReader reader = null;
 
 				try {
