@@ -118,11 +118,15 @@ public class SoapServe {
     if ((xmlRoot = xmlDoc.getRootElement()) != null){
 		// Uses the prefix the root declares for the envelope URI. For example, xmlns:soapenv on
 		// the root gives "//soapenv:Body". If the root does not declare that URI, the prefix stays
-		// "SOAP". A null prefix also falls back to "SOAP".
+		// "SOAP". A null prefix also falls back to "SOAP"; an empty one (default namespace) is
+		// bound to "SOAP" on the root.
 		if ((xmlNS = xmlRoot.getNamespaceForURI(strEnvNamesSpace)) != null) {
 			strSoapRequest = xmlNS.getPrefix();
 		    if (strSoapRequest == null) {
 		    	strSoapRequest = strDefaultNS;
+		    } else if (strSoapRequest.length() == 0) {
+		    	strSoapRequest = strDefaultNS;
+		    	xmlRoot.addNamespace(strSoapRequest, strEnvNamesSpace);
 		    }
 		}
     }
