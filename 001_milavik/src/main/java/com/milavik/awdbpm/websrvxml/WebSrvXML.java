@@ -1539,6 +1539,12 @@ private final Element setDefaultNamespace(
 
 			if (strNamespace == null)
 				strNamespace = "SOAP";
+			else if (strNamespace.length() == 0)
+			{
+				// Default namespace, so bind the default prefix to it
+				strNamespace = "SOAP";
+				nodeEnvelope.addNamespace(strNamespace, strNamespaceURI);
+			}
 		} else
 			strNamespace = "SOAP";
 	} else
