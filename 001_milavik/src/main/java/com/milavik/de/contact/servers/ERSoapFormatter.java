@@ -35,6 +35,11 @@ public class ERSoapFormatter implements IOutputFormatter {
             soapPrefix = nsSoapEnv.getPrefix();
             if( soapPrefix == null )
                 soapPrefix = "SOAP";
+            else if( soapPrefix.length() == 0 ) {
+                // Default namespace, so bind the default prefix to it
+                soapPrefix = "SOAP";
+                e.addNamespace(soapPrefix, soapEnvNs);
+            }
         }
         element = (Element)document.selectSingleNode("//" + soapPrefix + ":Body");
         if( element == null)
