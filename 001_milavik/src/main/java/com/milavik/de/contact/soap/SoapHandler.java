@@ -377,7 +377,7 @@ public class SoapHandler
 				//
 				// look for the whiteboard as specified
 				//
-				nodeJobRequest = (Element)nodeWhiteboard.selectSingleNode(strRequestNodeName);
+				nodeJobRequest = (strRequestNodeName.length() > 0) ? (Element)nodeWhiteboard.selectSingleNode(strRequestNodeName) : null;
 				if (nodeJobRequest != null)
 				{
 					nodeJobRequest = (Element) nodeJobRequest.createCopy();
@@ -726,7 +726,7 @@ public class SoapHandler
 				DELoader2.getLogger().log(2,CLASS_NAME,"executeSoapStep()","strRequestNodeName: " + strRequestNodeName);
 			}
 
-			nodeJobRequest = (Element)nodeWhiteboard.selectSingleNode(strRequestNodeName);
+			nodeJobRequest = (strRequestNodeName.length() > 0) ? (Element)nodeWhiteboard.selectSingleNode(strRequestNodeName) : null;
 			if (nodeJobRequest != null)
 			{
 				//
