@@ -174,8 +174,8 @@ public class AftGetEx extends ComponentBase
 					aftClient.setTracing(trace);
 					aftClient.login(userID, password);
 
-					// A merge needs both sourceName and annotationName. The merge branch returns
-					// after this node, so later matched nodes are not processed.
+					// A merge needs both sourceName and annotationName. After the merge branch the
+					// next matched node is processed.
 					if (mergeName != null && mergeName.length() > 0)
 					{
 						if (sourceName == null || sourceName.length() <= 0 || annotationName == null || annotationName.length() <= 0)
@@ -434,7 +434,7 @@ public class AftGetEx extends ComponentBase
 						aftClient.closeConnection();
 						aftClient = null;
 
-						return rc;
+						continue;
 					}
 
 					if (sourceName != null && sourceName.length() > 0)
@@ -735,9 +735,8 @@ public class AftGetEx extends ComponentBase
 
 	/**
 	 * Decodes the requested page, lays the annotations over it and returns the saved image bytes.
-	 * Returns null if decoding, annotation loading or saving fails. The add result is not checked,
-	 * so an annotation list stopped by a bad id still yields an image holding those added before
-	 * it.
+	 * Returns null if decoding, annotation loading, adding an annotation (a bad id) or saving
+	 * fails.
 	 */
 	public byte[] mergeImageAndAnnotations(DataInputStream imageStream, DataInputStream annotationStream, int page, int securityLevel)
 	{
@@ -773,6 +772,10 @@ public class AftGetEx extends ComponentBase
 		}
 
 		rc = addAnnotationsToSnowAnn(vecAnnotations, snowAnn, securityLevel);
+		if (rc < 0)
+		{
+			return byteImage;
+		}
 
 		font = getFont(snowAnn);
 
