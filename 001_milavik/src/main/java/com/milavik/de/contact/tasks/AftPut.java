@@ -392,6 +392,7 @@ public class AftPut extends ComponentBase {
 				    
 					    aftClient.logout();
 					    aftClient.closeConnection();
+					    aftClient = null;
 					}
 					
 					/* Otherwise, create a node and indicate that an error occurred */
@@ -491,6 +492,7 @@ public class AftPut extends ComponentBase {
 						    }
 						    aftClient.logout();
 						    aftClient.closeConnection();
+						    aftClient = null;
 						}
 						
 						/* Otherwise, create a node and indicate that an error occurred */
@@ -543,6 +545,16 @@ public class AftPut extends ComponentBase {
 	
 		}
 		
+		if (aftClient != null)
+		{
+			try
+			{
+				aftClient.closeConnection();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 		return(returnCode);
 	}
 
