@@ -61,7 +61,10 @@ public class WebApp
 		return url;
 	}
 
-	/** POSTs body to url + path (path with its query, e.g. "/fileconfig?jobname=WebHello"); headers may be null. Starts the app first. */
+	/**
+	 * POSTs body to url + path (path with its query, e.g. "/fileconfig?jobname=WebHello"); headers may be null, a
+	 * "Transfer-Encoding: chunked" header sends the body chunked. Starts the app first.
+	 */
 	public static Response post(String path, String contentType, Map<String, String> headers, String body) throws Exception
 	{
 		HttpURLConnection conn = (HttpURLConnection) new URL(start() + path).openConnection();
@@ -73,7 +76,10 @@ public class WebApp
 			for (Map.Entry<String, String> e : headers.entrySet())
 				conn.setRequestProperty(e.getKey(), e.getValue());
 		byte[] abBody = (body != null) ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
-		conn.setFixedLengthStreamingMode(abBody.length);
+		if (headers != null && "chunked".equals(headers.get("Transfer-Encoding")))
+			conn.setChunkedStreamingMode(0);
+		else
+			conn.setFixedLengthStreamingMode(abBody.length);
 		try (OutputStream os = conn.getOutputStream())
 		{
 			os.write(abBody);

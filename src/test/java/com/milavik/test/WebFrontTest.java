@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -114,6 +115,10 @@ public class WebFrontTest
 		WebApp.Response r = WebApp.post("/awdforms", "text/xml", null, "<form><name>Ann</name><received/></form>");
 		assertEquals(r.body, 200, r.status);
 		assertTrue(r.body, r.body.contains("<received>form of Ann</received>"));
+
+		// a chunked form comes without Content-Length
+		r = WebApp.post("/awdforms", "text/xml", Map.of("Transfer-Encoding", "chunked"), "<form><name>Bob</name><received/></form>");
+		assertTrue(r.body, r.body.contains("<received>form of Bob</received>"));
 	}
 
 	/** DebugServlet echoes the query string, content type and body to the console and answers with a fixed page. */

@@ -60,6 +60,7 @@ public class DatabaseTasksTest
 			+ "<databaseObject version=\"1.1\">" + DRIVER
 			+ "<sql><statement>select ID, NAME from d_item order by ID</statement></sql>"
 			+ "<storedProcedure><name>sp_getJobByName</name><parm><type>VarChar</type><value>D_DbJob</value></parm></storedProcedure>"
+			+ "<sql><statement>select CAST(NULL AS DECIMAL(5,2)) AS D, CAST(1.5 AS DOUBLE) AS F</statement></sql>"
 			+ "</databaseObject>"
 			+ "<databaseObject version=\"1.1\"><connectString>java:comp/env/jdbc/DEDB</connectString>"
 			+ "<sql><statement>select NAME from d_item where ID = 2</statement></sql></databaseObject>"
@@ -67,6 +68,8 @@ public class DatabaseTasksTest
 		assertEquals(req.asXML(), "0", text(req, "returnCode"));
 		assertEquals("bolt,nut", text(req, "request/databaseObject[1]/sql/results/row[1]/NAME") + "," + text(req, "request/databaseObject[1]/sql/results/row[2]/@NAME"));
 		assertEquals("9001", text(req, "request/databaseObject[1]/storedProcedure/results/row/ID"));
+		// a NULL decimal is empty, a double is read
+		assertEquals("|1.5", text(req, "request/databaseObject[1]/sql[2]/results/row/D") + "|" + text(req, "request/databaseObject[1]/sql[2]/results/row/F"));
 		assertEquals("nut", text(req, "request/databaseObject[2]/sql/results/row/NAME"));
 	}
 

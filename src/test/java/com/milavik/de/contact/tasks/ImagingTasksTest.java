@@ -290,6 +290,19 @@ public class ImagingTasksTest
 		assertEquals(WHITE, img.getRGB(110, 20));
 	}
 
+	/** AftGetMerge: a mask record that can't be laid fails the merge rather than give the page without its masks. */
+	@Test
+	public void aftGetMergeFailsOnAMaskItCannotLay() throws Exception
+	{
+		aft("I_bad.png", png(BufferedImage.TYPE_INT_RGB, Color.GRAY));
+		aft("I_bad.ann", "graphic_id=1;rc=60,40,100,70;seclevel=5||graphic_id=0;rc=1,1,2,2||".getBytes());
+		Document d = runJob("I_AftGetMerge", "<request><AFTSourceRequest><getDocument><encode>Y</encode><userSecurityLevel>1</userSecurityLevel>"
+			+ "<source name=\"I_bad.png\"/><annotation name=\"I_bad.ann\"/><merge name=\"I_bad\"/></getDocument></AFTSourceRequest></request>");
+
+		assertEquals(d.asXML(), "3", d.valueOf("//request/rc"));
+		assertEquals("", d.valueOf("//getDocument/mergeData"));
+	}
+
 	/** AftGetMerge: a plain get answers each getDocument node with its own source; a size that differs in one dimension resizes. */
 	@Test
 	public void aftGetMergeGetsEachNodesOwnSource() throws Exception

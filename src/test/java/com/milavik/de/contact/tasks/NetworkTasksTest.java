@@ -130,6 +130,10 @@ public class NetworkTasksTest
 		// the header of the whiteboard and the headerInfo of the config
 		assertEquals("42", m_strAccount);
 		assertEquals("de", m_strSender);
+
+		// an indented request sends its child, not the white space around it
+		run("M_XMLHTTPRequest", "<request><http><url>" + url("/echo") + "</url><method>POST</method><request>\n  <order id=\"2\"/>\n</request></http></request>");
+		assertEquals("<order id=\"2\"/>", m_strBody);
 	}
 
 	@Test
