@@ -174,8 +174,8 @@ public class AftGetEx extends ComponentBase
 					aftClient.setTracing(trace);
 					aftClient.login(userID, password);
 
-					// A merge needs both sourceName and annotationName. The merge branch returns
-					// after this node, so later matched nodes are not processed.
+					// A merge needs both sourceName and annotationName. After the merge branch the
+					// next matched node is processed.
 					if (mergeName != null && mergeName.length() > 0)
 					{
 						if (sourceName == null || sourceName.length() <= 0 || annotationName == null || annotationName.length() <= 0)
@@ -432,8 +432,9 @@ public class AftGetEx extends ComponentBase
 
 						aftClient.logout();
 						aftClient.closeConnection();
+						aftClient = null;
 
-						return rc;
+						continue;
 					}
 
 					if (sourceName != null && sourceName.length() > 0)
@@ -647,6 +648,7 @@ public class AftGetEx extends ComponentBase
 
 					aftClient.logout();
 					aftClient.closeConnection();
+					aftClient = null;
 				}
 			}
 		}
@@ -669,6 +671,26 @@ public class AftGetEx extends ComponentBase
 
 			rc.setCode(998);
 			rc.setDescription("Exception caught: " + ex.toString());
+		}
+		finally
+		{
+			if (aftClient != null)
+			{
+				try
+				{
+					aftClient.logout();
+				}
+				catch (Exception e)
+				{
+				}
+				try
+				{
+					aftClient.closeConnection();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 
 		return rc;
@@ -704,14 +726,17 @@ public class AftGetEx extends ComponentBase
 		}
 		catch (DocumentException e)
 		{
+			if (DELoader2.getLogger().isOn(8))
+			{
+				DELoader2.getLogger().log(8, CLASS_NAME, "restore()", e);
+			}
 		}
 	}
 
 	/**
 	 * Decodes the requested page, lays the annotations over it and returns the saved image bytes.
-	 * Returns null if decoding, annotation loading or saving fails. The add result is not checked,
-	 * so an annotation list stopped by a bad id still yields an image holding those added before
-	 * it.
+	 * Returns null if decoding, annotation loading, adding an annotation (a bad id) or saving
+	 * fails.
 	 */
 	public byte[] mergeImageAndAnnotations(DataInputStream imageStream, DataInputStream annotationStream, int page, int securityLevel)
 	{
@@ -747,6 +772,10 @@ public class AftGetEx extends ComponentBase
 		}
 
 		rc = addAnnotationsToSnowAnn(vecAnnotations, snowAnn, securityLevel);
+		if (rc < 0)
+		{
+			return byteImage;
+		}
 
 		font = getFont(snowAnn);
 
@@ -813,6 +842,10 @@ public class AftGetEx extends ComponentBase
 			if (rows > 0)
 			{
 				int rrr = getDIBitsColor(m_hbitmap, srow, bitmapinfobyte, snow.getWidth(), b, rows, snow);
+				if (rrr < 0)
+				{
+					return byteArray;
+				}
 			}
 		}
 
@@ -924,6 +957,7 @@ public class AftGetEx extends ComponentBase
 			{
 				DELoader2.getLogger().log(8, CLASS_NAME, "getDIBitsColor()", "Error caught: " + ex.toString());
 			}
+			rc = -1;
 		}
 		catch (ArrayIndexOutOfBoundsException ex)
 		{

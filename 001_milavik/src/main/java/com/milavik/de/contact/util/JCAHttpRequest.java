@@ -58,6 +58,8 @@ public class JCAHttpRequest extends URLRequest {
     		
     		Connection connection = cf.getConnection();
 
+   			try
+   			{
    			interaction = connection.createInteraction();
    			// The one-argument execute returns the response record.
    			AWDMappedRecord response = (AWDMappedRecord) interaction.execute(null, data);
@@ -86,9 +88,21 @@ public class JCAHttpRequest extends URLRequest {
 				strResponse = "Response AWDMappedRecord is null"; //$NON-NLS-1$ 
 				m_Data.setReturnCode(999);
 			}
-
-    		interaction.close();
-   			connection.close();
+   			}
+   			finally
+   			{
+   				try
+   				{
+   					if ( interaction != null )
+   					{
+   						interaction.close();
+   					}
+   				}
+   				finally
+   				{
+   					connection.close();
+   				}
+   			}
 		}
 		catch (Exception e)
 		{
@@ -136,16 +150,9 @@ public class JCAHttpRequest extends URLRequest {
     		if ( mpr.partSize() > 0 )
     		{
        			StringBuffer sbText = null;
-    			// Layout with boundary B: CRLF, "--B" CRLF, then for each part Content-ID,
-    			// Content-Type, a blank line, the bytes, and CRLF "--B" CRLF.
+    			// Layout with boundary B: CRLF, then for each part "--B" CRLF, Content-ID,
+    			// Content-Type, a blank line, the bytes and CRLF; then the closing "--B--" CRLF.
     			requestByteArray.add( "\r\n".getBytes() ); //$NON-NLS-1$ 
-    			
-       			sbText = new StringBuffer()
-       							.append( "--" ) //$NON-NLS-1$ 
-       							.append( mpr.getBoundary() )
-       							.append( "\r\n" );			 //$NON-NLS-1$ 
-       			
-       			requestByteArray.add( new String( sbText.toString() ).getBytes() );
     			
 	    		for ( int i = 0; i < mpr.partSize(); i++ )
 	    		{
@@ -154,6 +161,9 @@ public class JCAHttpRequest extends URLRequest {
 	   				if ( source != null )
 	   				{
 	       				sbText = new StringBuffer()
+	       							.append( "--" ) //$NON-NLS-1$ 
+	       							.append( mpr.getBoundary() )
+	       							.append( "\r\n" ) //$NON-NLS-1$ 
 	       							.append( "Content-ID: " ) //$NON-NLS-1$ 
 	       							.append( source.getContentID() )
 	       							.append( "\r\n" ); //$NON-NLS-1$ 
@@ -169,16 +179,12 @@ public class JCAHttpRequest extends URLRequest {
 	
 	    		   		requestByteArray.add( source.getByteArray() );
 
-		    		   	sbText = new StringBuffer()
-  									.append( "\r\n--" ) //$NON-NLS-1$ 
-  									.append( mpr.getBoundary() )
-  									.append( "\r\n" ); //$NON-NLS-1$
-		    		   	
-		    		   	requestByteArray.add( new String( sbText.toString() ).getBytes() );
+		    		   	requestByteArray.add( "\r\n".getBytes() ); //$NON-NLS-1$
 	   				}
 	   				
 	   				source = null;
 	    		} //for ( int i = 0; i < mpr.partSize(); i++ )  
+	    		requestByteArray.add( ( "--" + mpr.getBoundary() + "--\r\n" ).getBytes() ); //$NON-NLS-1$ //$NON-NLS-2$
     		} //if ( mpr.partSize() > 0 )
 
     		ConnectionFactory cf = (ConnectionFactory)ctx.lookup( m_Data.getJNDIName() ); 
@@ -190,7 +196,10 @@ public class JCAHttpRequest extends URLRequest {
     		
     		Connection connection = cf.getConnection();
 
-   			Interaction interaction = connection.createInteraction();
+   			Interaction interaction = null;
+   			try
+   			{
+   			interaction = connection.createInteraction();
    			MappedRecord output = rf.createMappedRecord("output"); //$NON-NLS-1$ 
    			// The three-argument execute fills output and returns false on failure, which is
    			// reported like a null response.
@@ -221,9 +230,21 @@ public class JCAHttpRequest extends URLRequest {
 				strResponse = "Response AWDMappedRecord is null"; //$NON-NLS-1$ 
 				m_Data.setReturnCode(999);
 			}
-
-    		interaction.close();
-   			connection.close();
+   			}
+   			finally
+   			{
+   				try
+   				{
+   					if ( interaction != null )
+   					{
+   						interaction.close();
+   					}
+   				}
+   				finally
+   				{
+   					connection.close();
+   				}
+   			}
 		}
 		catch (Exception e)
 		{

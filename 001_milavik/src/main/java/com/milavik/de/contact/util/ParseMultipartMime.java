@@ -51,16 +51,21 @@ public class ParseMultipartMime
 			{
 				//get boundary
 				strParmLine = new String( strContentType.substring(iCurrIndex + 1, strContentType.length()) );
-				// The boundary is everything after "boundary=" to the end. For example,
-				// "multipart/form-data; boundary=abc" gives "abc".
+				// The boundary is the value after "boundary=", without quotes or following
+				// parameters. For example, "multipart/form-data; boundary=abc" gives "abc".
 				iStart = strParmLine.indexOf("boundary=") + 9;
 				strBoundary = new String( strParmLine.substring(iStart, strParmLine.length()) );
+				if( strBoundary.indexOf(';') >= 0 )
+					strBoundary = strBoundary.substring(0, strBoundary.indexOf(';'));
+				strBoundary = strBoundary.trim();
+				if( strBoundary.length() > 1 && strBoundary.startsWith("\"") && strBoundary.endsWith("\"") )
+					strBoundary = strBoundary.substring(1, strBoundary.length() - 1);
 			}
 
 			System.out.println("Boundary: " + strBoundary);
 			System.out.println("Number of Parts: " + new Integer(getPartCount(strRequest, strBoundary)).toString() );
 
-			for (int i = 1; i <= getPartCount(strRequest, strBoundary); i++)
+			for (int i = 1; strBoundary.length() > 0 && i <= getPartCount(strRequest, strBoundary); i++)
 			{
 				int iStartXML = 0;
 				int iEndXML = 0;
@@ -100,9 +105,11 @@ public class ParseMultipartMime
 		catch (Exception e)
 		{
 			System.out.println("Error #" + e.getMessage() + "#");
+			m_strXML.append("</parts></MultipartMime>");
+			iRes = -1;
 		}
 
-		// Always returns 0; errors are only printed.
+		// Returns 0, or -1 if parsing failed; errors are printed.
 		return iRes;
 	}
 
@@ -139,7 +146,7 @@ public class ParseMultipartMime
 
 		strSearch = new StringBuffer().append("--").append(strBoundary).toString();
 
-		// Moves past the iCount-th delimiter. The part ends one character before the next
+		// Moves past the iCount-th delimiter. The part ends before the CRLF that precedes the next
 		// delimiter. With fewer delimiters an empty string is returned.
 		while (iCurrCount < iCount && (iStart = strRequest.indexOf(strSearch, iStart)) != -1)
 		{
@@ -148,7 +155,7 @@ public class ParseMultipartMime
 		}
 
 		if (iCurrCount == iCount)
-			strPart = strRequest.substring(iStart, strRequest.indexOf(strSearch, iStart) - 1);
+			strPart = strRequest.substring(iStart, strRequest.indexOf(strSearch, iStart) - LINE_END.length());
 
 		return strPart;
 	}
