@@ -28,7 +28,7 @@ import org.junit.Test;
  * retrieves the job, Job.execute runs it on a whiteboard element.
  */
 public class EngineJobsTest {
-	static final String CONFIG = "001_milavik/src/main/webapp/WEB-INF/de/config.xml";
+	static final String CONFIG = "src/main/webapp/WEB-INF/de/config.xml";
 
 	@BeforeClass
 	public static void startEngine() {

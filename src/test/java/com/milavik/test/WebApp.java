@@ -25,7 +25,7 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.junit.Assert;
 
 /**
- * The web app (001_milavik/src/main/webapp with its web.xml and jetty-env.xml) in Jetty, started
+ * The web app (src/main/webapp with its web.xml and jetty-env.xml) in Jetty, started
  * once per JVM on port 8080, as `mvn jetty:run` serves it; run from the project root.
  */
 public class WebApp
@@ -49,7 +49,7 @@ public class WebApp
 		if (m_server == null)
 		{
 			Server server = new Server(8080);
-			WebAppContext ctx = new WebAppContext("001_milavik/src/main/webapp", "/");
+			WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 			ctx.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
 				new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });
 			ctx.setThrowUnavailableOnStartupException(true);

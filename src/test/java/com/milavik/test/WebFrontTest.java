@@ -79,7 +79,7 @@ public class WebFrontTest
 	@Test
 	public void clearAndReInitDEThroughContact() throws Exception
 	{
-		String strCfg = Files.readString(Path.of("001_milavik/src/main/webapp/WEB-INF/de/config.xml")).replaceFirst("(?s)^.*?(?=<config>)", "");
+		String strCfg = Files.readString(Path.of("src/main/webapp/WEB-INF/de/config.xml")).replaceFirst("(?s)^.*?(?=<config>)", "");
 		try
 		{
 			String r = WebApp.post("/contact", "text/xml", null, soap(performJob("ClearAndReInitDE", "config", strCfg.replaceFirst("(?s)</loader>.*</loaders>", "</loader></loaders>")))).body;

@@ -27,7 +27,7 @@ import org.junit.Test;
 public class HandlersTest
 {
 	static final String B = "H12b";
-	static final String JOBS = "001_milavik/src/main/webapp/WEB-INF/de/jobs/";
+	static final String JOBS = "src/main/webapp/WEB-INF/de/jobs/";
 
 	static Map<String, String> handler(String strValue)
 	{

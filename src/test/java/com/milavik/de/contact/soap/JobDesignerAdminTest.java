@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class JobDesignerAdminTest
 {
-	static final String JOBS = "001_milavik/src/main/webapp/WEB-INF/de/jobs/";
+	static final String JOBS = "src/main/webapp/WEB-INF/de/jobs/";
 
 	static String admin(String strBody) throws Exception
 	{
@@ -122,7 +122,7 @@ public class JobDesignerAdminTest
 	{
 		String r = admin("<jobDesignerAdmin action=\"getNSCFG\"/>");
 		assertTrue(r, r.contains("<jobReturn><whiteboard><netserver>"));
-		assertTrue(r, r.contains("<deconfig>001_milavik/src/main/webapp/WEB-INF/de/config.xml</deconfig>"));
+		assertTrue(r, r.contains("<deconfig>src/main/webapp/WEB-INF/de/config.xml</deconfig>"));
 		assertTrue(r, r.contains("<loader><app>de</app><class>com.milavik.de.contact.loaders.XMLFileLoader</class>"));
 		assertTrue(r, r.contains("<description>NSCFG was retrieved</description><value>0</value>"));
 	}

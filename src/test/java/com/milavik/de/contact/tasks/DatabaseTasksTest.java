@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * DatabaseObject, GetInit, GetObject and JdbcAdmin as steps of jobs posted to the web app, against
- * database de (the GetInit and GetObject rows are the seed rows of 001_milavik/src/main/sql).
+ * database de (the GetInit and GetObject rows are the seed rows of src/main/sql).
  * Each job reports its task's return code in //request/returnCode.
  */
 public class DatabaseTasksTest

@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class TransformTasksTest
 {
-	static final String XSL = "001_milavik/src/main/webapp/WEB-INF/de/xsl/";
+	static final String XSL = "src/main/webapp/WEB-INF/de/xsl/";
 	static final String ORDER = "<order><name>Smith</name><fee>250</fee><discount>100.5</discount><line price=\"2\"/><line price=\"3\"/></order>";
 
 	/** Runs T_TransformNodeEx on the order with the transform configured by the xform children; the result is in //request/t/result. */

@@ -13,7 +13,7 @@ CREATE TABLE IF NOT EXISTS appconfig (
 REPLACE INTO appconfig (data_group_id, config_type, cfg_key, cfg_value) VALUES
 	('WebSrvXMLDBConfig', 'application', 'STARTDE', 'Yes'),
 	('WebSrvXMLDBConfig', 'application', 'STARTNETSERVER', 'No'),
-	('WebSrvXMLDBConfig', 'application', 'DECONFIG', '001_milavik/src/main/webapp/WEB-INF/de/config.xml'),
+	('WebSrvXMLDBConfig', 'application', 'DECONFIG', 'src/main/webapp/WEB-INF/de/config.xml'),
 	('WebSrvXMLDBConfig', 'application', 'DEFAULT_CLIENT', 'de'),
 	('WebSrvXMLDBConfig', 'application', 'STORESESSIONS', 'Yes'),
 	('WebSrvXMLDBConfig', 'application', 'ConfigSource', 'db');
