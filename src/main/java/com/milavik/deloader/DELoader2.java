@@ -143,23 +143,23 @@ public class DELoader2 {
         String strStartNS = "Yes";
         String strStartDE = NO_VALUE;
 
-        strLogFile   = (String)getAppConfigValue(LOGFILE_PARAMETER, false);
-        strLogDelay  = (String)getAppConfigValue(LOGDELAY_PARAMETER, false);
-        strMaintSleep = (String)getAppConfigValue(MAINTSLEEP_PARAMETER, false);
-        strTraceLevel = (String)getAppConfigValue(TRACELEVEL_PARAMETER, false);
-		strDEConfig = (String)getAppConfigValue(DECONFIG_PARAMETER, false);
+        strLogFile   = getAppConfigValue(LOGFILE_PARAMETER, false);
+        strLogDelay  = getAppConfigValue(LOGDELAY_PARAMETER, false);
+        strMaintSleep = getAppConfigValue(MAINTSLEEP_PARAMETER, false);
+        strTraceLevel = getAppConfigValue(TRACELEVEL_PARAMETER, false);
+		strDEConfig = getAppConfigValue(DECONFIG_PARAMETER, false);
 		// NSCONFIG is requested with must_find set, unlike the other parameters.
-		strNSConfig = (String)getAppConfigValue(NSCONFIG_PARAMETER, true);
+		strNSConfig = getAppConfigValue(NSCONFIG_PARAMETER, true);
 
 		// start Netserver (if specified in the application configuration)
-        String strValue = (String)getAppConfigValue(STARTNETSERVER_PARAMETER, false);
+        String strValue = getAppConfigValue(STARTNETSERVER_PARAMETER, false);
         if (strValue != null)
         {
             strStartNS = strValue;
         }
 
         // start DE (if specified in the application configuration)
-        strValue = (String)getAppConfigValue(STARTDE_PARAMETER, false);
+        strValue = getAppConfigValue(STARTDE_PARAMETER, false);
         if (strValue != null)
         {
             strStartDE = strValue;
@@ -174,7 +174,7 @@ public class DELoader2 {
 			m_deLoader = this;
 			
 			// Set DefaultClient (if specified in the application configuration)
-			strValue = (String)getAppConfigValue(DEFAULT_CLIENT_PARAMETER, 
+			strValue = getAppConfigValue(DEFAULT_CLIENT_PARAMETER, 
 				false);
 			if (strValue != null && strValue.length() > 0)
 				m_strDefClient = strValue;
@@ -474,7 +474,7 @@ public class DELoader2 {
 						// If the value expression cannot be resolved, the raw configured value is
 						// used unchanged.
 						try {
-							strValue = (String)StrUtils.checkForValueExpressions(
+							strValue = StrUtils.checkForValueExpressions(
 								m_eus, null, strValue);
 						} catch (Exception ignore) {}
 
@@ -538,7 +538,7 @@ public class DELoader2 {
 								// sbPrevChar holds everything after the opening "[[" including the
 								// first "]" of the closing pair, so the last character is dropped;
 								// for "[[FOO]]" the buffer is "FOO]" and the key is "FOO".
-								String strKey = (String)sbPrevChar.substring(0, 
+								String strKey = sbPrevChar.substring(0, 
 									iLength - 1);
 
 								// empty contents of sbPrevChar for
@@ -743,7 +743,7 @@ public class DELoader2 {
 				{
 					// check for Value Expressions, and substitute the value
 					strNSExtraLoaders = getAppConfigValue(NSCFG_DE_LOADERS_PARAMETER, false);
-					strNSExtraLoaders = (String)StrUtils.checkForValueExpressions(
+					strNSExtraLoaders = StrUtils.checkForValueExpressions(
 						m_eus, null, strNSExtraLoaders);
 					injectLoaders(strNSExtraLoaders);
 				}
@@ -931,7 +931,7 @@ public class DELoader2 {
         // restart Netserver only if it is running
         if ( nsLoader.nsIsRunning() )
         {
-           strNSConfig = (String)getAppConfigValue(NSCONFIG_PARAMETER, false);
+           strNSConfig = getAppConfigValue(NSCONFIG_PARAMETER, false);
 
 		   // shutdown NetServer
            nsLoader.shutdownNetserver(1);
@@ -964,7 +964,7 @@ public class DELoader2 {
         // restart Netserver only if it is running
         if ( nsLoader.nsIsRunning() )
         {
-           strNSConfig = (String)getAppConfigValue(NSCONFIG_PARAMETER, false);
+           strNSConfig = getAppConfigValue(NSCONFIG_PARAMETER, false);
 
 		   // shutdown NetServer
            nsLoader.shutdownNetserver(1);
@@ -1029,9 +1029,9 @@ public class DELoader2 {
 						// and pick out all of the  <loader> elements and add them 
 						// to the configured loaders
 						listExternalLoadersElem = 
-							(Element)dom.getRootElement();
+							dom.getRootElement();
 
-						list = (List)listExternalLoadersElem.elements(LOADER_PARAMETER);
+						list = listExternalLoadersElem.elements(LOADER_PARAMETER);
 				
 						if (list != null)
 						{
@@ -1548,9 +1548,9 @@ public class DELoader2 {
 
 				if ( !eci.isEComm() || 
 						(StrUtils.checkStringForBoolean
-							((String)eci.getAppCfgParameter("UseHttpSession", true))))
+							(eci.getAppCfgParameter("UseHttpSession", true))))
 				{
-					if (StrUtils.checkStringForBoolean((String)eci.getAppCfgParameter(STORESESSIONS_PARAMETER, true)))
+					if (StrUtils.checkStringForBoolean(eci.getAppCfgParameter(STORESESSIONS_PARAMETER, true)))
 					{
 						if (m_hmSession != null)
 					    {

@@ -104,7 +104,7 @@ public class LogManager implements com.milavik.deloader.ILogManager
 			int iLevel = 0x0040;  // Force state logging to be on.
 			for(x=0; x<len; x++)
 			{
-				a = (char)strTraceLevel.charAt(x);
+				a = strTraceLevel.charAt(x);
 				switch(a)
 				{
 					case 'E':
