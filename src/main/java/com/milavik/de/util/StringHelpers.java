@@ -157,7 +157,7 @@ public class StringHelpers
 		int ptr = 0;
 		int wrk = 0;
 		// The capacity is only a size hint and does not limit the output.
-		StringBuffer sb = new StringBuffer( (int)( byte_buf.length * 5 ) );
+		StringBuffer sb = new StringBuffer( byte_buf.length * 5 );
 		StringBuffer sb20 = new StringBuffer( 20 );
 
 		for ( ptr = 0; ptr < byte_buf.length; ptr++ )

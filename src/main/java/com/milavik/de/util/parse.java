@@ -96,7 +96,6 @@ String displayDate(String awdDate, String newFormat)
 		}
 	SimpleDateFormat ld = new SimpleDateFormat(newFormat);
 	FieldPosition fp = new FieldPosition(0);
-	String result = ld.format(dt, new StringBuffer(100), fp).toString();
-	return result;
+	return ld.format(dt, new StringBuffer(100), fp).toString();
 	}
 }

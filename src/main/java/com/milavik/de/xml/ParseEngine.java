@@ -81,8 +81,7 @@ parseXML(String s) throws
 {
 	// Malformed or empty text fails with a DocumentException rather than returning null.
 	org.dom4j.Document doc = createReader().read(new StringReader(s));
-	Element de = doc.getRootElement();
-	return de;
+	return doc.getRootElement();
 	}
 
 public Element

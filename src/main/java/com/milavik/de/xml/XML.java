@@ -109,7 +109,7 @@ getPropString(Element n, String name, TraceFlag tf, boolean required)
 		// Bit 128 traces values that are found; bit 128 or 64 traces missing ones.
 		if ((tf.isOn(128L)))	{
 			m_Logger.log(DEMessageFormat.getFormat("SETS"),
-							new Object[] {n.getName(), name, ((Element)prop_e).getText()});
+							new Object[] {n.getName(), name, prop_e.getText()});
 			}
 		val = prop_e.getText();
 		val = val.trim();

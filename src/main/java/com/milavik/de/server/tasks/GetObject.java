@@ -1697,9 +1697,8 @@ public class GetObject extends ComponentBase {
                     while (Database.next(busdata)) {
                         for (i = 1; i <= cols; i++) {
                             if ((datavalue = Database.trimField(busdata, i)) != null) {
-                                String s1 = datavalue;
-                                if (s1.length() > 0)
-                                    XMLHelpers.createNode(element, s.getColumnName(i), s1);
+                                if (datavalue.length() > 0)
+                                    XMLHelpers.createNode(element, s.getColumnName(i), datavalue);
                             }
                         }
                     }
