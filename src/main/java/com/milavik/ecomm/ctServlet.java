@@ -402,16 +402,15 @@ private String extractContentType ( String input ) throws IOException{
  * Method used to get the parameter values and put them into the form data.
  */    
 protected void parseRequestValues(HttpServletRequest request, Hashtable formData){
-    String value = "";
+    String name = "";
     
-    // value holds the parameter name, not its value.
     Enumeration parms = request.getParameterNames();
     while (parms.hasMoreElements()){
-      value = (String)parms.nextElement();  
+      name = (String)parms.nextElement();  
       if(this.isDebug()){
-        System.out.println("Parm: " + value + " Value: " + request.getParameter(value));
+        System.out.println("Parm: " + name + " Value: " + request.getParameter(name));
       }
-      formData.put(value, request.getParameter(value));
+      formData.put(name, request.getParameter(name));
     }
   }    
 }

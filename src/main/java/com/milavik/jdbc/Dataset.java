@@ -381,7 +381,7 @@ public class Dataset implements IDataset
 	private final Connection getPooledConnection()
 	{
 		Connection con = null;
-		int iDiff = 0;
+		int iPoolSize = 0;
 
 		if ( DELoader2.getLogger().isOn( 2))
 			DELoader2.getLogger().log( 2, CLASS_NAME, "getPooledConnection()", "Getting a pooled connection");
@@ -404,11 +404,11 @@ public class Dataset implements IDataset
 				 * objects. Check see if we are over
 				 * the max. If we are then return
 				 */
-				iDiff = m_lstAvail.size() + m_lstBusy.size();
+				iPoolSize = m_lstAvail.size() + m_lstBusy.size();
 
 				// A max of 0 or below, including -1, means the pool never grows here. Growth is
 				// not trimmed to the max: a total of 9, max 10 and grow 5 gives 14.
-				if ( iDiff < m_iMaxPoolSize)
+				if ( iPoolSize < m_iMaxPoolSize)
 				{
 					/*
 					 * At least this pool offers some growth
@@ -416,7 +416,7 @@ public class Dataset implements IDataset
 					 * create some objects
 					 */
 					if ( DELoader2.getLogger().isOn( 64))
-						DELoader2.getLogger().log( 64, CLASS_NAME, "getPooledConnection()", "Growing the pool size from: " + String.valueOf( iDiff));
+						DELoader2.getLogger().log( 64, CLASS_NAME, "getPooledConnection()", "Growing the pool size from: " + String.valueOf( iPoolSize));
 
 					/*
 					 * if the grow size is > 1 then called the
@@ -450,10 +450,10 @@ public class Dataset implements IDataset
 							m_lstBusy.add( con);
 					}
 
-					iDiff = m_lstAvail.size() + m_lstBusy.size();
+					iPoolSize = m_lstAvail.size() + m_lstBusy.size();
 
 					if ( DELoader2.getLogger().isOn( 64))
-						DELoader2.getLogger().log( 64, CLASS_NAME, "getPooledConnection()", m_strName + "new pool size: " + String.valueOf( iDiff));
+						DELoader2.getLogger().log( 64, CLASS_NAME, "getPooledConnection()", m_strName + "new pool size: " + String.valueOf( iPoolSize));
 				}
 			}
 			else

@@ -137,8 +137,8 @@ public class GetInit extends ComponentBase
 							boolean userPrivileges = false;
 							boolean options = false;
 							boolean databaseVersion = false;
-							String strTemp1 = null;
-							String strTemp2 = null;	 //Single user id requested by the config node
+							String strBusinessArea = null;
+							String strSingleUserId = null;	 //Single user id requested by the config node
 							
 							//Process all of our requests
 							for(loop = 0; loop < lstConfigs.size() ; loop++) {
@@ -146,8 +146,8 @@ public class GetInit extends ComponentBase
 								cfg = (Element) lstConfigs.get(loop);
 								//get all of the regular elements
 								all = XMLHelpers.checkAttributeValue(cfg, "all", "Y"); 
-								strTemp1=cfg.elementText("businessArea");
-								strTemp2=cfg.elementText("singleUserId");
+								strBusinessArea=cfg.elementText("businessArea");
+								strSingleUserId=cfg.elementText("singleUserId");
 
 								if(!all) {
 									dictionary = XMLHelpers.checkAttributeValue(cfg, "dictionary", "Y");
@@ -162,9 +162,9 @@ public class GetInit extends ComponentBase
 			
 								//process as requested
 								if(all || dictionary) getDictionary(awdNode);
-								if(null != strTemp1) getBusinessArea(awdNode, strTemp1);
+								if(null != strBusinessArea) getBusinessArea(awdNode, strBusinessArea);
 								if(all || businessArea) getBusinessList(awdNode);
-								if(null != strTemp2) getSingleUser(awdNode, strTemp2);
+								if(null != strSingleUserId) getSingleUser(awdNode, strSingleUserId);
 								if(all || users) getUserList(awdNode);
 								if(all || queues) getQueues(awdNode);
 								if(all || suspendCodes) getSuspendCodes(awdNode);
