@@ -2,6 +2,7 @@ package com.milavik.de.tasks.admin;
 
 import com.milavik.de.DEMaster;
 import com.milavik.de.DataObjectCache;
+import com.milavik.de.ErrorCodes;
 import com.milavik.de.JobCache;
 import com.milavik.de.LoadManager;
 import com.milavik.de.ReturnCode;
@@ -36,9 +37,9 @@ public class ClearAndReInitDE extends TaskBase
 	 */
 	public ReturnCode execute( Object nodeToUpdate )
 	{
-		// The initial code, one above Integer.MIN_VALUE, stands until a later setResult replaces
+		// The initial code stands until a later setResult replaces
 		// it, so an early exit reports the task as not executed.
-		ReturnCode xResult = new ReturnCode( -2147483647,
+		ReturnCode xResult = new ReturnCode( ErrorCodes.DID_NOT_EXECUTE,
 			this.getClass().getName(), "Execute(Object)",
 			"The task did not execute" );
 
@@ -96,7 +97,7 @@ public class ClearAndReInitDE extends TaskBase
 			{
 				// --- exec code
 				xResult = new ReturnCode(
-					-2147483647,
+					ErrorCodes.DID_NOT_EXECUTE,
 					this.getClass().getName(),
 					"execute(Object)", "No code was exmcuted in this task." );
 				// A node that is not an Element throws ClassCastException here, which the generic

@@ -3,6 +3,7 @@ package com.milavik.de.tasks.admin;
 import com.milavik.de.DEMaster;
 import com.milavik.de.ReturnCode;
 import com.milavik.de.TaskBase;
+import com.milavik.de.tracing.TraceFlag;
 
 import org.dom4j.Element;
 
@@ -54,43 +55,43 @@ public class GetFrameworkTraces extends TaskBase
 				{
 					switch ( x )
 					{
-						case 1:
+						case TraceFlag.Application:
 							xParams.addElement("trace").setText("Application");
 						break;
-						case 2:
+						case TraceFlag.Execution:
 							xParams.addElement("trace").setText("Execution");
 						break;
-						case 4:
+						case TraceFlag.Config:
 							xParams.addElement("trace").setText("Config");
 						break;
-						case 8:
+						case TraceFlag.ClassFactory:
 							xParams.addElement("trace").setText("ClassFactory");
 						break;
-						case 16:
+						case TraceFlag.WB_InOut:
 							xParams.addElement("trace").setText("WB_InOut");
 						break;
-						case 32:
+						case TraceFlag.ViewParse:
 							xParams.addElement("trace").setText("ViewParse");
 						break;
-						case 64:
+						case TraceFlag.ViewErrors:
 							xParams.addElement("trace").setText("ViewErrors");
 						break;
-						case 128:
+						case TraceFlag.State:
 							xParams.addElement("trace").setText("State");
 						break;
-						case 256:
+						case TraceFlag.Construction:
 							xParams.addElement("trace").setText("Construction");
 						break;
-						case 512:
+						case TraceFlag.StartUp:
 							xParams.addElement("trace").setText("StartUp");
 						break;
-						case 1024:
+						case TraceFlag.DEBUG:
 							xParams.addElement("trace").setText("DEBUG");
 						break;
-						case 2048:
+						case TraceFlag.JobFlow:
 							xParams.addElement("trace").setText("JobFlow");
 						break;
-						case 4096:
+						case TraceFlag.Performance:
 							xParams.addElement("trace").setText("Performance");
 						break;
 						default:

@@ -1,5 +1,6 @@
 package com.milavik.de.tasks.admin;
 
+import com.milavik.de.ErrorCodes;
 import com.milavik.de.ReturnCode;
 import com.milavik.de.TaskBase;
 import com.milavik.de.logging.DEMessageFormat;
@@ -39,7 +40,7 @@ public class GetPath extends TaskBase
 		
 		// The source is this.toString() and the method name is empty; the code stays until a
 		// branch below sets it.
-		ReturnCode oReturnCode = new ReturnCode(-2147483647,this.toString(),"","The task did not execute");
+		ReturnCode oReturnCode = new ReturnCode(ErrorCodes.DID_NOT_EXECUTE,this.toString(),"","The task did not execute");
 		
 		Element eData = null;
 		try

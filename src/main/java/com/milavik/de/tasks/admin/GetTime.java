@@ -1,5 +1,6 @@
 package com.milavik.de.tasks.admin;
 
+import com.milavik.de.ErrorCodes;
 import com.milavik.de.ReturnCode;
 import com.milavik.de.TaskBase;
 
@@ -33,7 +34,7 @@ public class GetTime extends TaskBase
 	 */
 	public ReturnCode execute( Object o )
 	{
-		ReturnCode xCode = new ReturnCode( -2147483647, this.toString(),
+		ReturnCode xCode = new ReturnCode( ErrorCodes.DID_NOT_EXECUTE, this.toString(),
 			"execute(Object)", "The GetTime task was not executed." );
 		Element xEle = null;
 		try
