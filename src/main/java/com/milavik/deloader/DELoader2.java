@@ -140,7 +140,7 @@ public class DELoader2 {
         String strDEConfig = null;
         String strNSConfig = null;
         // Without configured values NetServer is started and DE is not.
-        String strStartNS = "Yes";
+        String strStartNS = YES_VALUE;
         String strStartDE = NO_VALUE;
 
         strLogFile   = getAppConfigValue(LOGFILE_PARAMETER, false);
@@ -264,7 +264,7 @@ public class DELoader2 {
 
         // strStartNS is fixed at "Yes" here, so NetServer is always started through the final
         // branch.
-        String strStartNS = "Yes";
+        String strStartNS = YES_VALUE;
 
 
 		// Set singleton 

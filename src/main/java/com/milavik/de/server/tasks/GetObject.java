@@ -1375,10 +1375,10 @@ public class GetObject extends ComponentBase {
             rc = 999;
             this.m_strReturn = "Exception caught: " + e.toString();
             if (DELoader2.getLogger().isOn(8))
-                DELoader2.getLogger().log(8, "com.milavik.de.server.tasks.GetObject",
+                DELoader2.getLogger().log(8, CLASS_NAME,
                         "expandDown()", "Exception caught: " + e.toString());
             if (DELoader2.getLogger().isOn(8))
-                DELoader2.getLogger().log(8, "com.milavik.de.server.tasks.GetObject", "expandDown()", e);
+                DELoader2.getLogger().log(8, CLASS_NAME, "expandDown()", e);
         }
 
         return rc;
