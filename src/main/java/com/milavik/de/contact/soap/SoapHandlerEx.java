@@ -72,7 +72,7 @@ public class SoapHandlerEx extends SoapHandler
 						xnode_load  = null,		// The current Body child node.
 						xenv_res = null;		// SOAP envelope
 		List			xl_loadNodes;
-		double			j_loadStart	= 0.0d;
+		double			j_execEnd	= 0.0d;
 		double			j_execStart = 0.0d;
 		StringBuffer	sb_msg = new StringBuffer(256);
 		String	s_nameLoad = "";
@@ -203,9 +203,9 @@ public class SoapHandlerEx extends SoapHandler
 		
 		if ( DELoader2.getLogger().isOn(32) )
 		{			
-		  	j_loadStart = XMLHelpers.timer.getCalcTime();
+		  	j_execEnd = XMLHelpers.timer.getCalcTime();
   			sb_msg.append(" Execution Time executeSoapRequest: ");
-   			sb_msg.append(XMLHelpers.timer.getFormattedTime(j_loadStart-j_execStart));	
+   			sb_msg.append(XMLHelpers.timer.getFormattedTime(j_execEnd-j_execStart));	
    			sb_msg.append(" Milliseconds");
 			DELoader2.getLogger().log( 32, CLASS_NAME, "service()", sb_msg.toString());
 			clearBuffer(sb_msg);

@@ -51,7 +51,7 @@ public class AWDIPRequest extends ComponentBase
 		ReturnCode rc = new ReturnCode("AWDIPRequest");
 
 		double dRequestSentTime    = 0.0;
-		NSRequest NSRequest = null;
+		NSRequest nsRequest = null;
 		List items = null;
 		Element item = null;
 		String sExpData = null;
@@ -104,7 +104,7 @@ public class AWDIPRequest extends ComponentBase
     	{
 			// Now send the message to the main worker target
 
-			NSRequest = new NSRequest();
+			nsRequest = new NSRequest();
 
 			if (DELoader2.getLogger().isOn(2))
 				DELoader2.getLogger().log(2,
@@ -183,10 +183,10 @@ public class AWDIPRequest extends ComponentBase
 								   "SendType: " + strSendType);
                 }
 
-				NSRequest.setTimeout(iTimeout);
-	      		NSRequest.setAddress(strHostAddress);
-				NSRequest.setPort(iPort);
-    			NSRequest.setRequestType(iReqType);
+				nsRequest.setTimeout(iTimeout);
+	      		nsRequest.setAddress(strHostAddress);
+				nsRequest.setPort(iPort);
+    			nsRequest.setRequestType(iReqType);
 
     	  		if ("Text".equalsIgnoreCase(strSendType))
     	  		{
@@ -270,7 +270,7 @@ public class AWDIPRequest extends ComponentBase
 				}
 
          		// getBytes() with no argument encodes using the platform default charset.
-         		int response = NSRequest.send(sExpData.getBytes());
+         		int response = nsRequest.send(sExpData.getBytes());
 
            		if (response != 0)
            		{
@@ -284,7 +284,7 @@ public class AWDIPRequest extends ComponentBase
 
 					// Code 999 is set whether or not error bytes came back. An "error" element is
 					// added to the item only when they did.
-					baError = NSRequest.getError();
+					baError = nsRequest.getError();
 
 					if(baError != null)
 					{
@@ -326,10 +326,10 @@ public class AWDIPRequest extends ComponentBase
            			else
                			viewResponse = item.addElement("response");
 
-           			baResponse = NSRequest.getResponse();
+           			baResponse = nsRequest.getResponse();
 
- 					viewResponse.addAttribute("remotePort"   , String.valueOf(NSRequest.getRemotePort()));
- 					viewResponse.addAttribute("remoteAddress", String.valueOf(NSRequest.getRemoteAddress()));
+ 					viewResponse.addAttribute("remotePort"   , String.valueOf(nsRequest.getRemotePort()));
+ 					viewResponse.addAttribute("remoteAddress", String.valueOf(nsRequest.getRemoteAddress()));
 
                     if (fTrace == true)
           			    StrUtils.hexDump(new String(baResponse), sFileName, "Response Data Received:");
@@ -598,7 +598,7 @@ public class AWDIPRequest extends ComponentBase
 		}
 
         viewResponse = null;
-		NSRequest = null;
+		nsRequest = null;
 		items = null;
 		// Only the last processed item decides the result. An earlier failure is overwritten by a
 		// later success and the reverse.
@@ -687,7 +687,7 @@ public class AWDIPRequest extends ComponentBase
 		String sCode = null;
 		String sErrorCode = null;
 		String sError = null;
-		String returnCode = null;
+		String sTask = null;
 
   		if (DELoader2.getLogger().isOn(2))
       		DELoader2.getLogger().log(2, CLASS_NAME, "extractResponse()", "extractResponse()");
@@ -738,9 +738,9 @@ public class AWDIPRequest extends ComponentBase
         		if (sError != null)
         		{
         			// Format is TASKNAME CODE MESSAGE
-        			returnCode = errorNode.elementText("task");
-        			if (returnCode == null)
-        				returnCode = "";
+        			sTask = errorNode.elementText("task");
+        			if (sTask == null)
+        				sTask = "";
 
 					try
 					{
@@ -764,7 +764,7 @@ public class AWDIPRequest extends ComponentBase
 
 	              	// The description format is "TASK CODE 'message'". TASK is empty when there is
 	              	// no task element.
-	              	rc.setDescription(returnCode + " " + sErrorCode + " '" + sError + "'");
+	              	rc.setDescription(sTask + " " + sErrorCode + " '" + sError + "'");
         		}
         	}
         }
@@ -813,7 +813,7 @@ public class AWDIPRequest extends ComponentBase
 		errorNode = null;
 		sError = null;
 		sCode = null;
-        returnCode = null;
+        sTask = null;
 
 		return i;
 	}

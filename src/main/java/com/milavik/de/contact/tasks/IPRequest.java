@@ -72,7 +72,7 @@ public class IPRequest extends ComponentBase
 		int iRequestLength = 0;
 		int iResult = 0;
 		int nodeCount = 0;
-		int iMaxNodes = 1;
+		int iTimeout = 1;
 		String strEncoder = null;
 		String strRequestData = "";
 		String strDumpItem;
@@ -104,7 +104,7 @@ public class IPRequest extends ComponentBase
 				iRequestLength = XMLHelpers.getNodeIntegerValue(reqElement, "requestLength", 0);
 
 				//The timeout in the request trumps the global timeout
-				iMaxNodes = XMLHelpers.getNodeIntegerValue(reqElement, "viewTimeout", m_iTimeout);
+				iTimeout = XMLHelpers.getNodeIntegerValue(reqElement, "viewTimeout", m_iTimeout);
 				iEncodeBytes = XMLHelpers.getNodeIntegerValue(reqElement, "encodeBytes", 0);
 				iDecodeBytes = XMLHelpers.getNodeIntegerValue(reqElement, "decodeBytes", 0);
 
@@ -123,19 +123,19 @@ public class IPRequest extends ComponentBase
 					DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "UseCache: " + String.valueOf(fUseCache));
 
 				//Format timeout
-				if (iMaxNodes < 100)
+				if (iTimeout < 100)
 				{
 					// Values under 100 are taken as seconds and turned into milliseconds, so 30
 					// becomes 30000; 100 or more is used as given, and 0 stays 0.
-					iMaxNodes = iMaxNodes * 1000;
+					iTimeout = iTimeout * 1000;
 				}
 
 				if (DELoader2.getLogger().isOn(2))
 					DELoader2.getLogger().log(2, CLASS_NAME, "execute()",
-											  "Timeout Value: " + String.valueOf(iMaxNodes));
+											  "Timeout Value: " + String.valueOf(iTimeout));
 
 				//Set the timeout value on the request
-				request.setTimeout(iMaxNodes);
+				request.setTimeout(iTimeout);
 
 				//Was a number of bytes to encode set?
 				if (iEncodeBytes > 0)

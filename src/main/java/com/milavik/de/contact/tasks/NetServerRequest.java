@@ -40,12 +40,12 @@ public class NetServerRequest extends ComponentBase
 		int		nRC			  = 999;
 		String	strDescription	= "Error";
 
-		final double MAX_TIME = XMLHelpers.timer.getCalcTime();
+		final double dStartTime = XMLHelpers.timer.getCalcTime();
 
 		if (DELoader2.getLogger().isOn(128))
 		{
-			System.out.println( "NetServerRequest - Begin Tick Count: " + XMLHelpers.timer.getFormattedTime( MAX_TIME ) );
-			DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest - Begin Tick Count: " + XMLHelpers.timer.getFormattedTime( MAX_TIME ) );
+			System.out.println( "NetServerRequest - Begin Tick Count: " + XMLHelpers.timer.getFormattedTime( dStartTime ) );
+			DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest - Begin Tick Count: " + XMLHelpers.timer.getFormattedTime( dStartTime ) );
 		}
 		// Check for the NS Source Node
 		if( m_strSourceNode != null && m_strSourceNode.length() > 0 )
@@ -57,8 +57,8 @@ public class NetServerRequest extends ComponentBase
 
 		if (DELoader2.getLogger().isOn(128))
 		{
-			System.out.println( "NetServerRequest Found Source and Target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
-			DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Found Source and Target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
+			System.out.println( "NetServerRequest Found Source and Target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
+			DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Found Source and Target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
 		}
 		// Create the Target Node Path if it doesn't exist
 		if( elemSource != null && elemTarget == null )
@@ -66,8 +66,8 @@ public class NetServerRequest extends ComponentBase
 			elemTarget = XMLHelpers.createTargetPath( elemWBRoot, m_strTargetNode, false, true );
 			if (DELoader2.getLogger().isOn(128))
 			{
-				System.out.println( "NetServerRequest Created Target Node: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
-				DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Created Target Node: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
+				System.out.println( "NetServerRequest Created Target Node: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
+				DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Created Target Node: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
 			}
 		}
 		
@@ -86,32 +86,32 @@ public class NetServerRequest extends ComponentBase
 					// Create a wbDataset Object
 					if (DELoader2.getLogger().isOn(128))
 					{
-						System.out.println( "NetServerRequest Creating the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
-						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Creating the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
+						System.out.println( "NetServerRequest Creating the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
+						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Creating the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
 					}
 					wbDataset dataSet = new wbDataset(elemDataSet);
 					if (DELoader2.getLogger().isOn(128))
 					{
-						System.out.println( "NetServerRequest Created the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
-						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Created the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
+						System.out.println( "NetServerRequest Created the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
+						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Created the wbDataset Object: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
 					}
 						nsLoader.runJob(dataSet);
 					if (DELoader2.getLogger().isOn(128))
 					{
-						System.out.println( "NetServerRequest Executed the NetServer Job: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
-						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Executed the NetServer Job: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
+						System.out.println( "NetServerRequest Executed the NetServer Job: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
+						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Executed the NetServer Job: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
 					}
 
 					if (DELoader2.getLogger().isOn(128))
 					{
-						System.out.println( "NetServerRequest Adding the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
-						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Adding the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
+						System.out.println( "NetServerRequest Adding the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
+						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Adding the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
 					}
 					elemTarget.add(elemDataSet);
 					if (DELoader2.getLogger().isOn(128))
 					{
-						System.out.println( "NetServerRequest Added the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
-						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Added the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( MAX_TIME ) );
+						System.out.println( "NetServerRequest Added the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
+						DELoader2.getLogger().log( 128, "com.milavik.de.contact.tasks.ComponentBase", "execute()", "NetServerRequest Added the response to target: Tick Count: " + XMLHelpers.timer.getFormattedInterval( dStartTime ) );
 					}
 	
 					nRC			   	= 0;

@@ -160,7 +160,7 @@ public class SoapWithAttachments extends ComponentBase {
       List nodeList = null;
       HTTPRequest request = null;
       String URL = null;
-      Element elementResponse = null;
+      Element elementPart = null;
       String initNode = null;
       String responseData = null;
       String method = "POST";
@@ -250,13 +250,13 @@ public class SoapWithAttachments extends ComponentBase {
             }
 
             if(nodeList.size() > 0) {
-               elementResponse = null;
+               elementPart = null;
                for(i=0; i<nodeList.size(); i++) {
-                  elementResponse = (Element)nodeList.get(i);
-                  if(elementResponse != null) {
+                  elementPart = (Element)nodeList.get(i);
+                  if(elementPart != null) {
                      // Parts missing a required field are skipped, and the request is still sent
                      // with the rest.
-                     if((mps = handlePart(elementResponse)) != null) {
+                     if((mps = handlePart(elementPart)) != null) {
                         mp.addPart(mps);
                      }
                   }
