@@ -378,14 +378,14 @@ public class ComponentBase extends TaskBase {
     private final int getConfigValue(String name, int def) {
         Element table;
         table = null;
-        String db = null;
+        String strValue = null;
         int ret = def;
 
         try {
-            db = StrUtils.getInfoConfigValue(m_eus, table, name);
+            strValue = StrUtils.getInfoConfigValue(m_eus, table, name);
 
-            if (db != null) {
-                ret = Integer.parseInt(db);
+            if (strValue != null) {
+                ret = Integer.parseInt(strValue);
             }
         } catch (NumberFormatException nfe) {
             ret = def;

@@ -25,25 +25,25 @@ public class ContactTraceLevel extends ComponentBase {
         ReturnCode ret = new ReturnCode("ContactTraceLevel"); //$NON-NLS-1$
         int error = 0;
         String sReturn = "Trace Level was set"; //$NON-NLS-1$
-        String sReset = null;
+        String sTraceFlags = null;
         Element nodeTraceLevel = null;
 
         // A contactTraceLevel element anywhere under doc takes precedence over the configured
         // flags.
         if ((nodeTraceLevel = (Element)doc.
                 selectSingleNode(".//contactTraceLevel")) != null) { //$NON-NLS-1$
-            sReset = XMLHelpers.getNodeValue(nodeTraceLevel, "traceFlags"); //$NON-NLS-1$
+            sTraceFlags = XMLHelpers.getNodeValue(nodeTraceLevel, "traceFlags"); //$NON-NLS-1$
             // Missing or empty traceFlags leaves the current level unchanged. resetLogFile is
             // still honoured.
-            if ((sReset != null) && (sReset.length() > 0)) {
+            if ((sTraceFlags != null) && (sTraceFlags.length() > 0)) {
                 if (DELoader2.getLogger().isOn(64)) {
                     DELoader2.getLogger().log(64,
                             CLASS_NAME,
                             "execute()",
                             "Found trace flags in whiteboard: "  //$NON-NLS-1$
-                                + sReset);
+                                + sTraceFlags);
                 }
-                DELoader2.getLogger().setTraceLevel(sReset);
+                DELoader2.getLogger().setTraceLevel(sTraceFlags);
             }
 
             if (XMLHelpers.getNodeBooleanValue(nodeTraceLevel,

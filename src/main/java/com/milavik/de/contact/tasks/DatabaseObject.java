@@ -77,8 +77,8 @@ public final ReturnCode execute( final Element aNode ) {
 	Vector			parms = null;		// parms to pass in for a sproc
 	BigDecimal		bdFirstNum = null;
 	BigDecimal		bdSecondNum = null;
-	double			temp1 = 0.0;		// temp value
-	double			temp2 = 0.0;		// temp value
+	double			dStartTime = 0.0;
+	double			dEndTime = 0.0;
 	float			fVersion = 1.0F;	// Version # in floating point
 	String			temp = null;		// temp string to hold stuff in
 	int				tempInt = 0;
@@ -188,13 +188,13 @@ public final ReturnCode execute( final Element aNode ) {
         				DELoader2.getLogger().log(2, CLASS_NAME, 
 													METHOD_NAME, "Query: " + strTemp);
 					}
-         			temp1 = XMLHelpers.timer.getCalcTime();
+         			dStartTime = XMLHelpers.timer.getCalcTime();
 					rs = database.query(strTemp, null, 2L);
-	     			temp2 = XMLHelpers.timer.getCalcTime();
+	     			dEndTime = XMLHelpers.timer.getCalcTime();
 	                if (DELoader2.getLogger().isOn(32)) {
 							sbMsgBuf.append(" Execution Time: ");
-							sbMsgBuf.append(XMLHelpers.timer.getFormattedTime(temp2 - 
-																		temp1));
+							sbMsgBuf.append(XMLHelpers.timer.getFormattedTime(dEndTime - 
+																		dStartTime));
 							sbMsgBuf.append(" Milliseconds");
     	           			DELoader2.getLogger().log(32, 
     	           											CLASS_NAME, METHOD_NAME,
@@ -207,14 +207,14 @@ public final ReturnCode execute( final Element aNode ) {
 						if (fVersion >= 1.1) {
 							results = XMLHelpers.getCreateNode(null, tempNode, "results");
 						}
-	        			temp1 = XMLHelpers.timer.getCalcTime();
+	        			dStartTime = XMLHelpers.timer.getCalcTime();
 						processResults(rs, results, isAttributes);
-						temp2 = XMLHelpers.timer.getCalcTime();
+						dEndTime = XMLHelpers.timer.getCalcTime();
 						rs.close();
 						if (DELoader2.getLogger().isOn(32)) {
 									sbMsgBuf.append("processResults() Time: ");
 									sbMsgBuf.append(XMLHelpers.timer.
-												getFormattedTime(temp2 - temp1));
+												getFormattedTime(dEndTime - dStartTime));
 									sbMsgBuf.append(" Milliseconds");
         	       						DELoader2.getLogger().log(
 													32, CLASS_NAME, 
@@ -258,12 +258,12 @@ public final ReturnCode execute( final Element aNode ) {
 						}
 						procName.append(" )");
 					}// end IF size > 0
-        			temp1 = XMLHelpers.timer.getCalcTime();
+        			dStartTime = XMLHelpers.timer.getCalcTime();
 					rs = database.query(procName.toString(), parms, 1L);
-	     			temp2 = XMLHelpers.timer.getCalcTime();
+	     			dEndTime = XMLHelpers.timer.getCalcTime();
                 	if (DELoader2.getLogger().isOn(128)) {
 							sbMsgBuf.append(" Execution Time: ");
-							sbMsgBuf.append(XMLHelpers.timer.getFormattedTime(temp2 - temp1));
+							sbMsgBuf.append(XMLHelpers.timer.getFormattedTime(dEndTime - dStartTime));
 							sbMsgBuf.append(" Milliseconds");
     	   						DELoader2.getLogger().log(128, CLASS_NAME, 
 																METHOD_NAME,
@@ -275,7 +275,7 @@ public final ReturnCode execute( final Element aNode ) {
 						if (fVersion >= 1.1) {
 							results = XMLHelpers.getCreateNode(null, proc, "results");
 						}
-        				temp1 = XMLHelpers.timer.getCalcTime();
+        				dStartTime = XMLHelpers.timer.getCalcTime();
 	                	while(rs != null) {
 							// let's go forth and process the records
 							processResults(rs, results, isAttributes);
@@ -284,11 +284,11 @@ public final ReturnCode execute( final Element aNode ) {
 	        				rs = database.getResultSet();
 							iResultSetCount++;
 	                	}// end WHILE rs != null
-	     				temp2 = XMLHelpers.timer.getCalcTime();
+	     				dEndTime = XMLHelpers.timer.getCalcTime();
 	                	if (DELoader2.getLogger().isOn(32)) {
 							sbMsgBuf.append("processResults() Time: ");
-							sbMsgBuf.append(XMLHelpers.timer.getFormattedTime(temp2 - 
-																				temp1));
+							sbMsgBuf.append(XMLHelpers.timer.getFormattedTime(dEndTime - 
+																				dStartTime));
 							sbMsgBuf.append(" Milliseconds");
         	       			DELoader2.getLogger().log(32, 
         	       											CLASS_NAME, METHOD_NAME,

@@ -631,15 +631,15 @@ public class GetCache extends ComponentBase
 			{
 				m_domDoc = DocHelper.parseText(xmlConfig);
 			}
-			Element visit = (Element)m_domDoc.selectSingleNode("config");
-			m_strSourceNode = XMLHelpers.getNodeValue(visit, "sourceNode");
-			m_strTargetNode = XMLHelpers.getNodeValue(visit, "targetNode");
-			m_strKey = XMLHelpers.getNodeValue(visit, "keyName");
-			m_strXPathKey = XMLHelpers.getNodeValue(visit, "xPathKey");
-			m_fUseGlobalCache = XMLHelpers.getNodeBooleanValue(visit, "useGlobalCache", true);
-			m_fUseClientName = XMLHelpers.getNodeBooleanValue(visit, "useClientName", false);
-			m_fCheckOnly = XMLHelpers.getNodeBooleanValue(visit, "checkOnly", false);
-			m_fRemoveFromCache = XMLHelpers.getNodeBooleanValue(visit, "removeFromCache", false);
+			Element eConfig = (Element)m_domDoc.selectSingleNode("config");
+			m_strSourceNode = XMLHelpers.getNodeValue(eConfig, "sourceNode");
+			m_strTargetNode = XMLHelpers.getNodeValue(eConfig, "targetNode");
+			m_strKey = XMLHelpers.getNodeValue(eConfig, "keyName");
+			m_strXPathKey = XMLHelpers.getNodeValue(eConfig, "xPathKey");
+			m_fUseGlobalCache = XMLHelpers.getNodeBooleanValue(eConfig, "useGlobalCache", true);
+			m_fUseClientName = XMLHelpers.getNodeBooleanValue(eConfig, "useClientName", false);
+			m_fCheckOnly = XMLHelpers.getNodeBooleanValue(eConfig, "checkOnly", false);
+			m_fRemoveFromCache = XMLHelpers.getNodeBooleanValue(eConfig, "removeFromCache", false);
 		}
 		catch(Exception	e) {}
 		

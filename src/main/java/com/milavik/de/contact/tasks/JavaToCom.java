@@ -174,13 +174,13 @@ public class JavaToCom extends ComponentBase
 	 */
 	public final void restore(String strConfigData)
 	{
-		int iPipeOffset = strConfigData.indexOf(199);
+		int iSeparatorOffset = strConfigData.indexOf(199);
 
 		// Get the ProgID
-		if (iPipeOffset > 0)
+		if (iSeparatorOffset > 0)
 		{
-			m_strProgID = new String(strConfigData.substring(0, iPipeOffset));
-			m_strConfig = new String(strConfigData.substring(iPipeOffset + 1));
+			m_strProgID = new String(strConfigData.substring(0, iSeparatorOffset));
+			m_strConfig = new String(strConfigData.substring(iSeparatorOffset + 1));
 
 			// Log the configuration data
 			if (DELoader2.getLogger().isOn(2))

@@ -116,7 +116,7 @@ public class LoadWhiteboard extends ComponentBase
 			if (StrUtils.checkStringForBoolean(m_strParseMacros))
 			{
 				// Create the SAX Reader used to parse the XML in
-				SAXReader maxRdr = new SAXReader();
+				SAXReader saxReader = new SAXReader();
 
 				// Use this to read from the source file
 				File inFile = new File(strFileName);
@@ -132,7 +132,7 @@ public class LoadWhiteboard extends ComponentBase
 				}
 				String strRawData = new String(btInput);
 				strRawData = XMLHelpers.parseExpression(m_eus, nodeW, strRawData);
-				doc = maxRdr.read(new ByteArrayInputStream(strRawData.getBytes()));
+				doc = saxReader.read(new ByteArrayInputStream(strRawData.getBytes()));
 			}
 			else
 			{

@@ -179,17 +179,17 @@ public class MoveNode extends ComponentBase {
      * @param srcNode    Source node's XPath
      * @param targetNode Target node's XPath
      * @param moveCopy   Determines if the source node is copied or moved (deleted) to the target node.
-     * @param strDesc    Vector to return the result description.
+     * @param vecDesc    Vector to return the result description.
      * @return int       Standard return code.
      */
-    private final int processNodeInstr(Element eus, String srcNode, String targetNode, String moveCopy, Vector strDesc) {
+    private final int processNodeInstr(Element eus, String srcNode, String targetNode, String moveCopy, Vector vecDesc) {
         
         Element nodeTargetAnc = null;
         Element nodeSourceAnc = null;
         List nodeSourceList = null;
         List nodeTargetList = null;
         int rcCode = 0;
-        String rcDesc = (String) strDesc.elementAt(0);
+        String rcDesc = (String) vecDesc.elementAt(0);
         
         if (DELoader2.getLogger().isOn(2)) {
             
@@ -401,7 +401,7 @@ public class MoveNode extends ComponentBase {
 			rcDesc = "Creating target node failed";
 		}
 		
-		strDesc.setElementAt(rcDesc, 0);
+		vecDesc.setElementAt(rcDesc, 0);
 		
 		return rcCode;
 	}

@@ -44,7 +44,7 @@ public class RemoveCache extends ComponentBase {
         Element oTemp = null;
         String strCli = "";
         String strAns = "";
-        String strValue2 = "";
+        String strXPathKey = "";
         String strKey = "";
         String strResult = "Invalid Request Format";
         int rc = 1;
@@ -90,7 +90,7 @@ public class RemoveCache extends ComponentBase {
                                 // strKey is reused here; from now on it holds the cache key, not
                                 // the XPath.
                                 strKey = XMLHelpers.getNodeValue(oNode, "keyName");
-                                strValue2 = XMLHelpers.getNodeValue(oNode, "xPathKey");
+                                strXPathKey = XMLHelpers.getNodeValue(oNode, "xPathKey");
                                 boolean fUseGlobalCache = XMLHelpers.getNodeBooleanValue(oNode, 
                                                                 "useGlobalCache", 
                                                                 m_fUseGlobalCache);
@@ -99,9 +99,9 @@ public class RemoveCache extends ComponentBase {
                                                                 m_fUseClientName);
                                 // Text of the node selected by xPathKey replaces keyName. If that
                                 // XPath selects nothing, keyName is used.
-                                if (strValue2.length() > 0) {
+                                if (strXPathKey.length() > 0) {
                                     oTemp = 
-                                        (Element)inDoc.selectSingleNode(strValue2);
+                                        (Element)inDoc.selectSingleNode(strXPathKey);
                                     if (oTemp != null)
                                         strKey = oTemp.getText();
                                 }

@@ -83,7 +83,7 @@ public class TransformNodeEx extends ComponentBase
 		boolean		fCacheResult = false;
 		String		cacheKey = "";
 		String		nodePath = "";
-		String		keyNodePath	= null;
+		String		keyAlias	= null;
 		String		parsedSource = "";
 
 		if (DELoader2.getLogger().isOn(2))
@@ -184,7 +184,7 @@ public class TransformNodeEx extends ComponentBase
 			if (nodeTarget != null)
 			{
 				String generateKey = nodeTarget.attributeValue("generateKey");
-				keyNodePath = nodeTarget.attributeValue("alias");
+				keyAlias = nodeTarget.attributeValue("alias");
 				if (generateKey != null && StrUtils.checkStringForBoolean(generateKey))
 				{
 					// A generated key shares the "XSLCACHE:" prefix with the factory keys, and the
@@ -201,8 +201,8 @@ public class TransformNodeEx extends ComponentBase
 				//
 				if (DELoader2.getLogger().isOn(2))
 				{
-					if (keyNodePath != null)
-						DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "result cache KeyName: " + cacheKey + ", result cache KeyAlias: " + keyNodePath);
+					if (keyAlias != null)
+						DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "result cache KeyName: " + cacheKey + ", result cache KeyAlias: " + keyAlias);
 					else
 						DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "result cache KeyName: " + cacheKey);
 				}
@@ -216,7 +216,7 @@ public class TransformNodeEx extends ComponentBase
 			// Obtain a factory and run the transformation
 				try
 				{
-					Element		nodeXSLStyleSheet	=	null;
+					Element		nodeResult	=	null;
 					Element		nodeTemp	=	null;
 					TransformFactory factory = null;
 
@@ -290,9 +290,9 @@ public class TransformNodeEx extends ComponentBase
 					{
 						dblCalcTime1 = XMLHelpers.timer.getCalcTime();
 						if (xslFileName.length() > 0)
-							nodeXSLStyleSheet = factory.transformNodeToObject(m_eus, xslFileName, p_doc, sourceNode);
+							nodeResult = factory.transformNodeToObject(m_eus, xslFileName, p_doc, sourceNode);
 						else	//CDATA Input
-							nodeXSLStyleSheet = factory.transformNodeToObject(XMLHelpers.readCData(stylesheet), sourceNode);
+							nodeResult = factory.transformNodeToObject(XMLHelpers.readCData(stylesheet), sourceNode);
 						dblCalcTime2 = XMLHelpers.timer.getCalcTime();
 						if (DELoader2.getLogger().isOn(128))
 						{
@@ -306,7 +306,7 @@ public class TransformNodeEx extends ComponentBase
 							DELoader2.getLogger().log(128, CLASS_NAME, "execute()", sb.toString());
 						}
 					// 
-						if (nodeXSLStyleSheet != null)
+						if (nodeResult != null)
 						{
 							// With a non-empty cache key the result is stored in the session
 							// instead of being written out. The target only receives a keyName
@@ -317,11 +317,11 @@ public class TransformNodeEx extends ComponentBase
 								if (DELoader2.getLogger().isOn(2))
 									DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "Storing results in cache: KeyName: " + cacheKey);
 								// The stored object is the result element itself, not a copy.
-								XMLHelpers.setSessionData(m_eus, cacheKey, nodeXSLStyleSheet, true);
+								XMLHelpers.setSessionData(m_eus, cacheKey, nodeResult, true);
 								boolean fCreateAlias = false;
 							// Store optional key
-								if (keyNodePath != null)
-									fCreateAlias = XMLHelpers.setSessionDataAlias(m_eus, cacheKey, keyNodePath, true);
+								if (keyAlias != null)
+									fCreateAlias = XMLHelpers.setSessionDataAlias(m_eus, cacheKey, keyAlias, true);
 							// Add KeyName node to output
 								nodeTemp = targetPanel.addElement("keyName");
 								// The alias attribute is written only when the alias was
@@ -329,8 +329,8 @@ public class TransformNodeEx extends ComponentBase
 								if (nodeTemp != null)
 								{
 									nodeTemp.setText(cacheKey);
-									if (fCreateAlias && keyNodePath != null)
-										nodeTemp.addAttribute("alias", keyNodePath);
+									if (fCreateAlias && keyAlias != null)
+										nodeTemp.addAttribute("alias", keyAlias);
 								}
 							}
 							else
@@ -340,7 +340,7 @@ public class TransformNodeEx extends ComponentBase
 								if (fReplaceTarget == false)
 								{
 								// Put our dummy node w/ data underneath the target node
-									targetPanel.add(nodeXSLStyleSheet.createCopy());
+									targetPanel.add(nodeResult.createCopy());
 								}
 								else
 								{	//In REPLACE mode put our XSL transformed output inplace of existing target
@@ -351,13 +351,13 @@ public class TransformNodeEx extends ComponentBase
 									if (targetPanel == p_doc)
 									{	//If target is THIS node we need to change contents IN place
 										p_doc.clearContent();
-										p_doc.setContent(nodeXSLStyleSheet.content());
-										p_doc.setAttributes(nodeXSLStyleSheet.attributes());
-										p_doc.setName(nodeXSLStyleSheet.getName());
+										p_doc.setContent(nodeResult.content());
+										p_doc.setAttributes(nodeResult.attributes());
+										p_doc.setName(nodeResult.getName());
 									}
 									else		
 									{	
-										XMLHelpers.replaceNode(targetPanel, nodeXSLStyleSheet.createCopy());
+										XMLHelpers.replaceNode(targetPanel, nodeResult.createCopy());
 									}
 								}
 							}
