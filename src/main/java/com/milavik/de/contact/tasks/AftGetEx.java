@@ -841,8 +841,8 @@ public class AftGetEx extends ComponentBase
 			}
 			if (rows > 0)
 			{
-				int rrr = getDIBitsColor(m_hbitmap, srow, bitmapinfobyte, snow.getWidth(), b, rows, snow);
-				if (rrr < 0)
+				int rasterRc = getDIBitsColor(m_hbitmap, srow, bitmapinfobyte, snow.getWidth(), b, rows, snow);
+				if (rasterRc < 0)
 				{
 					return byteArray;
 				}
@@ -913,7 +913,7 @@ public class AftGetEx extends ComponentBase
 
 		// The raster covers only rows y to y+rows-1, so its buffer index starts at zero for this
 		// chunk. arry_pos then runs on across all of its rows without being reset.
-		DataBufferInt m_zDibInfo = (DataBufferInt) hbitmap.getData(new Rectangle(0, y, x, rows)).getDataBuffer();
+		DataBufferInt dibBuffer = (DataBufferInt) hbitmap.getData(new Rectangle(0, y, x, rows)).getDataBuffer();
 
 		try
 		{
@@ -935,7 +935,7 @@ public class AftGetEx extends ComponentBase
 					// The packed TYPE_INT_RGB value is 0xRRGGBB, so the three bytes written are
 					// blue, green and red in that order. Three bytes per pixel are written
 					// whatever the image's bit depth.
-					h = m_zDibInfo.getElem(arry_pos++);
+					h = dibBuffer.getElem(arry_pos++);
 					int t = h;
 					buf[i++] = (byte) t;
 					t = t >> 8;

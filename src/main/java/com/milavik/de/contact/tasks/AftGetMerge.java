@@ -628,7 +628,7 @@ public class AftGetMerge extends ComponentBase {
         Vector graphics = null;
         BitSet annotationDisplayed = null;
         int sec_no_ann = -1;
-        int sec_ann_length = -1;
+        int loadRc = -1;
         SnowAnn snowboundAnnotations = null;
         Vector tempGraphics = null;
         Font font = null;
@@ -645,12 +645,12 @@ public class AftGetMerge extends ComponentBase {
             snowboundAnnotations = new SnowAnn(snowbndImg.getWidth(), snowbndImg.getHeight());
             try {
                 // load annotations from the stream into the SnowAnn
-                sec_ann_length = loadAnnotations(ds, annotationDisplayed, tempGraphics, snowboundAnnotations, userClearance);
-                if (sec_ann_length == -1) {
+                loadRc = loadAnnotations(ds, annotationDisplayed, tempGraphics, snowboundAnnotations, userClearance);
+                if (loadRc == -1) {
                     // no annotation was displayed
                     snowboundAnnotations = null;
                 } else {
-                    if (sec_ann_length != 0)
+                    if (loadRc != 0)
                         return null;
                     else {
                         graphics = null;
@@ -704,7 +704,7 @@ public class AftGetMerge extends ComponentBase {
     */
     private byte[] getImageWithoutAnn(final Snowbnd snb, final SnowAnn anns, final Panel container, final Font font,
                                       final int compression, final String watermark, final String filename, String blackAndWhite) {
-        int shape = -1;
+        int savedLength = -1;
         int saveSize = -1;
         int imageSaveSize = -1;
         byte[] buffer = null;
@@ -728,11 +728,11 @@ public class AftGetMerge extends ComponentBase {
             saveBuffer = new byte[saveSize];
             if (filename != null) {
                 // save the picture to disk
-                shape = snb.IMG_save_bitmap(filename, compression);
+                savedLength = snb.IMG_save_bitmap(filename, compression);
             } else // save the picture to memory
-                shape = snb.IMG_save_bitmap(saveBuffer, compression);
-            if (shape > 0)
-                return java.util.Arrays.copyOf(saveBuffer, shape);
+                savedLength = snb.IMG_save_bitmap(saveBuffer, compression);
+            if (savedLength > 0)
+                return java.util.Arrays.copyOf(saveBuffer, savedLength);
             else {
                 buffer = null;
                 return buffer;
@@ -744,18 +744,18 @@ public class AftGetMerge extends ComponentBase {
      *  Computes the scan line size in bytes, padded to a multiple of 4
      *
      * @param originalSize int of the line width in pixels
-     * @param bytes_per_pixel bits per pixel dependant upon the bit depth
+     * @param bits_per_pixel bits per pixel dependant upon the bit depth
      * @return int value of the byte line size
     */
-    private int size_for_long(int originalSize, int bytes_per_pixel) {
+    private int size_for_long(int originalSize, int bits_per_pixel) {
         int orig_size = originalSize;
-        if (bytes_per_pixel == 1)
+        if (bits_per_pixel == 1)
             orig_size = (orig_size + 7) / 8;
         else {
-            if (bytes_per_pixel == 24)
+            if (bits_per_pixel == 24)
                 orig_size *= 3;
             else {
-                if (bytes_per_pixel == 32)
+                if (bits_per_pixel == 32)
                     orig_size *= 4;
             }
         }
@@ -955,7 +955,7 @@ public class AftGetMerge extends ComponentBase {
      * @return SnowBnd if data converted to image properly, otherwise null
      */
     public Snowbnd createSnowboundImageFromFile(DataInputStream ds, int sequence, int fileIndexCount) {
-        int pageIndex = 0; // result of the decompression
+        int decompressRc = 0; // result of the decompression
         Snowbnd snb = new Snowbnd();
         setAsciiAttributes(snb);
         if (fileIndexCount == 1) {
@@ -966,8 +966,8 @@ public class AftGetMerge extends ComponentBase {
                 sequence = sequence - 1;
         }
         // input parameter is the 0 based page number
-        pageIndex = snb.IMG_decompress_bitmap(ds, sequence);
-        if (pageIndex >= 0) {
+        decompressRc = snb.IMG_decompress_bitmap(ds, sequence);
+        if (decompressRc >= 0) {
             // sucessfully decrompressed the bitmap
             int xpixelDPI = snb.getXdpi();
             int ypixelDPI = snb.getYdpi();
@@ -990,7 +990,7 @@ public class AftGetMerge extends ComponentBase {
             return snb;
         } else {
             if (DELoader2.getLogger().isOn(8))
-                DELoader2.getLogger().log(8, CLASS_NAME, "createSnowboundImageFromFile()", "Decompress Snobound error: " + String.valueOf(pageIndex));
+                DELoader2.getLogger().log(8, CLASS_NAME, "createSnowboundImageFromFile()", "Decompress Snobound error: " + String.valueOf(decompressRc));
             // decompression failed
             // set everything to null
             snb.finalize();
@@ -1136,7 +1136,7 @@ public class AftGetMerge extends ComponentBase {
         byte[] saveBuffer = null;
         BufferedImage image = null;
         Graphics2D graphics2D = null;
-        int shape = -1;
+        int savedLength = -1;
         int saveSize = -1;
         int imageSaveSize = -1;
         // check for whether we will show the annotations with dither
@@ -1263,11 +1263,11 @@ public class AftGetMerge extends ComponentBase {
         saveBuffer = new byte[saveSize];
         if (filename != null) {
             // save the picture to disk
-            shape = snb.IMG_save_bitmap(filename, compression);
+            savedLength = snb.IMG_save_bitmap(filename, compression);
         } else // save the picture to memory
-            shape = snb.IMG_save_bitmap(saveBuffer, compression);
-        if (shape > 0) {
-            buffer = java.util.Arrays.copyOf(saveBuffer, shape);
+            savedLength = snb.IMG_save_bitmap(saveBuffer, compression);
+        if (savedLength > 0) {
+            buffer = java.util.Arrays.copyOf(saveBuffer, savedLength);
             saveBuffer = null;
             return buffer;
         } else {
