@@ -82,7 +82,6 @@ implements IMimeTypeHandler2
 					if ((body = reader.read(request.getInputStream())) != null) {
 						Element request_node = null;
 						Element body_node = null;
-						String tmpChar = null;
 
 						// If whiteboardOut has no request element, the parsed body is dropped
 						// without any log entry.

@@ -593,7 +593,6 @@ public class AftGetMerge extends ComponentBase {
         Element config = null;
         int lastIndex = strData.length();
         char lastChar = strData.charAt(lastIndex - 1);
-        Object strLength = null;
         try {
             // strip a trailing NUL terminator before parsing
             if (lastChar == 0)
@@ -1155,7 +1154,6 @@ public class AftGetMerge extends ComponentBase {
             // add the watermark text across the whole page,
             // inside the border of the container
             Insets containerBorder = container.getInsets();
-            int bytesPerPixel = snb.getBitsPerPixel();
             int height = snb.getHeight();
             int width = snb.getWidth();
             SANN_RECT rect = new SANN_RECT();
