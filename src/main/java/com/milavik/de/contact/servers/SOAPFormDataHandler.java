@@ -286,7 +286,7 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 
 					xpath = "//whiteboard" + "/" + requestNodeText;
 					whiteboardNode = (Element)reply.selectSingleNode( xpath );
-					whiteboard = (Element)whiteboardNode;
+					whiteboard = whiteboardNode;
 				}
 
 				if( whiteboard != null )

@@ -758,7 +758,7 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
           {
             if ( headerKey.equalsIgnoreCase("content-type") )
             {
-              content = (String)header.get( headerKey );
+              content = header.get( headerKey );
 
               // The media type must equal text/xml, ignoring case. Parameters, such as
               // charset=utf-8, are ignored.

@@ -380,7 +380,7 @@ public class SoapHandler
 				nodeJobRequest = (strRequestNodeName.length() > 0) ? (Element)nodeWhiteboard.selectSingleNode(strRequestNodeName) : null;
 				if (nodeJobRequest != null)
 				{
-					nodeJobRequest = (Element) nodeJobRequest.createCopy();
+					nodeJobRequest = nodeJobRequest.createCopy();
 					docJobRequest.add(nodeJobRequest);
 				}
 				else
@@ -391,7 +391,7 @@ public class SoapHandler
 					sbTrace.append(strJobName);
 					sbTrace.append(" using whiteboard node");
 
-					nodeJobRequest = (Element) nodeWhiteboard.createCopy();
+					nodeJobRequest = nodeWhiteboard.createCopy();
 					docJobRequest.add(nodeJobRequest);
 				}
 
@@ -732,7 +732,7 @@ public class SoapHandler
 				//
 				// found the input node. Create a clone of it an give it to the step as the whiteboard
 				//
-				nodeJobRequest = (Element) nodeJobRequest.createCopy();
+				nodeJobRequest = nodeJobRequest.createCopy();
 				docJobRequest.add(nodeJobRequest);
 			}
 			else
@@ -750,7 +750,7 @@ public class SoapHandler
 				//
 				// didn't find the input node. give the node the whole whiteboard as the whiteboard
 				//
-				nodeJobRequest = (Element) nodeWhiteboard.createCopy();
+				nodeJobRequest = nodeWhiteboard.createCopy();
 				docJobRequest.add(nodeJobRequest);
 			}
 

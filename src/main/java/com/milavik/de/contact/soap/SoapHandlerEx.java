@@ -356,7 +356,7 @@ public class SoapHandlerEx extends SoapHandler
 					// Find the request node
 					if ( (s_nameReqNode.length() > 0) && (xnode_cp = (Element)xnode_wb.selectSingleNode(s_nameReqNode)) != null )
 					{
-						xcopy_dest1 = (Element)xnode_cp.createCopy();
+						xcopy_dest1 = xnode_cp.createCopy();
 						xdoc_req.add(xcopy_dest1);
 					}
 					// Request node not found	
@@ -367,7 +367,7 @@ public class SoapHandlerEx extends SoapHandler
 							DELoader2.getLogger().log( 8, CLASS_NAME, "executeSoapJob()",sb_msg.toString());
 						
 						// Copy whole whiteboard into the request document
-						xcopy_dest1 = (Element)xnode_wb.createCopy();
+						xcopy_dest1 = xnode_wb.createCopy();
 						xdoc_req.add(xcopy_dest1);											
 					}
 																										
@@ -663,7 +663,7 @@ public class SoapHandlerEx extends SoapHandler
 			// so the request document is left untouched
 			if ( xnode_cp != null )
 			{
-				xcopy_dest1 = (Element)xnode_cp.createCopy();	
+				xcopy_dest1 = xnode_cp.createCopy();	
 				xdoc_req.add(xcopy_dest1);
 			}
 			// Request node not found
