@@ -1161,10 +1161,10 @@ public class AftGetMerge extends ComponentBase {
             textData = watermark.getBytes();
             font = getFont(anns);
             // create the whole document rect
-            rect.top = (int) (0 + containerBorder.top); // this will be 0 for entire document
-            rect.left = (int) (0 + containerBorder.left);
-            rect.bottom = (int) (height - (containerBorder.top + containerBorder.bottom));
-            rect.right = (int) (width - (containerBorder.left + containerBorder.right));
+            rect.top = 0 + containerBorder.top; // this will be 0 for entire document
+            rect.left = 0 + containerBorder.left;
+            rect.bottom = height - (containerBorder.top + containerBorder.bottom);
+            rect.right = width - (containerBorder.left + containerBorder.right);
             try {
                 anns.SANN_set_bcolor(m_iMaskBkgdColor1, m_iMaskBkgdColor2, m_iMaskBkgdColor3);
                 anns.SANN_set_fcolor(m_iMaskFrgdColor1, m_iMaskFrgdColor2, m_iMaskFrgdColor3);

@@ -205,8 +205,8 @@ public class ComponentBase extends TaskBase {
             // time spent in the invoked job is not counted for this task
             ti.setDuration((etime - stime) - (m_dEndInvoke - m_dBegInvoke));
             if (DELoader2.getLogger().isOn(1)) {
-                ti.setD4JDuration((double)((m_dD4JEndInvoke -
-                                m_dD4JBegInvoke)));
+                ti.setD4JDuration(m_dD4JEndInvoke -
+                                m_dD4JBegInvoke);
             }
         } else {
             ti.setDuration(etime - stime);

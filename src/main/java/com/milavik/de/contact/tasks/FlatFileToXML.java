@@ -170,7 +170,7 @@ public class FlatFileToXML extends ComponentBase
 		
 		try
 		{
-			if ( (int)cTest == 0 )
+			if ( cTest == 0 )
 				m_domDoc = DocHelper.parseText(xmlConfig.substring(0, (nLen - 1)));	// ignore the NULL char
 			else
 				m_domDoc = DocHelper.parseText(xmlConfig);

@@ -484,13 +484,13 @@ public class MoveNode extends ComponentBase {
 				
 				attr1 = (Attribute) itAtt.next();
 				String attrName = attr1.getName();
-				Attribute found = (Attribute) target.attribute(attrName);
+				Attribute found = target.attribute(attrName);
 				if (found != null) {
 					
 					found.setValue(attr1.getValue());
 				} else {
 					
-					target.addAttribute(attrName, (String) attr1.getValue());
+					target.addAttribute(attrName, attr1.getValue());
 				}
 			}
 		}

@@ -335,7 +335,7 @@ public class PutCache extends ComponentBase
 			if (fRemoveSource)
 			{
 				Element eParent = null;
-				if ((eParent = (Element)childNode.getParent()) != null)
+				if ((eParent = childNode.getParent()) != null)
 				{
 					eParent.remove(childNode);
 					retCode = -1;

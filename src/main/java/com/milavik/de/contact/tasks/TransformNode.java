@@ -259,12 +259,12 @@ public class TransformNode
 						}
 						else {
 							// Replace the node
-							XMLHelpers.replaceNode( nodeTarget, (Element)nodeRoot.createCopy() );
+							XMLHelpers.replaceNode( nodeTarget, nodeRoot.createCopy() );
 						}
 					}
 					else {
 						// Add and Attach Source Node to Target Node
-						nodeTarget.add( (Element)nodeRoot.createCopy() );
+						nodeTarget.add( nodeRoot.createCopy() );
 					}
 
 					result.setCode( 0 );
