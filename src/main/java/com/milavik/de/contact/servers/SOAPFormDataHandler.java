@@ -437,7 +437,7 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 
 					if( dotToLookFor > 0 )
 					{
-						reply = new String( formKey.substring( 0, dotToLookFor ) );
+						reply = formKey.substring( 0, dotToLookFor );
 
 						DELoader2.getLogger().log( 2, CLASS_NAME, "findSOAPPart()", "Key: " + reply );
 

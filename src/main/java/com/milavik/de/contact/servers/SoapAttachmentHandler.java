@@ -485,7 +485,7 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
           }
 
           // remove the cid: scheme from the url
-          keyName = new String( keyName.substring(scheme.length()) );
+          keyName = keyName.substring(scheme.length());
 
           if ( DELoader2.getLogger().isOn( 2 ) )
           {
@@ -706,7 +706,7 @@ public class SoapAttachmentHandler implements IMimeTypeHandler2
         // From start="<soap>"; this gives <soap>. The value ends at the closing quote, whether or
         // not a separator follows it.
         int end = element.indexOf( '"' );
-        soapPartId = new String( element.substring( 0, end >= 0 ? end : element.length() ).trim() );
+        soapPartId = element.substring( 0, end >= 0 ? end : element.length() ).trim();
 
         break;
       }

@@ -68,12 +68,8 @@ public class SoapServe {
     }
 
     public static int executeSoapRequest(ECommUtilShell ecommInfo, String ecommPoolName, String jobName, StringBuffer xmlPacket, String strUserId, String strRemoteUser){
-	int iReturnCode;
-
 	// Convert the string buffer passed to us into a string and execute
-	iReturnCode = executeSoapRequest(ecommInfo, ecommPoolName, jobName, xmlPacket.toString(), strUserId, strRemoteUser);
-
-	return iReturnCode;
+	return executeSoapRequest(ecommInfo, ecommPoolName, jobName, xmlPacket.toString(), strUserId, strRemoteUser);
     }
 
     /**
