@@ -52,7 +52,7 @@ public class DatabaseObject extends ComponentBase {
 		super();
 		m_strName = "DatabaseObject";
 		/** Location to find the databaseObject configuration */
-		m_strSource = new String(".//databaseObject");
+		m_strSource = ".//databaseObject";
 	}
 /**
  *		Executes the process step
@@ -365,10 +365,10 @@ public final void restore(final String aPersistInfo) {
 	try {
 		int iLength = aPersistInfo.length();
 		if (aPersistInfo.charAt(iLength - 1) == (char)0x00) {
-			m_strSource = new String(aPersistInfo.substring(0, iLength - 1));
+			m_strSource = aPersistInfo.substring(0, iLength - 1);
 		}
 		else {
-			m_strSource = new String(aPersistInfo);
+			m_strSource = aPersistInfo;
 		}
 	} catch (Exception e) {
 			if (DELoader2.getLogger().isOn(8))

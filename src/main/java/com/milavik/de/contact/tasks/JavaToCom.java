@@ -179,8 +179,8 @@ public class JavaToCom extends ComponentBase
 		// Get the ProgID
 		if (iSeparatorOffset > 0)
 		{
-			m_strProgID = new String(strConfigData.substring(0, iSeparatorOffset));
-			m_strConfig = new String(strConfigData.substring(iSeparatorOffset + 1));
+			m_strProgID = strConfigData.substring(0, iSeparatorOffset);
+			m_strConfig = strConfigData.substring(iSeparatorOffset + 1);
 
 			// Log the configuration data
 			if (DELoader2.getLogger().isOn(2))

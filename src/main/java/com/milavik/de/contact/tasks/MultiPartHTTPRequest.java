@@ -241,7 +241,7 @@ public class MultiPartHTTPRequest extends ComponentBase
 			    
 			    if( nIndex >= 0 )
 			    {
-			        strContentSubType = new String(strResponseHdr.substring(0,nIndex));
+			        strContentSubType = strResponseHdr.substring(0,nIndex);
 				    
 			    }
 			    else

@@ -383,7 +383,7 @@ public class ReceiveMail extends ComponentBase {
 	          String strKey = putInCache(strName, baos);
 	          ele1.setText(strKey);
           } else {
-            ele.addCDATA(new String(Base64_1.encodeBytes(bytes)));
+            ele.addCDATA(Base64_1.encodeBytes(bytes));
           }
 					
 				}

@@ -469,18 +469,18 @@ public class TransformNode
 				// its current value, Copy by default.
 				if ( copyReplaceSpecified == false ) {
 					// Extract the Target
-					m_strTarget = new String( config.substring( targetStart, loop ) );
+					m_strTarget = config.substring( targetStart, loop );
 				}
 
 				// Extract the XSL
-				m_strXSL = new String( config.substring( loop + 1 ) );
+				m_strXSL = config.substring( loop + 1 );
 
 				// Stop here so a delimiter inside the XSL is not read as a field separator.
 				break;
 				}
 
     				// First delimiter: everything before it is the source expression.
-    				m_strSource = new String( config.substring( 0, loop ) );
+    				m_strSource = config.substring( 0, loop );
 
     				// Target starts after the first delimiter
     				targetStart = loop + 1;
