@@ -31,7 +31,7 @@ public class AWDIPRequest extends ComponentBase
 	/**
 	 * The default request type is 1, the same default restore uses.
 	 */
-	private int		  	m_iReqType = 1;
+	private int		  	m_iReqType = NSRequest.NS_REQUEST_JOB;
 	private boolean	  	m_fTrace = false;
 
 //------------------------------------------------------------------------------
@@ -66,7 +66,7 @@ public class AWDIPRequest extends ComponentBase
 		int iLength = 0;		   // Request length
 		int iTimeout = 0;          // View timeout
 		int iPort = 0;
-		int iReqType = 1;
+		int iReqType = NSRequest.NS_REQUEST_JOB;
 		int nodeCount;
 		boolean fCacheKey = false;
 		boolean fGlobalCache = true; // Default is global
@@ -631,7 +631,7 @@ public class AWDIPRequest extends ComponentBase
 			m_strHostAddress = XMLHelpers.getNodeValue(node, "hostAddress");
 			m_iPort = XMLHelpers.getNodeIntegerValue(node, "port", 0);
 			m_iTimeout = XMLHelpers.getNodeIntegerValue(node, "timeout", 0);
-			m_iReqType = XMLHelpers.getNodeIntegerValue(node, "requestType", 1);
+			m_iReqType = XMLHelpers.getNodeIntegerValue(node, "requestType", NSRequest.NS_REQUEST_JOB);
 			m_strFileName = XMLHelpers.getNodeValue(node, "fileName");
            	m_strSendType = XMLHelpers.getNodeValue(node, "sendType");
             m_fTrace = XMLHelpers.getNodeBooleanValue(node, "traceFlag", false);

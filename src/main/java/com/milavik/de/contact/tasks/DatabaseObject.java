@@ -189,7 +189,7 @@ public final ReturnCode execute( final Element aNode ) {
 													METHOD_NAME, "Query: " + strTemp);
 					}
          			dStartTime = XMLHelpers.timer.getCalcTime();
-					rs = database.query(strTemp, null, 2L);
+					rs = database.query(strTemp, null, IDatabase.QUERYTYPE_SQL);
 	     			dEndTime = XMLHelpers.timer.getCalcTime();
 	                if (DELoader2.getLogger().isOn(32)) {
 							sbMsgBuf.append(" Execution Time: ");
@@ -259,7 +259,7 @@ public final ReturnCode execute( final Element aNode ) {
 						procName.append(" )");
 					}// end IF size > 0
         			dStartTime = XMLHelpers.timer.getCalcTime();
-					rs = database.query(procName.toString(), parms, 1L);
+					rs = database.query(procName.toString(), parms, IDatabase.QUERYTYPE_STOREDPROCEDURE);
 	     			dEndTime = XMLHelpers.timer.getCalcTime();
                 	if (DELoader2.getLogger().isOn(128)) {
 							sbMsgBuf.append(" Execution Time: ");
@@ -585,14 +585,14 @@ private final String getFieldValue(ResultSet rs, ResultSetMetaData metadata, int
                     		strValue = "";
 						}// end 
 						break;
-					case -7: // BIT type SQL Type::Indicates whether a particular event has occurred or not, e.g. 1 or 0.
+					case Types.BIT: // BIT type SQL Type::Indicates whether a particular event has occurred or not, e.g. 1 or 0.
             			strValue = String.valueOf(rs.getBoolean(fieldIndex + 1));
 						break;
-			case 2005:
+			case Types.CLOB:
             	clob = rs.getClob(fieldIndex + 1);
         	    strValue = extractClob(clob);
 			    break;
-            case -5: 
+            case Types.BIGINT: 
             	strValue = String.valueOf(rs.getLong(fieldIndex + 1));
             	break;   
            default:

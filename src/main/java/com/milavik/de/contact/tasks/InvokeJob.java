@@ -209,7 +209,7 @@ public class InvokeJob extends ComponentBase implements IAsyncTask, Runnable
 					//  create our job thread
 					m_nodeSource = nodeParms;
 					m_thread = new Thread(this);
-					m_thread.setPriority(5);
+					m_thread.setPriority(Thread.NORM_PRIORITY);
 					m_thread.setDaemon(true);
 
 					// Add a "multiObjectWait/objectName" node to the current parameters

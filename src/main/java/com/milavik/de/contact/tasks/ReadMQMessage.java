@@ -67,7 +67,7 @@ public class ReadMQMessage extends ComponentBase {
         // By default, only whole messages are returned, and get waits for one.
         int getOptions = MQC.MQGMO_COMPLETE_MSG | MQC.MQGMO_WAIT;
         // -1 is the MQ unlimited wait, so by default get blocks until a message arrives.
-        int waitInt = -1;
+        int waitInt = CMQC.MQWI_UNLIMITED;
         boolean encode = false;
         
         // Load configuration information
