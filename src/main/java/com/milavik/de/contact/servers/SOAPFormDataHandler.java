@@ -467,7 +467,7 @@ public class SOAPFormDataHandler implements IMimeTypeHandler2
 			String responseData;
 
 			/*---------------------------------------------------------------------
-					Gizip the data to the client
+					Gzip the data to the client
 			---------------------------------------------------------------------*/
 			if( compress )
 			{

@@ -773,7 +773,7 @@ public class AftGetMerge extends ComponentBase {
      * @param image_width Integer of the image width in pixels
      * @param buffer_size Integer of the buffer size
      * @param number_lines Integer of the scan lines to convert
-     * @param snb Instance of the image in Snobound
+     * @param snb Instance of the image in Snowbound
      * @return result of the last IMGLOW_put_raster call
     */
     private int getDIBitsColor(BufferedImage image, int y_start, byte[] buffer, int image_width, int buffer_size, int number_lines,
@@ -1001,7 +1001,7 @@ public class AftGetMerge extends ComponentBase {
     /**
      * Set the ascii attributes for IMGLOW_put_ascii
      *
-     * @param snb Instance of the image in Snobound
+     * @param snb Instance of the image in Snowbound
     */
     protected void setAsciiAttributes(final Snowbnd snb) {
         int line_start_pos = 260;
@@ -1311,7 +1311,7 @@ public class AftGetMerge extends ComponentBase {
      * @param image_width Integer of the image width in pixels
      * @param buffer_size Integer of the buffer size
      * @param number_lines Integer of the scan lines to convert
-     * @param snb Instance of the image in Snobound
+     * @param snb Instance of the image in Snowbound
      * @return always 0
     */
     private int getDIBits1Bit(BufferedImage image, int y_start, byte[] buffer, int image_width, int buffer_size, int number_lines,
