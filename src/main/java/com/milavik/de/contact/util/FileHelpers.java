@@ -201,9 +201,9 @@ public static int createDir(String sDir)
    Write data to a file
  * @param fileName  File name
  * @param bFile     File data to be written  
- * @param bAppend	true to overwrite the file, false to append to it   
+ * @param bOverwrite	true to overwrite the file, false to append to it   
  */
-public static int writeFile(String fileName, byte[] bFile, boolean bAppend)
+public static int writeFile(String fileName, byte[] bFile, boolean bOverwrite)
 {
 	int iRetVal = 1;
 	File f;
@@ -223,9 +223,9 @@ public static int writeFile(String fileName, byte[] bFile, boolean bAppend)
 		f = new File(fileName); 
 		if (f != null)
 		{
-			// With bAppend true, creation is attempted even when the file exists. createNewFile
+			// With bOverwrite true, creation is attempted even when the file exists. createNewFile
 			// has no effect on an existing file.
-			if (f.exists() == false || bAppend == true)
+			if (f.exists() == false || bOverwrite == true)
 			{
 				if (DELoader2.getLogger().isOn(2))
 				{
@@ -234,9 +234,9 @@ public static int writeFile(String fileName, byte[] bFile, boolean bAppend)
 				f.createNewFile();
 			}
 
-			// FileOutputStream's second argument means append. So bAppend true opens without
+			// FileOutputStream's second argument means append. So bOverwrite true opens without
 			// append and truncates the file, and false appends to it.
-			fos = new FileOutputStream(f, !bAppend);
+			fos = new FileOutputStream(f, !bOverwrite);
 			if (fos != null)
 			{
 				fos.write(bFile);
@@ -294,13 +294,13 @@ public static int writeFile(String fileName, byte[] bFile, boolean bAppend)
    Write data to a file (overload)
  * @param fileName  File name
  * @param sFile     String to be written  
- * @param bAppend	true to overwrite the file, false to append to it   
+ * @param bOverwrite	true to overwrite the file, false to append to it   
  */
-public static int writeFile(String fileName, String sFile, boolean bAppend)
+public static int writeFile(String fileName, String sFile, boolean bOverwrite)
 {
 	int iRetVal = 1;
 	// The string is encoded with the platform default charset.
-	iRetVal = writeFile(fileName, sFile.getBytes(), bAppend);
+	iRetVal = writeFile(fileName, sFile.getBytes(), bOverwrite);
 	return(iRetVal);
 }
 

@@ -344,12 +344,12 @@ public class HMRequest {
 
                 // Get the response from the server.
                 DataInputStream input = new DataInputStream(m_socket.getInputStream());
-                int reqLength = 0;
+                int respLength = 0;
 
                 if (m_iPrependLen == 2) {
-                    reqLength = input.readShort();
+                    respLength = input.readShort();
                 } else if (m_iPrependLen == 4) {
-                    reqLength = input.readInt();
+                    respLength = input.readInt();
                 } else {
                     // Use the num of bytes in the prepend to get the
                     // request size of message. Then read the # of bytes
@@ -358,18 +358,18 @@ public class HMRequest {
                     String strLength = new String(bLength, "UTF-8");
                     // Non-digit text throws NumberFormatException, which counts as a failed
                     // attempt and triggers a resend.
-                    reqLength = Integer.parseInt(strLength);
+                    respLength = Integer.parseInt(strLength);
                     bLength = null;
                 }
 
                 // Only the 2- and 4-byte forms can yield a negative value, because they are read
                 // as signed numbers.
-                if (reqLength < 0) {
-                    throw new IOException("Invalid response length: " + reqLength);
+                if (respLength < 0) {
+                    throw new IOException("Invalid response length: " + respLength);
                 }
 
                 // Now actually do the read (input byte array);
-                bResponse = readResponse(input, reqLength);
+                bResponse = readResponse(input, respLength);
                 return bResponse;
 
             } catch (InterruptedIOException ioe) {

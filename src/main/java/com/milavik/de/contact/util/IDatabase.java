@@ -20,9 +20,9 @@ public interface IDatabase {
 	public void setSource(String source);
 
 	public int open(DBInfo dbInfo);
-	public int open(String source, String server, String cacheName);
-	public int open(String source, String server, String cacheName,
-			String host, String cacheName2);
+	public int open(String connectString, String userID, String password);
+	public int open(String driverName, String sourceName, String connectString,
+			String userID, String password);
 	
 	public void close();
 	public long beginTrans();

@@ -14,7 +14,7 @@ public class ParseMultipartMime
 	/**
 	 * Null until parse runs. Each parse replaces it.
 	 */
-	private StringBuffer m_strXML			= null;
+	private StringBuffer m_sbXML			= null;
 
 	//	PUBLIC METHODS:  **********************************************************************
 	//	**************************************************************************************************
@@ -32,8 +32,8 @@ public class ParseMultipartMime
 		System.out.println(strRequest);
 		System.out.println("END:");
 
-		m_strXML = new StringBuffer(2048);
-		m_strXML.append("<MultipartMime><parts>");
+		m_sbXML = new StringBuffer(2048);
+		m_sbXML.append("<MultipartMime><parts>");
 
 		try
 		{
@@ -95,17 +95,17 @@ public class ParseMultipartMime
 					strPart = strPart.substring(0, iStartXML) + strPart.substring(iEndXML + 1);
 				}
 
-				m_strXML.append("<part>").append( strPart ).append("</part>");
+				m_sbXML.append("<part>").append( strPart ).append("</part>");
 			}
 
-			m_strXML.append("</parts></MultipartMime>");
+			m_sbXML.append("</parts></MultipartMime>");
 
 
 		}
 		catch (Exception e)
 		{
 			System.out.println("Error #" + e.getMessage() + "#");
-			m_strXML.append("</parts></MultipartMime>");
+			m_sbXML.append("</parts></MultipartMime>");
 			iRes = -1;
 		}
 
@@ -162,7 +162,7 @@ public class ParseMultipartMime
 
 	public String getXML()
 	{
-		return m_strXML.toString().trim();
+		return m_sbXML.toString().trim();
 	}
 
 	/**

@@ -749,19 +749,19 @@ public class XMLHelpers {
 					} else if ( (foundResult instanceof Long) || (foundResult instanceof Integer) ) {
 						strResult = String.valueOf(foundResult);
 					} else if ( foundResult instanceof Double ) {
-						Double strDouble = (Double) foundResult;
-						if (strDouble.isNaN())
+						Double dblResult = (Double) foundResult;
+						if (dblResult.isNaN())
 							strResult = "NaN";
-						else if (strDouble.doubleValue() != Math.floor(strDouble.doubleValue()))
-							strResult = java.math.BigDecimal.valueOf(strDouble.doubleValue()).stripTrailingZeros().toPlainString();
+						else if (dblResult.doubleValue() != Math.floor(dblResult.doubleValue()))
+							strResult = java.math.BigDecimal.valueOf(dblResult.doubleValue()).stripTrailingZeros().toPlainString();
 						else 
-							strResult = String.valueOf(strDouble.intValue());
+							strResult = String.valueOf(dblResult.intValue());
 					} else if ( foundResult instanceof Float ) {
-						Float strFloat = (Float) foundResult;
-						strResult = String.valueOf(strFloat.intValue());
+						Float fltResult = (Float) foundResult;
+						strResult = String.valueOf(fltResult.intValue());
 					} else if ( foundResult instanceof Boolean ) {
-						Boolean strBoolean = (Boolean) foundResult;
-						strResult = String.valueOf(strBoolean.booleanValue());
+						Boolean boolResult = (Boolean) foundResult;
+						strResult = String.valueOf(boolResult.booleanValue());
 					} else if ( foundResult instanceof List ) {
 						result = (List) foundResult;
 						if (result.size() > 0) {

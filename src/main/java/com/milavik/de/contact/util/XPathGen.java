@@ -230,7 +230,7 @@ public class XPathGen
 		// configured false.
 		boolean show_all = ((Boolean)retrieveXPathParam("XPathGeneratorShowAll", TYPE_BOOLEAN, new Boolean(true))).booleanValue();
 		boolean trace_stack = ((Boolean)retrieveXPathParam("XPathGeneratorPrintStack", TYPE_BOOLEAN, new Boolean(false))).booleanValue();
-		boolean everything = ((Boolean)retrieveXPathParam("XPathGeneratorPrintTotals", TYPE_BOOLEAN, new Boolean(false))).booleanValue();
+		boolean print_totals = ((Boolean)retrieveXPathParam("XPathGeneratorPrintTotals", TYPE_BOOLEAN, new Boolean(false))).booleanValue();
 
 		if(show_all || delta_time > threshold)
 		{
@@ -243,14 +243,14 @@ public class XPathGen
 
 					// appendXPathLog always returns true, so this is false only when the header
 					// was skipped for a null list.
-					boolean iCheck = XPathTimingHeader(nodeArray, contextNode, max_iter, threshold, everything, delta_time, "Your " + sMethod + " expression was: ", sStack_Trace);
-					if(iCheck)
+					boolean fHeaderWritten = XPathTimingHeader(nodeArray, contextNode, max_iter, threshold, print_totals, delta_time, "Your " + sMethod + " expression was: ", sStack_Trace);
+					if(fHeaderWritten)
 		    			XPathGen.appendXPathLog("Your expression will be expressed as " + Integer.toString(hmParentsProcessed.size()) + " unique part(s) :");
 
 					Iterator iterMap = hmParentsProcessed.keySet().iterator();
 					while(iterMap.hasNext())
 					{
-						if(iCheck)
+						if(fHeaderWritten)
 			    			XPathGen.appendXPathLog("XPath expressions for part " + Integer.toString(iParentCount) + ":");
 						iParentCount++;
 
@@ -339,7 +339,7 @@ public class XPathGen
 			{
 	   			// An empty result still logs the header, with a fixed method label in place of
 	   			// sMethod.
-	   			XPathTimingHeader(nodeArray, contextNode, max_iter, threshold, everything, delta_time, "Your selectNodes() expression was: ", sStack_Trace);
+	   			XPathTimingHeader(nodeArray, contextNode, max_iter, threshold, print_totals, delta_time, "Your selectNodes() expression was: ", sStack_Trace);
 			}
 			if(trace_stack)
 				printCurrentStack();
@@ -372,7 +372,7 @@ public class XPathGen
 		int threshold = ((Integer)retrieveXPathParam("XPathGeneratorThreshold", TYPE_INTEGER, new Integer(0))).intValue();
 		boolean show_all = ((Boolean)retrieveXPathParam("XPathGeneratorShowAll", TYPE_BOOLEAN, new Boolean(true))).booleanValue();
 		boolean trace_stack = ((Boolean)retrieveXPathParam("XPathGeneratorPrintStack", TYPE_BOOLEAN, new Boolean(false))).booleanValue();
-		boolean everything = ((Boolean)retrieveXPathParam("XPathGeneratorPrintTotals", TYPE_BOOLEAN, new Boolean(false))).booleanValue();
+		boolean print_totals = ((Boolean)retrieveXPathParam("XPathGeneratorPrintTotals", TYPE_BOOLEAN, new Boolean(false))).booleanValue();
 		String strPredicate = node.getName();
 
 		// An element predicate lists every attribute, then its position if it has one, e.g. the
@@ -395,7 +395,7 @@ public class XPathGen
 		if(show_all || delta_time > threshold)
 		{
 			xpaths = buildXPathPermutations(node, strPredicate);
-			XPathTimingHeader(node, contextNode, max_iter, threshold, everything, delta_time, "Your " + sMethod + " expression was: ", sStack_Trace);
+			XPathTimingHeader(node, contextNode, max_iter, threshold, print_totals, delta_time, "Your " + sMethod + " expression was: ", sStack_Trace);
 			XPathTimings(node, contextNode, max_iter, threshold, delta_time, sStack_Trace, xpaths);
 			if(trace_stack)
 				printCurrentStack();
@@ -556,14 +556,14 @@ public class XPathGen
 	 * Logs the header and returns true once anything was written. It returns false only when node
 	 * is null.
 	 */
-	private static boolean XPathTimingHeader(Object node, Node contextNode, int max_iter, int threshold, boolean everything, double delta_time, String sMethod, String sStack_Trace)
+	private static boolean XPathTimingHeader(Object node, Node contextNode, int max_iter, int threshold, boolean print_totals, double delta_time, String sMethod, String sStack_Trace)
 	{
 		boolean retval = false;
 		if(node != null)
 		{
 		retval |= XPathGen.appendXPathLog("");
    			retval |= XPathGen.appendXPathLog("-------------------------------------------------------------------------------------------------");
-   		if(everything)
+   		if(print_totals)
    			retval |= XPathGen.appendXPathLog(" XPath #: " + Long.toString(m_nTotalXPath) + "        Total Time: " + XMLHelpers.timer.getFormattedTime(m_dTotalTime));
    			retval |= XPathGen.appendXPathLog(new Date() + " Processing -->" + StrUtils.getCurrentJobName() + ":" + StrUtils.getCurrentTaskName());
 
@@ -708,7 +708,7 @@ public class XPathGen
 			temp = new TaskInfo();
 			temp.setTaskName("");
 
-			double G2 = 0;
+			double dStartTime = 0;
 		    List resultNodes = null;
 			try
 				{
@@ -716,12 +716,12 @@ public class XPathGen
 			    	{
 			    	if(oInput != null && oInput instanceof Node)
 			    		{
-		    			G2 = XMLHelpers.timer.getCalcTime();
+		    			dStartTime = XMLHelpers.timer.getCalcTime();
 					    	resultNodes = contextNode.selectNodes(test);
-		    			double G3 = XMLHelpers.timer.getCalcTime();
+		    			double dEndTime = XMLHelpers.timer.getCalcTime();
 		    			if(resultNodes != null)
 		    			{
-		    				temp.setDuration(temp.getDuration() + (G3 - G2));
+		    				temp.setDuration(temp.getDuration() + (dEndTime - dStartTime));
 		    				temp.setNodesFound(resultNodes.size());
 		    				// if found target in list
 			    			if(resultNodes.size() == 1 && oInput.equals(resultNodes.get(0)))
@@ -731,9 +731,9 @@ public class XPathGen
 					else
 			    		{
 			    		// generic loop without inspection
-						G2 = XMLHelpers.timer.getCalcTime();
+						dStartTime = XMLHelpers.timer.getCalcTime();
 					    	resultNodes = contextNode.selectNodes(test);
-						temp.setDuration(temp.getDuration() + (XMLHelpers.timer.getCalcTime() - G2));
+						temp.setDuration(temp.getDuration() + (XMLHelpers.timer.getCalcTime() - dStartTime));
 						temp.setInit(true);
 		    			if(resultNodes != null)
 							temp.setNodesFound(resultNodes.size());
