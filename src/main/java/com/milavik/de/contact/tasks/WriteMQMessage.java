@@ -72,8 +72,8 @@ public class WriteMQMessage extends ComponentBase
 		String				strKeyName = null;
 		int					OPEN_OPTIONS = 16; // MQOO_OUTPUT
 		boolean				shouldBeRemoved = false;
-		MQQueueManager		m_qMgr = null;
-		MQQueue				m_queue = null;
+		MQQueueManager		qMgr = null;
+		MQQueue				queue = null;
 
 		// Parse the config expression first, this may override some of these config
 		// attributes
@@ -251,13 +251,13 @@ public class WriteMQMessage extends ComponentBase
 			    MQException.log								= null;
 			
 				// If destination queue manager name was not specified, use the default queue manager
-				m_qMgr	= new MQQueueManager(strQManager);
+				qMgr	= new MQQueueManager(strQManager);
 			
 				if(DELoader2.getLogger().isOn(2))
 				{
 					DELoader2.getLogger().log(2,CLASS_NAME,"execute()","Have connection to: " + strQManager);
 				}
-				m_queue	= m_qMgr.accessQueue(strQName,OPEN_OPTIONS,null,null,null);	
+				queue	= qMgr.accessQueue(strQName,OPEN_OPTIONS,null,null,null);	
 
 				if(DELoader2.getLogger().isOn(2))
 				{
@@ -327,10 +327,10 @@ public class WriteMQMessage extends ComponentBase
 
 				// The queue is closed only after a successful put. On every path the connection is
 				// released by the disconnect below.
-				if (m_queue != null)
+				if (queue != null)
 				{
-					m_queue.put(qMsg);
-					m_queue.close();
+					queue.put(qMsg);
+					queue.close();
 					ret.setCode(0);
 					ret.setDescription("Message sent successfully");
 				}
@@ -380,7 +380,7 @@ public class WriteMQMessage extends ComponentBase
 		
 		// This runs after success and after either catch. Disconnect failures are ignored so that
 		// they cannot replace the result already set.
-		if( m_qMgr != null )
+		if( qMgr != null )
 		{
 			try
 			{
@@ -389,7 +389,7 @@ public class WriteMQMessage extends ComponentBase
 					DELoader2.getLogger().log(2,CLASS_NAME,"execute()","QueueMgr disconnect");
 				}
 
-				m_qMgr.disconnect();					
+				qMgr.disconnect();					
 			}
 			catch( Exception e)
 			{}

@@ -201,7 +201,7 @@ public class XMLHTTPRequest extends ComponentBase
         Element             eHeader = null;
         String              strRequest = "";
         String              strMethod = "POST";
-        String              strURL = null;
+        String              strDumpFile = null;
         List                nl = null;
         String              strRequestResult = null;
         int                 iReturnCode = 0;
@@ -296,13 +296,11 @@ public class XMLHTTPRequest extends ComponentBase
                 xmlHR.setPassword(m_strPassword);
             }
 
-            // This value only labels the trace dumps. The request itself goes to the URL taken
-            // from eURL.
-            strURL = XMLHelpers.parseExpression(m_eus, eWhiteboard, 
+            strDumpFile = XMLHelpers.parseExpression(m_eus, eWhiteboard, 
                 m_strFileName);
 
             if ( m_fTrace )
-                StrUtils.hexDump(strRequest, strURL, "Request XML Sent:");
+                StrUtils.hexDump(strRequest, strDumpFile, "Request XML Sent:");
             
             strRequestResult = xmlHR.sendRequest(strRequest);
             
@@ -313,7 +311,7 @@ public class XMLHTTPRequest extends ComponentBase
                     "getReturnCode(): " + String.valueOf(iReturnCode));
             
             if ( m_fTrace )
-                StrUtils.hexDump(strRequestResult, strURL, 
+                StrUtils.hexDump(strRequestResult, strDumpFile, 
                     "Response XML Received:");
             
             // A zero return code means the response body is parsed. Any other code is passed
