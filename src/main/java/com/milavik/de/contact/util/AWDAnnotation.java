@@ -500,7 +500,7 @@ public class AWDAnnotation extends ANN_GRAPHIC_STRUCT
                     }
                     ags.freehnd = new SANN_POINT[FHArray.size()];
                     for (int i = 0; i <FHArray.size(); i++)
-                        ags.freehnd[i] = (SANN_POINT)FHArray.elementAt(i);
+                        ags.freehnd[i] = FHArray.elementAt(i);
                     FHArray = null;
                 }
             }

@@ -435,12 +435,12 @@ public class DateHelpers {
     String result = null;
     // pos > 0 treats a ':' at index 0 as absent. The result runs from fieldPtr up to the first ':'
     // or the end, e.g. (0, "+5d:x") gives "+5d".
-    pos = nodePtr.indexOf((int)':');
+    pos = nodePtr.indexOf(':');
     if (pos > 0) {
-      result = (String)nodePtr.substring(fieldPtr, pos);
+      result = nodePtr.substring(fieldPtr, pos);
     }
     else {
-      result = (String)nodePtr.substring(fieldPtr);
+      result = nodePtr.substring(fieldPtr);
     }
     return result;
   }
@@ -554,7 +554,7 @@ public class DateHelpers {
     // under key, null is returned and nothing is cached, so the next call tries again.
     if (bussDays == null) {
         // Build the bussiness days list array and cache it
-        temp = (Node)StorageUtils.getStoredData(ecomm, key);
+        temp = StorageUtils.getStoredData(ecomm, key);
         if (temp != null) {
             Node node = (Node)temp;
             System.out.println(node.asXML());
@@ -620,7 +620,7 @@ public class DateHelpers {
     workDays = (List)StorageUtils.getStoredData(ecomm, retrieveKey);
     if (workDays == null) {
         // Build the work days list array and cache it
-        temp = (Node)StorageUtils.getStoredData(ecomm, key);
+        temp = StorageUtils.getStoredData(ecomm, key);
         if (temp != null) {
             Node node = (Node)temp;
             List workDaysAL = new ArrayList();

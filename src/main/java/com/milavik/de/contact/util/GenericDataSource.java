@@ -56,7 +56,7 @@ public final InputStream getInputStream()
 	{
 		// elementText gives null only when there is no keyName child. An empty keyName still goes
 		// to the cache.
-		keyName = (String)nodeData.elementText("keyName");
+		keyName = nodeData.elementText("keyName");
 		if (keyName != null)
 		{
 			/* The data must be in cache */
@@ -70,7 +70,7 @@ public final InputStream getInputStream()
 	/* Look for attachment tag */
 	else if ((nodeData = (Element)m_nodeData.selectSingleNode("attachment")) != null)
 	{
-		keyName = (String)nodeData.elementText("keyName");
+		keyName = nodeData.elementText("keyName");
 		if (keyName != null)
 		{
 			/* The data must be in cache */
@@ -109,9 +109,9 @@ public final OutputStream getOutputStream()
 public final String getContentType()
 {
 	System.out.println("GenericDataSource.getContentType()");
-	System.out.println("ContentType: "+(m_nodeData != null ? (String)m_nodeData.elementText("contentType") : "unknown"));
+	System.out.println("ContentType: "+(m_nodeData != null ? m_nodeData.elementText("contentType") : "unknown"));
    if(m_nodeData != null)
-      return (String)m_nodeData.elementText("contentType");
+      return m_nodeData.elementText("contentType");
    else
       return "unknown";
 }

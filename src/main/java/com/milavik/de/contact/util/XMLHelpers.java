@@ -784,7 +784,7 @@ public class XMLHelpers {
 					} // end if
 					else if ( foundResult instanceof Element ) {
 						t_node = (Element) foundResult;
-						strResult = ((Node) t_node).getText();
+						strResult = t_node.getText();
 					} else if ( foundResult instanceof Attribute ) {
 						strResult = ((Node) foundResult).getText();
 					} else {
@@ -1032,7 +1032,7 @@ public class XMLHelpers {
 		if (paramNode != null) {
 			dreader = new DOMReader();
 			doc = dreader.read(paramNode);
-			ret = (Element) doc.getRootElement();
+			ret = doc.getRootElement();
 		} // end if
 		return ret;
 	}	

@@ -329,7 +329,7 @@ public class XPathGen
 							}
 
 							TreeMap xpaths = buildXPathPermutations(firstChild, sPredicate);
-		   					XPathTimings(nodeArray, (Node)contextNode, max_iter, threshold, delta_time, sStack_Trace, xpaths);
+		   					XPathTimings(nodeArray, contextNode, max_iter, threshold, delta_time, sStack_Trace, xpaths);
 						}
 
 					}
