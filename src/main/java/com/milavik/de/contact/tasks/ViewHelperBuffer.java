@@ -142,7 +142,7 @@ public class ViewHelperBuffer {
         fRepeat = elem.m_fRepeat;
       
         if (false == fRepeat && p_iCurnt > 0) {
-          strValue = new String("");
+          strValue = "";
         } else {
           iStrtPosition = iElemOffset + (m_ViewHelper.getRepeatLength() * p_iCurnt);
 
@@ -153,7 +153,7 @@ public class ViewHelperBuffer {
           if ((iStrtPosition + iElemLength) <= m_iBufferSize) {
             strValue = new String(m_caBuffer, iStrtPosition, iElemLength);
           } else {
-            strValue = new String("");
+            strValue = "";
           }
         }
       }

@@ -167,7 +167,7 @@ private String convertString(String strToCvt)
 	catch (Exception e)
 	{
 		System.out.println("Exception: " + e.getMessage());
-		strForeign = new String("");
+		strForeign = "";
 	}
 	bBytes = null;
 

@@ -204,7 +204,7 @@ public class DateHelpers {
     
     // Keeps the first 19 characters, "yyyy-MM-dd-HH.mm.ss", dropping any fractional seconds;
     // shorter input throws.
-    outDateStr = new String(inDateStr.substring(0, 19));
+    outDateStr = inDateStr.substring(0, 19);
     outDateStr = formatDate(outDateStr, inPattern, outPattern, locale);
     
     return outDateStr;

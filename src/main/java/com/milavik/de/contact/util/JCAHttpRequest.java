@@ -167,7 +167,7 @@ public class JCAHttpRequest extends URLRequest {
 	       							.append( "Content-ID: " ) //$NON-NLS-1$ 
 	       							.append( source.getContentID() )
 	       							.append( "\r\n" ); //$NON-NLS-1$ 
-	    	   			requestByteArray.add( new String( sbText.toString() ).getBytes() );
+	    	   			requestByteArray.add( sbText.toString().getBytes() );
 	    
 	    	   			sbText = new StringBuffer()
 	    		   							.append( "Content-Type: " ) //$NON-NLS-1$ 
@@ -175,7 +175,7 @@ public class JCAHttpRequest extends URLRequest {
 	    		   							.append( "\r\n" ) //$NON-NLS-1$ 
 	    		   							.append( "\r\n" ); //$NON-NLS-1$ 
 	    		   		
-	    		   		requestByteArray.add( new String( sbText.toString() ).getBytes() );
+	    		   		requestByteArray.add( sbText.toString().getBytes() );
 	
 	    		   		requestByteArray.add( source.getByteArray() );
 

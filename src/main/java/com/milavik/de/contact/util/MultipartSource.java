@@ -159,7 +159,7 @@ public class MultipartSource implements IMultipartSource
 		// always get data for this case.
 		if ((objData = StorageUtils.getStoredData(DELoader2.getData(), strKeyName)) == null)
 		{
-			baData = new String("Object not found in cache").getBytes();
+			baData = "Object not found in cache".getBytes();
 		}
 		else
 		{

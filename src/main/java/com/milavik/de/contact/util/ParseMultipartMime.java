@@ -40,7 +40,7 @@ public class ParseMultipartMime
 			// Without a ';' the mime type stays empty, so the request is treated as not form-data
 			// and the boundary stays empty.
 			if( (iCurrIndex = strContentType.indexOf(';')) >= 0 )
-				strMimeType = new String( strContentType.substring(0, iCurrIndex) );
+				strMimeType = strContentType.substring(0, iCurrIndex);
 
 			if( ! strMimeType.equalsIgnoreCase("multipart/form-data") )
 			{
@@ -50,11 +50,11 @@ public class ParseMultipartMime
 			else
 			{
 				//get boundary
-				strParmLine = new String( strContentType.substring(iCurrIndex + 1, strContentType.length()) );
+				strParmLine = strContentType.substring(iCurrIndex + 1, strContentType.length());
 				// The boundary is the value after "boundary=", without quotes or following
 				// parameters. For example, "multipart/form-data; boundary=abc" gives "abc".
 				iStart = strParmLine.indexOf("boundary=") + 9;
-				strBoundary = new String( strParmLine.substring(iStart, strParmLine.length()) );
+				strBoundary = strParmLine.substring(iStart, strParmLine.length());
 				if( strBoundary.indexOf(';') >= 0 )
 					strBoundary = strBoundary.substring(0, strBoundary.indexOf(';'));
 				strBoundary = strBoundary.trim();
@@ -63,7 +63,7 @@ public class ParseMultipartMime
 			}
 
 			System.out.println("Boundary: " + strBoundary);
-			System.out.println("Number of Parts: " + new Integer(getPartCount(strRequest, strBoundary)).toString() );
+			System.out.println("Number of Parts: " + getPartCount(strRequest, strBoundary) );
 
 			for (int i = 1; strBoundary.length() > 0 && i <= getPartCount(strRequest, strBoundary); i++)
 			{

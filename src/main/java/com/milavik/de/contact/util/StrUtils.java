@@ -300,7 +300,7 @@ public class StrUtils {
     int iInd = 0;
 
     if ((iLevels = sBase.indexOf("..")) >= 0) {
-      String sPrefix = new String(sBase.substring(0,iLevels - 1)); 
+      String sPrefix = sBase.substring(0,iLevels - 1); 
       // Index 0 is never tested, so a leading separator is not a parent boundary. With no
       // separator found, the whole prefix is dropped.
       for (iInd=sPrefix.length() - 1; iInd > 0; iInd--) {
@@ -319,7 +319,7 @@ public class StrUtils {
     // separator.
     if ((sFixBase.endsWith(".asp")) || (sFixBase.endsWith(".htm")) || (sFixBase.endsWith(".html"))) {
       sParsed = null; 
-      sParsed = new String(sFixBase);
+      sParsed = sFixBase;
 
       for (iInd=sParsed.length() - 1; iInd > 0; iInd--) {
         if ((sParsed.charAt(iInd) == '/') || (sParsed.charAt(iInd) == '\\')) {
@@ -623,7 +623,7 @@ public class StrUtils {
     iLenInd = Character.digit(sCZ.charAt(0),16);
 
     for (int i = 0; i < iLenInd; i++) {
-      iVal = new Integer(sCZ.substring(iValInd,iValInd+2));
+      iVal = Integer.parseInt(sCZ.substring(iValInd,iValInd+2));
 
       if (iVal == 27) {
         sBuf.append("-");

@@ -352,7 +352,7 @@ public class XMLHelpers {
 		} // end if
 						
 		if (nodePos > 0) {
-			path = new String(path.substring(nodePos));
+			path = path.substring(nodePos);
 			bufOffset = nodePos;
 		} // end if
 

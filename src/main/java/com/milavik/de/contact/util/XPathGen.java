@@ -415,9 +415,9 @@ public class XPathGen
 			int ctr = 0;
 			Node parent = node.getParent();
 			if(parent == null)
-				xpaths.put(new String("/" + predicate), new Integer(ctr));
+				xpaths.put("/" + predicate, new Integer(ctr));
 			else
-				xpaths.put(new String("//" + predicate), new Integer(ctr));
+				xpaths.put("//" + predicate, new Integer(ctr));
 
 			while(parent != null)
 			{
@@ -445,24 +445,24 @@ public class XPathGen
 						if(parent == null)
 						{
 							String strNew = "root/" + aParent.getName() + "/" + xpath;
-							working.put(new String(strNew), xpathStackHeight);
+							working.put(strNew, xpathStackHeight);
 							strNew = "root/*/" + xpath;
-							working.put(new String(strNew), xpathStackHeight);
+							working.put(strNew, xpathStackHeight);
 							continue;
 						}
 						else if(grandParent == null)
 						{
 							String strNew = "/*/" + aParent.getName() + "/" + xpath;
-							working.put(new String(strNew), xpathStackHeight);
+							working.put(strNew, xpathStackHeight);
 							strNew = "/*/*/" + xpath;
-							working.put(new String(strNew), xpathStackHeight);
+							working.put(strNew, xpathStackHeight);
 				    		continue;
 						}
 
 						String strNew = "//" + aParent.getName() + "/" + xpath;
-						working.put(new String(strNew), xpathStackHeight);
+						working.put(strNew, xpathStackHeight);
 						strNew = "//*/" + xpath;
-						working.put(new String(strNew), xpathStackHeight);
+						working.put(strNew, xpathStackHeight);
 					}
 				}
 				xpaths.putAll(working);
