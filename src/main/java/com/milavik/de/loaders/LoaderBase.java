@@ -122,7 +122,7 @@ public abstract class LoaderBase implements ILoader
 		        }
 		    
 		    
-		    job_element = XML.getJobNode((Element)doc);                
+		    job_element = XML.getJobNode(doc);                
 		    if(isOn(1024)||isOn(256))
 		        {
 		        m_Logger.log(DEMessageFormat.getFormat("DBUG"), 
@@ -184,9 +184,9 @@ public abstract class LoaderBase implements ILoader
 		        Element doc = null;
 		        Element job_element = null;
 		        parseEngine = ParseEngine.getSingleton();
-		        doc = (Element) parseEngine.parseXML(aJob);        
+		        doc = parseEngine.parseXML(aJob);        
 		       
-		        job_element = XML.getJobNode((Element)doc);
+		        job_element = XML.getJobNode(doc);
 		        
 		        // The EXIT entry is logged before NodeToJob runs. A failure in NodeToJob therefore
 		        // appears in the log after the exit line.
@@ -231,9 +231,9 @@ public abstract class LoaderBase implements ILoader
 		        Element doc = null;
 		        Element job_element = null;
 		        parseEngine = ParseEngine.getSingleton();
-		        doc = (Element) parseEngine.parseXML(aJob); 
+		        doc = parseEngine.parseXML(aJob); 
 		       
-		        job_element = XML.getJobNode((Element)doc);
+		        job_element = XML.getJobNode(doc);
 		        if(isOn(1024))
 		                    {
 		                     m_Logger.log(DEMessageFormat.getFormat("EXIT"), 
@@ -275,9 +275,9 @@ public abstract class LoaderBase implements ILoader
 		        Element doc = null;
 		        Element job_element = null;
 		        parseEngine = ParseEngine.getSingleton();
-		        doc = (Element) parseEngine.parseXML(aJob); 
+		        doc = parseEngine.parseXML(aJob); 
 		        
-		        job_element = XML.getJobNode((Element)doc);
+		        job_element = XML.getJobNode(doc);
 		        if(isOn(1024))
 		                    {
 		                     m_Logger.log(DEMessageFormat.getFormat("EXIT"), 
@@ -421,7 +421,7 @@ public abstract class LoaderBase implements ILoader
 	                 });
 	             }
 	     
-	     return (IExecutable)jobObject;
+	     return jobObject;
 	     }
 
 }
