@@ -7,6 +7,7 @@ import com.milavik.de.contact.util.StrUtils;
 import com.milavik.de.contact.util.XMLHelpers;
 import com.milavik.deloader.DELoader2;
 import com.milavik.ecomm.ECommError;
+import com.ibm.mq.MQC;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
@@ -70,7 +71,7 @@ public class WriteMQMessage extends ComponentBase
 		String				strFormat = null;
 		String				strConfig = null;
 		String				strKeyName = null;
-		int					OPEN_OPTIONS = 16; // MQOO_OUTPUT
+		int					OPEN_OPTIONS = MQC.MQOO_OUTPUT;
 		boolean				shouldBeRemoved = false;
 		MQQueueManager		qMgr = null;
 		MQQueue				queue = null;
@@ -234,7 +235,7 @@ public class WriteMQMessage extends ComponentBase
 					MQEnvironment.channel	= strChannel;
 					MQEnvironment.hostname	= strHostName;
 					MQEnvironment.port		= iPort;						
-					MQEnvironment.properties.put("transport", "MQSeries Client");				
+					MQEnvironment.properties.put(MQC.TRANSPORT_PROPERTY, MQC.TRANSPORT_MQSERIES_CLIENT);				
 				}
 				else
 				{
@@ -245,7 +246,7 @@ public class WriteMQMessage extends ComponentBase
 
 					MQEnvironment.hostname	= null;
 					MQEnvironment.channel	= null;
-					MQEnvironment.properties.put("transport", "MQSeries");
+					MQEnvironment.properties.put(MQC.TRANSPORT_PROPERTY, MQC.TRANSPORT_MQSERIES);
 				}
 				MQEnvironment.disableTracing();
 			    MQException.log								= null;
