@@ -373,7 +373,7 @@ public class StrUtils {
       }
 
       if ((bwOut == null) && (DELoader2.getLogger().isOn(2))){
-        DELoader2.getLogger().log(2,"com.milavik.de.contact.util.StrUtils","hexDump()",strDate);
+        DELoader2.getLogger().log(2,CLASS_NAME,"hexDump()",strDate);
       }
   
       strMsg = new StringBuffer("Data Length: ").append(String.valueOf(iBufLen)).toString();
@@ -384,7 +384,7 @@ public class StrUtils {
         bwOut.write(strDate); bwOut.newLine();
         bwOut.write(strMsg); bwOut.newLine();
       } else if (DELoader2.getLogger().isOn(2)) {
-        DELoader2.getLogger().log(2,"com.milavik.de.contact.util.StrUtils","hexDump()",strMsg);
+        DELoader2.getLogger().log(2,CLASS_NAME,"hexDump()",strMsg);
       }
 
       sbRetAsciiData.append('<');

@@ -467,18 +467,18 @@ public class XMLHelpers {
 		int scnt = node.nodeCount();
 	
 		if (DELoader2.getLogger().isOn(2)) {
-			DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "findNameSpace()", "findNameSpace()");
+			DELoader2.getLogger().log(2, CLASS_NAME, "findNameSpace()", "findNameSpace()");
 		}
 		
 		if (scnt > 0) {
 			for (i = 0; i < scnt; i++) {
 				tmpNode = node.node(i);
 				if (DELoader2.getLogger().isOn(2)) {
-					DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "findNameSpace()", "node: " + tmpNode.getName());
+					DELoader2.getLogger().log(2, CLASS_NAME, "findNameSpace()", "node: " + tmpNode.getName());
 				}
 				if (tmpNode.getNodeType() == Node.NAMESPACE_NODE) {
 					if (DELoader2.getLogger().isOn(2)) {
-						DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "findNameSpace()", "node: " + tmpNode.getText());
+						DELoader2.getLogger().log(2, CLASS_NAME, "findNameSpace()", "node: " + tmpNode.getText());
 					}
 					return tmpNode;
 				} // end if
@@ -690,7 +690,7 @@ public class XMLHelpers {
 		rString = toParse;
 
         if (DELoader2.getLogger().isOn(2) ) {
-            DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "resolveExpression()", "Expression: " + toParse);
+            DELoader2.getLogger().log(2, CLASS_NAME, "resolveExpression()", "Expression: " + toParse);
         }
 			
 		if (toParse.length() > 0 && toParse.charAt(0) == '$') {
@@ -709,7 +709,7 @@ public class XMLHelpers {
 		if (rString == null) rString = "";
 
         if (DELoader2.getLogger().isOn(2) ) {
-            DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "resolveExpression()", "Return: [" + rString + "]");
+            DELoader2.getLogger().log(2, CLASS_NAME, "resolveExpression()", "Return: [" + rString + "]");
         }
 		
 		return rString;
@@ -893,7 +893,7 @@ public class XMLHelpers {
         Serializable retval = null;
         
         if (DELoader2.getLogger().isOn(2) ) {
-            DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "setSessionDataAlias()", "key: " + key + ", alias: " + alias + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
+            DELoader2.getLogger().log(2, CLASS_NAME, "setSessionDataAlias()", "key: " + key + ", alias: " + alias + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
         }
                 
         if (bfromGlobal) {
@@ -940,7 +940,7 @@ public class XMLHelpers {
     public static void setSessionData(IECommUtilShell ecs, String key, Object data, boolean bfromGlobal) throws ECommError, Exception {
         
         if (DELoader2.getLogger().isOn(2) ) {
-            DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "setSessionData()", "key: " + key + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
+            DELoader2.getLogger().log(2, CLASS_NAME, "setSessionData()", "key: " + key + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
         }
         
         if (bfromGlobal){
@@ -966,7 +966,7 @@ public class XMLHelpers {
 	 */
     public static Object getSessionData(IECommUtilShell ecs, String key, boolean bfromGlobal) throws ECommError, Exception {
         if (DELoader2.getLogger().isOn(2) ) {
-            DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "getSessionData()", "key: " + key + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
+            DELoader2.getLogger().log(2, CLASS_NAME, "getSessionData()", "key: " + key + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
         }
         
         if (bfromGlobal){
@@ -995,7 +995,7 @@ public class XMLHelpers {
         Object data = null;
         
         if (DELoader2.getLogger().isOn(2) ) {
-            DELoader2.getLogger().log(2, "com.milavik.de.contact.util.XMLHelpers", "removeSessionData()", "key: " + key + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
+            DELoader2.getLogger().log(2, CLASS_NAME, "removeSessionData()", "key: " + key + ", UseGlobalCache: " + String.valueOf(bfromGlobal));
         }
         
         if (bfromGlobal){

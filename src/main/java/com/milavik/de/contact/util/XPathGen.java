@@ -816,7 +816,7 @@ public class XPathGen
 	   		String methodName = stk[i].getMethodName();
    			if(className.startsWith("com.milavik.")
    			   && !className.startsWith("com.milavik.ecomm")
-   			   && !className.startsWith("com.milavik.de.contact.util.XPathGen")
+   			   && !className.startsWith(CLASS_NAME)
 				   && methodName.indexOf("doXPathGenerator") < 0)
    				{
    				XPathGen.appendXPathLog("at " + stk[i].toString());
