@@ -38,7 +38,7 @@ public class DefaultBranch extends DefaultNode implements Branch {
 		Node answer = null;
 		if (defBranch != null) {
 			double startTime = getCalcTime();
-			answer = (Node) replaceWrapperNode(defBranch.node(index));
+			answer = replaceWrapperNode(defBranch.node(index));
 			m_dLastOperTime = getCalcDelta(startTime);
 		}
 		return answer;

@@ -563,9 +563,9 @@ public class DefaultDocument extends DefaultBranch implements Document
 
 			// we will be equal only if our document reference is equal to the supplied object reference
 			if (obj instanceof DefaultDocument)
-				return ((Object)this.defDoc).equals(((DefaultDocument)obj).getdom4jDocument());
+				return this.defDoc.equals(((DefaultDocument)obj).getdom4jDocument());
 			else
-				return ((Object)this.defDoc).equals(obj);
+				return this.defDoc.equals(obj);
 		}
   }
 }

@@ -31,20 +31,13 @@ public class DefaultElement extends DefaultBranch implements Element {
     defElem = (org.dom4j.Element) defNode;
   }
 
-  /**
-   * The namespace is cast to the dom4j type, so it must be an org.dom4j.Namespace instance or the
-   * cast throws ClassCastException.
-   */
   public DefaultElement( String name, Namespace namespace ) {
-    super(new org.dom4j.tree.DefaultElement(name, (org.dom4j.Namespace)namespace));
+    super(new org.dom4j.tree.DefaultElement(name, namespace));
     defElem = (org.dom4j.Element) defNode;
   }
 
-  /**
-   * Same rule as above: the qname must be an org.dom4j.QName instance.
-   */
   public DefaultElement( QName qname ) {
-    super(new org.dom4j.tree.DefaultElement((org.dom4j.QName)qname));
+    super(new org.dom4j.tree.DefaultElement(qname));
     defElem = (org.dom4j.Element) defNode;
   }
 
@@ -60,7 +53,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.QName getQName() { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.QName ret = (org.dom4j.QName)defElem.getQName();
+      org.dom4j.QName ret = defElem.getQName();
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -70,7 +63,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public void setQName( org.dom4j.QName name ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      defElem.setQName((org.dom4j.QName)name); 
+      defElem.setQName(name); 
       m_dLastOperTime = getCalcDelta(startTime);
     }
   }
@@ -78,7 +71,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.Namespace getNamespace() { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.Namespace ret = (org.dom4j.Namespace)defElem.getNamespace(); 
+      org.dom4j.Namespace ret = defElem.getNamespace(); 
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -88,7 +81,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.QName getQName( String prefix ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.QName ret = (org.dom4j.QName)defElem.getQName(prefix); 
+      org.dom4j.QName ret = defElem.getQName(prefix); 
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -98,7 +91,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.Namespace getNamespaceForPrefix( String prefix ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.Namespace ret = (org.dom4j.Namespace)defElem.getNamespaceForPrefix(prefix);
+      org.dom4j.Namespace ret = defElem.getNamespaceForPrefix(prefix);
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -108,7 +101,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.Namespace getNamespaceForURI( String uri ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.Namespace ret = (org.dom4j.Namespace)defElem.getNamespaceForURI(uri); 
+      org.dom4j.Namespace ret = defElem.getNamespaceForURI(uri); 
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -182,7 +175,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.Element addAttribute( org.dom4j.QName qname, String value ) {
     if (defElem != null) {
       double startTime = getCalcTime();
-      defElem.addAttribute((org.dom4j.QName)qname, value); 
+      defElem.addAttribute(qname, value); 
       m_dLastOperTime = getCalcDelta(startTime);
       return(this);
     } else 
@@ -270,7 +263,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public void add( org.dom4j.CDATA cdata ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      defElem.add((org.dom4j.CDATA)cdata); 
+      defElem.add(cdata); 
       m_dLastOperTime = getCalcDelta(startTime);
     }
   }
@@ -278,7 +271,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public void add( org.dom4j.Entity entity ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      defElem.add((org.dom4j.Entity)entity); 
+      defElem.add(entity); 
       m_dLastOperTime = getCalcDelta(startTime);
     }
   }
@@ -286,7 +279,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public void add( org.dom4j.Text text ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      defElem.add((org.dom4j.Text)text); 
+      defElem.add(text); 
       m_dLastOperTime = getCalcDelta(startTime);
     }
   }
@@ -294,7 +287,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public void add( org.dom4j.Namespace namespace ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      defElem.add((org.dom4j.Namespace)namespace);
+      defElem.add(namespace);
       m_dLastOperTime = getCalcDelta(startTime);
     }
   }
@@ -302,7 +295,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public boolean remove( org.dom4j.Attribute attribute ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      boolean ret = defElem.remove((org.dom4j.Attribute)attribute); 
+      boolean ret = defElem.remove(attribute); 
       m_dLastOperTime = getCalcDelta(startTime);
       return(ret);
     } else 
@@ -459,7 +452,7 @@ public class DefaultElement extends DefaultBranch implements Element {
       double startTime = getCalcTime();
       org.dom4j.Attribute attr = defElem.attribute(index);
       m_dLastOperTime = getCalcDelta(startTime);
-      return (attr == null) ? null : new DefaultAttribute((org.dom4j.Attribute)attr);
+      return (attr == null) ? null : new DefaultAttribute(attr);
     } else 
       return null; 
   }
@@ -469,7 +462,7 @@ public class DefaultElement extends DefaultBranch implements Element {
       double startTime = getCalcTime();
       org.dom4j.Attribute attr = defElem.attribute(name); 
       m_dLastOperTime = getCalcDelta(startTime);
-      return (attr == null) ? null : new DefaultAttribute((org.dom4j.Attribute)attr);
+      return (attr == null) ? null : new DefaultAttribute(attr);
     } else 
       return null; 
   }
@@ -477,9 +470,9 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.Attribute attribute( org.dom4j.QName qname ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.Attribute attr = defElem.attribute((org.dom4j.QName)qname);
+      org.dom4j.Attribute attr = defElem.attribute(qname);
       m_dLastOperTime = getCalcDelta(startTime);
-      return (attr == null) ? null : new DefaultAttribute((org.dom4j.Attribute)attr);
+      return (attr == null) ? null : new DefaultAttribute(attr);
     } else 
       return null; 
   }
@@ -507,7 +500,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public String attributeValue( org.dom4j.QName qname ) {
     if (defElem != null) {
       double startTime = getCalcTime();
-      String ret = defElem.attributeValue((org.dom4j.QName)qname); 
+      String ret = defElem.attributeValue(qname); 
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -517,7 +510,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public String attributeValue( org.dom4j.QName qname, String defaultValue ) {
     if (defElem != null) {
       double startTime = getCalcTime();
-      String ret = defElem.attributeValue((org.dom4j.QName)qname, defaultValue); 
+      String ret = defElem.attributeValue(qname, defaultValue); 
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -571,7 +564,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.Element element( org.dom4j.QName qname ) {
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.Element elem = defElem.element((org.dom4j.QName)qname);
+      org.dom4j.Element elem = defElem.element(qname);
       m_dLastOperTime = getCalcDelta(startTime);
       return (elem == null) ? null : new DefaultElement(elem);
      } else 
@@ -604,7 +597,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public List elements( org.dom4j.QName qname ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      List ret = defElem.elements((org.dom4j.QName)qname);
+      List ret = defElem.elements(qname);
       m_dLastOperTime = getCalcDelta(startTime);
       return replaceWrapperNodes(ret);
     } else 
@@ -643,7 +636,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public Iterator elementIterator( org.dom4j.QName qname ) {
     if (defElem != null) {
       double startTime = getCalcTime();
-      Iterator iter = defElem.elementIterator((org.dom4j.QName)qname);
+      Iterator iter = defElem.elementIterator(qname);
       m_dLastOperTime = getCalcDelta(startTime);
       if (iter == null)
         return null;
@@ -691,9 +684,9 @@ public class DefaultElement extends DefaultBranch implements Element {
     if (defElem != null) { 
       double startTime = getCalcTime();
       if (element instanceof Element) {
-        defElem.appendAttributes((org.dom4j.Element)((Element)element).getdom4jElement());
+        defElem.appendAttributes(((Element)element).getdom4jElement());
       } else {
-        defElem.appendAttributes((org.dom4j.Element)element);
+        defElem.appendAttributes(element);
       }
       m_dLastOperTime = getCalcDelta(startTime);
     }
@@ -726,7 +719,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public org.dom4j.Element createCopy(org.dom4j.QName qname) {
     if (defElem != null) {
       double startTime = getCalcTime();
-      org.dom4j.Element elem = defElem.createCopy((org.dom4j.QName)qname);
+      org.dom4j.Element elem = defElem.createCopy(qname);
       m_dLastOperTime = getCalcDelta(startTime);
       return (elem == null) ? null : new DefaultElement(elem);
     } else 
@@ -746,7 +739,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public String elementText( org.dom4j.QName qname )  { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      String ret = defElem.elementText((org.dom4j.QName)qname); 
+      String ret = defElem.elementText(qname); 
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -766,7 +759,7 @@ public class DefaultElement extends DefaultBranch implements Element {
   public String elementTextTrim( org.dom4j.QName qname ) { 
     if (defElem != null) {
       double startTime = getCalcTime();
-      String ret = defElem.elementTextTrim((org.dom4j.QName)qname);
+      String ret = defElem.elementTextTrim(qname);
       m_dLastOperTime = getCalcDelta(startTime);
       return ret;
     } else 
@@ -828,9 +821,9 @@ public class DefaultElement extends DefaultBranch implements Element {
     // defElem can hold another DefaultElement, so this recurses until it reaches an element that
     // is not a wrapper.
     if (defElem instanceof com.milavik.awddom.tree.DefaultElement) {
-      return (org.dom4j.Element)((com.milavik.awddom.tree.DefaultElement)defElem).getdom4jElement();
+      return ((com.milavik.awddom.tree.DefaultElement)defElem).getdom4jElement();
     } else {
-      return (org.dom4j.Element)defElem;
+      return defElem;
     }
   }	    
 
