@@ -69,7 +69,7 @@ throws Exception
 	Document doc = null;
 	Document jobDoc = null;
 
-	String contextPath = request.getQueryString();
+	String queryString = request.getQueryString();
 	String encodings = request.getHeader("Accept-Encoding");
 	String remoteAddr = request.getRemoteAddr();
 	String client = ecommUtil.getClient();
@@ -159,7 +159,7 @@ throws Exception
 
 	if (DELoader2.getLogger().isOn(2))
 	{
-		DELoader2.getLogger().log(2, CLASS_NAME,"service()","Request: " + contextPath);
+		DELoader2.getLogger().log(2, CLASS_NAME,"service()","Request: " + queryString);
 		DELoader2.getLogger().log(2, CLASS_NAME,"service()","ContextPath: " + request.getContextPath());
 		DELoader2.getLogger().log(2, CLASS_NAME,"service()","Path Info: " + request.getPathInfo());
 		DELoader2.getLogger().log(2, CLASS_NAME,"service()","Path Translated: " + request.getPathTranslated());
@@ -178,7 +178,7 @@ throws Exception
 		buf.append("|");
 		buf.append("0");
 		buf.append("|");
-		buf.append(contextPath);
+		buf.append(queryString);
 		DELoader2.getLogger().log(64, CLASS_NAME, "service()", buf.toString());
 		DELoader2.clearBuffer(buf);
 	}
@@ -264,7 +264,7 @@ throws Exception
 			XMLHelpers.setNodeValue(nodeDoc, "//pathInfo", request.getPathInfo());
 			XMLHelpers.setNodeValue(nodeDoc, "//uri", request.getRequestURI());
 			XMLHelpers.setNodeValue(nodeDoc, "//servletPath", request.getServletPath());
-			XMLHelpers.setNodeValue(nodeDoc, "//postData", contextPath);
+			XMLHelpers.setNodeValue(nodeDoc, "//postData", queryString);
 			XMLHelpers.setNodeValue(nodeDoc, "//client", client);
 
 			setParameters(jobDoc, request);
@@ -827,7 +827,7 @@ throws Exception
 			buf.append("|");
 			buf.append(XMLHelpers.timer.getFormattedTime(dRespTime - dInitTime));
 			buf.append("|");
-			buf.append(contextPath);
+			buf.append(queryString);
 			DELoader2.getLogger().log(64, CLASS_NAME, "service()", buf.toString());
 			DELoader2.clearBuffer(buf);
 		}

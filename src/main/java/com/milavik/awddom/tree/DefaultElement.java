@@ -794,24 +794,24 @@ public class DefaultElement extends DefaultBranch implements Element {
   public static String elemAsExpandedXML(org.dom4j.Element element) {
     // A null element gives null rather than an exception.
     if (element != null) {
-      String temp1 = null;
+      String sXml = null;
       try {
-        OutputFormat temp2 = new OutputFormat();
-        ByteArrayOutputStream temp3 = new ByteArrayOutputStream();
+        OutputFormat outputFormat = new OutputFormat();
+        ByteArrayOutputStream abuf = new ByteArrayOutputStream();
         // With expansion on, an empty element is written as <a></a> instead of <a/>.
-        temp2.setExpandEmptyElements(true);
-        XMLWriter temp4 = new XMLWriter(temp3, temp2);
+        outputFormat.setExpandEmptyElements(true);
+        XMLWriter xmlWriter = new XMLWriter(abuf, outputFormat);
         // Characters above 127 are written as numeric character references, so é (233) appears as
         // &#233;.
-        temp4.setMaximumAllowedCharacter(127);
-        temp4.write(element);
-        temp1 = temp3.toString();
+        xmlWriter.setMaximumAllowedCharacter(127);
+        xmlWriter.write(element);
+        sXml = abuf.toString();
       } catch (IOException exc) {
         // The IOException is rethrown unchecked, carrying only its message text, so callers need
         // not declare it.
         throw new RuntimeException("asExpandedXML:IOException while generating textual representation: "+exc.getMessage());
       }
-      return temp1;
+      return sXml;
     }
     return null;
   }

@@ -71,7 +71,7 @@ public class HttpConnection implements Runnable {
 	 *********************************************************************************************************/
 	private void processRequest() {
 		
-		String m_sApp = "websrv";
+		String sApp = "websrv";
 		int gzipped = 0;
 		int content_length = 0;
 		double start_time = 0;
@@ -114,10 +114,10 @@ public class HttpConnection implements Runnable {
 					cmd = st.nextToken();
 					int index = cmd.indexOf("cz=");
 					if (index >= 0) {
-						m_sApp = decrypt(cmd.substring(index+3));
+						sApp = decrypt(cmd.substring(index+3));
 					}
-					System.out.println("Application: " + m_sApp);
-					DELoader2.getLogger().log(2, CLASS_NAME,	"processRequest()", m_sApp);
+					System.out.println("Application: " + sApp);
+					DELoader2.getLogger().log(2, CLASS_NAME,	"processRequest()", sApp);
 				}
 				else if (cmd.equals("HEAD")) {
 				}
@@ -150,7 +150,7 @@ public class HttpConnection implements Runnable {
 				}
 				
 				sbPostString = new StringBuffer(new String(sbPostString.toString().getBytes("ISO-8859-1")));
-				sInputString = this.handleGet(m_sApp, sbPostString);
+				sInputString = this.handleGet(sApp, sbPostString);
 				
 				// Get the Stop Time
 				finish_time = XMLHelpers.timer.getCalcTime();
