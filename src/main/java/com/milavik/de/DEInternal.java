@@ -58,9 +58,7 @@ public class DEInternal extends TraceFlag
 	private final String generateUniqueID()
 	{
 		//use the current thread name as the id
-		String retval = String.valueOf(Thread.currentThread().getName());
-		
-		return retval;
+		return Thread.currentThread().getName();
 	}
 	
 	/**

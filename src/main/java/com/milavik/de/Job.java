@@ -98,10 +98,7 @@ public class Job extends DEBase implements IExecutable {
 	 * null, so execute runs no step and returns the fresh return code.
 	 */
 	protected String getFirstProcessStepName(DEInternal lvls) {
-		String m_ProcessStepID = "";
-		    m_ProcessStepID = m_InitialProcessStep;
-		
-		return m_ProcessStepID;
+		return m_InitialProcessStep;
 	}
 
 	/**

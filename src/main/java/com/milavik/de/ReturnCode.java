@@ -45,7 +45,7 @@ public class ReturnCode implements IStateful {
     /**
      * m_Name is only set from XML in setState. No constructor or setter assigns it.
      */
-    private String      m_Name          = new String("");
+    private String      m_Name          = "";
 
     // XML tag names.
     public final String TAG_THISOBJECT  = "returncode";

@@ -68,7 +68,7 @@ public class NetServerInvoker implements INetServerInvoker2
             // For example, "Orders/New;v2" becomes "Orders/New" and then "Orders_New".
             if ((index = jobName.indexOf(';')) >= 0)
             {
-                jobName = new String(jobName.substring(0, index));
+                jobName = jobName.substring(0, index);
             }
 
             jobName = jobName.replace('/', '_');

@@ -1281,9 +1281,7 @@ private final byte[] processResponse(
 		strResponse = parseResponse(ecommUtil, doc, doc.getRootElement(), contentType, strFormat);
 	}
 
-	String strReturnResponse = strResponse;
-
-	return strReturnResponse.getBytes();
+	return strResponse.getBytes();
 }
 public final void setParameters
 	(Document doc, HttpServletRequest request) {

@@ -9,6 +9,6 @@ public class JSONFormatter implements IOutputFormatter {
     final static String CLASS_NAME = "com.milavik.de.contact.servers.JSONFormatter";
 
     public String formatResponse(Element e) {
-        return(new String("Currently not supported"));
+        return "Currently not supported";
     }
 }
