@@ -129,7 +129,7 @@ public class LoadManager
 				Element e = cs.getConfigInfo(CONFIGKEY);
 				if (e != null)
 				{
-					e = (Element)e.element("tracepropagation");
+					e = e.element("tracepropagation");
 					if (e != null)
 					{
 						try
@@ -228,7 +228,7 @@ public class LoadManager
 				// A refresh always goes to the loader, which puts the freshly loaded job back into
 				// the cache.
 				if (jobIsCached && !bRefresh) {
-					job = (Job)cache.get(strAppName, strJobName);
+					job = cache.get(strAppName, strJobName);
 					if (job != null) {
 						// Cached jobs are prepped again on every hit, so their app name and trace
 						// match this request.
@@ -496,7 +496,7 @@ public class LoadManager
 	           	
 	           	// Recomputed for every loader element, so the flag never carries over from the
 	           	// previous one.
-	           	if ((Element)loaderElement.element(TAG_DEFAULT) == null)
+	           	if (loaderElement.element(TAG_DEFAULT) == null)
 	           		bDefault = false;
 	           	else
 	           		bDefault = true;

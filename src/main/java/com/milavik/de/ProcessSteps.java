@@ -236,6 +236,6 @@ public class ProcessSteps extends TypeCheckingHashMap
         // ProcessStep.setState reads the name from the node.
         rv_Return.setName(pv_Value);
 
-        return (IStateful) rv_Return;
+        return rv_Return;
     }
 }

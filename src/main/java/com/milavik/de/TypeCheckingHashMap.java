@@ -138,7 +138,7 @@ public abstract class TypeCheckingHashMap
 				& (node.getNodeType() == Node.ELEMENT_NODE)) {
 				try {
 					if (node.getName().equals(expectedTag)) {
-						obj = (IStateful)ClassFactory.getSingleton().getObject(contents.toString());
+						obj = ClassFactory.getSingleton().getObject(contents.toString());
 						if (obj != null) {
 							obj.setState(node);
 							// The key is the name read from the XML, so a later element with the

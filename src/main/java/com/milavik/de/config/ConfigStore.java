@@ -130,7 +130,7 @@ public class ConfigStore extends FrameworkBase implements ISingleton {
             }
         }
         else                                                            // we already have an object!!!
-            cs = (ConfigStore) gDM;                                     // move our newly gotten object to our reference
+            cs = gDM;                                     // move our newly gotten object to our reference
 
         return cs;
 
@@ -164,7 +164,7 @@ public class ConfigStore extends FrameworkBase implements ISingleton {
             }
         }
         else                                                            // we already have an object!!!
-            cs = (ConfigStore) gDM;                                     // move our newly gotten object to our reference
+            cs = gDM;                                     // move our newly gotten object to our reference
 
         return cs;
 
@@ -187,7 +187,7 @@ public class ConfigStore extends FrameworkBase implements ISingleton {
                 try {
                     ParseEngine XMLPE = ParseEngine.getSingleton();
                     InitLogger.log("DE: ConfigStore - Parsing XML");
-                    Element ConfigNode = (Element) XMLPE.parseXML(XMLString);
+                    Element ConfigNode = XMLPE.parseXML(XMLString);
                     // The parsed root itself is not stored. Only its direct child elements become
                     // entries.
                     fReturn = init(ConfigNode);

@@ -750,8 +750,8 @@ public class AWDExtension
         {
 
             // m_dr keeps the SAXResult that wraps this handler.
-            m_dr = new SAXResult( ( ContentHandler ) this );
-            handler = createResultContentHandler( ( TransformerImpl ) context.getTransformer(), m_dr );
+            m_dr = new SAXResult( this );
+            handler = createResultContentHandler( context.getTransformer(), m_dr );
 
             try
             {
