@@ -80,17 +80,17 @@ public class AWDFormSubmission extends HttpServlet {
 		if (applicationConfig != null) {
 			m_Props = readConfigFile(applicationConfig);
 			if (m_Props != null) {
-				startNetServerFlag = (String) m_Props.getProperty("STARTNETSERVER");
+				startNetServerFlag = m_Props.getProperty("STARTNETSERVER");
 				
-				startDEFlag        = (String) m_Props.getProperty("STARTDE");
+				startDEFlag        = m_Props.getProperty("STARTDE");
 
-				myJobDB            = (String) m_Props.getProperty("JOBDB");
-				myJobUserID        = (String) m_Props.getProperty("JOBUSERID");
-				myJobPassword      = (String) m_Props.getProperty("JOBPASSWORD");
+				myJobDB            = m_Props.getProperty("JOBDB");
+				myJobUserID        = m_Props.getProperty("JOBUSERID");
+				myJobPassword      = m_Props.getProperty("JOBPASSWORD");
 				
-				myTraceLevel       = (String) m_Props.getProperty("TRACELEVEL");
-				myLogFile          = (String) m_Props.getProperty("LOGFILE");
-				myLogDelay         = (String) m_Props.getProperty("LOGDELAY");
+				myTraceLevel       = m_Props.getProperty("TRACELEVEL");
+				myLogFile          = m_Props.getProperty("LOGFILE");
+				myLogDelay         = m_Props.getProperty("LOGDELAY");
 				
 				dbInfo = DBInfo.getSharedDBInfo();
 				
@@ -130,14 +130,14 @@ public class AWDFormSubmission extends HttpServlet {
 				// Start DE
 				//
 				if (startDEFlag == null) {
-					configXML = (String) m_Props.getProperty("DECONFIG");
+					configXML = m_Props.getProperty("DECONFIG");
 					
 					m_deLoader.startDE(configXML);
 				} else if (startDEFlag.equalsIgnoreCase("no") == true) {
 					System.out.println("Not Starting DecisionEngine");
 					System.out.println("The option to start the DecisionEngine was set to No");
 				} else {
-					configXML = (String) m_Props.getProperty("DECONFIG");
+					configXML = m_Props.getProperty("DECONFIG");
 					
 					m_deLoader.startDE(configXML);
 				}
@@ -146,14 +146,14 @@ public class AWDFormSubmission extends HttpServlet {
 				//  Deploy NetServer
 				//
 				if (startNetServerFlag == null) {
-					configXML = (String) m_Props.getProperty("NSCONFIG");
+					configXML = m_Props.getProperty("NSCONFIG");
 
 					DELoader2.startNetServer(configXML, this.getClass());
 				} else if (startNetServerFlag.equalsIgnoreCase("no") == true) {
 					System.out.println("Not Starting NetServer");
 					System.out.println("The option to start NetServer was set to No");
 				} else {
-					configXML = (String) m_Props.getProperty("NSCONFIG");
+					configXML = m_Props.getProperty("NSCONFIG");
 
 					DELoader2.startNetServer(configXML, this.getClass());
 				}
@@ -348,7 +348,7 @@ public class AWDFormSubmission extends HttpServlet {
 			Enumeration enumParams = request.getParameterNames();
 			while (enumParams.hasMoreElements()) {
 				String fieldName = (String) enumParams.nextElement();
-				value = (String) request.getParameter(fieldName);
+				value = request.getParameter(fieldName);
 				nodeParameter = nodeParameters.addElement("parameter");
 				nodeParameter.addElement("name").setText(fieldName);
 				nodeParameter.addElement("value").setText(value);
@@ -417,20 +417,20 @@ public class AWDFormSubmission extends HttpServlet {
    				String headerValue = "";
      			
      			if (DELoader2.getLogger().isOn(2)) {
-     				headerName = (String) nodeHeader.elementTextTrim("name");
+     				headerName = nodeHeader.elementTextTrim("name");
      				displayMessage("Header Name:  " + headerName, 2);
-     				headerValue = (String) nodeHeader.elementTextTrim("value");
+     				headerValue = nodeHeader.elementTextTrim("value");
      				displayMessage("Header Value: " + headerValue, 2);
      			}
      			
-   				headerName = (String) nodeHeader.elementTextTrim("name");
+   				headerName = nodeHeader.elementTextTrim("name");
 				if (headerName != null) {
 					if (headerName.equalsIgnoreCase("Content-Type")) {
-						displayMessage("setting content type to: " + (String) nodeHeader.elementTextTrim("value"), 2);
-						response.setContentType((String) nodeHeader.elementTextTrim("value"));
+						displayMessage("setting content type to: " + nodeHeader.elementTextTrim("value"), 2);
+						response.setContentType(nodeHeader.elementTextTrim("value"));
 					} else {
-						response.setHeader((String) nodeHeader.elementTextTrim("name"), 
-								(String) nodeHeader.elementTextTrim("value"));
+						response.setHeader(nodeHeader.elementTextTrim("name"), 
+								nodeHeader.elementTextTrim("value"));
 					}
 				}
      		}

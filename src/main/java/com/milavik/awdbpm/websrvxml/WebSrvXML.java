@@ -293,10 +293,10 @@ throws Exception
 			remoteUser = request.getRemoteUser();
 			if (remoteUser != null) {
 
-				nodeCredentials = (Element) nodeRequestInfo.addElement("credentials");
+				nodeCredentials = nodeRequestInfo.addElement("credentials");
 				if (nodeCredentials != null) {
 
-					nodeCred = (Element) nodeCredentials.addElement("remoteUser");
+					nodeCred = nodeCredentials.addElement("remoteUser");
 					if (nodeCred != null)
 						nodeCred.setText(remoteUser);
 					if (DELoader2.getLogger().isOn(2))
@@ -309,14 +309,14 @@ throws Exception
 			if (princ != null)
 			{
 				if (nodeCredentials == null)
-					nodeCredentials = (Element) nodeRequestInfo.addElement("credentials");
+					nodeCredentials = nodeRequestInfo.addElement("credentials");
 
 				userPrincipal = princ.getName();
 
 				if (DELoader2.getLogger().isOn(2))
 					DELoader2.getLogger().log(2, CLASS_NAME,"service()","Found the principal");
 
-				nodeCred = (Element) nodeCredentials.addElement("name");
+				nodeCred = nodeCredentials.addElement("name");
 				if (nodeCred != null)
 				{
 					if (DELoader2.getLogger().isOn(2))
@@ -1076,7 +1076,7 @@ private final void populateHeaders
 		Enumeration enumHeaders = request.getHeaderNames();
 		while (enumHeaders.hasMoreElements()) {
 			strName = (String) enumHeaders.nextElement();
-			newEl = (Element) node.addElement("header");
+			newEl = node.addElement("header");
 			newEl.addElement("name").setText(strName);
 			newEl.addElement("value").setText(request.getHeader(strName));
 		}
@@ -1254,7 +1254,7 @@ private final byte[] processResponse(
 					node = doc.getRootElement();
 					if (node != null)
 						node.detach();
-					doc.add((Node)nodeSoapBody.getParent().detach());
+					doc.add(nodeSoapBody.getParent().detach());
 					node = doc.getRootElement();
 				}
 
@@ -1275,7 +1275,7 @@ private final byte[] processResponse(
 			node = doc.getRootElement();
 			node.detach();
 			nodeSoapBody.add(node);
-			doc.add((Node)nodeSoapBody.getParent().detach());
+			doc.add(nodeSoapBody.getParent().detach());
 		}
 
 		strResponse = parseResponse(ecommUtil, doc, doc.getRootElement(), contentType, strFormat);
@@ -1298,7 +1298,7 @@ public final void setParameters
 		while (enumParms.hasMoreElements()) {
 			strName = (String) enumParms.nextElement();
 			strValue = request.getParameter(strName);
-			newEl = (Element) node.addElement("parameter");
+			newEl = node.addElement("parameter");
 			newEl.addElement("name").setText(strName);
 			newEl.addElement("value").setText(strValue);
 		}
@@ -1529,8 +1529,8 @@ private final Element setDefaultNamespace(
 	String	strXPathExpr	= null;
 	List	objList			= null;
 
-	if ((nodeEnvelope = (Element) objDoc.getRootElement()) != null) {
-		Namespace namespace = (Namespace) nodeEnvelope.getNamespaceForURI(strNamespaceURI);
+	if ((nodeEnvelope = objDoc.getRootElement()) != null) {
+		Namespace namespace = nodeEnvelope.getNamespaceForURI(strNamespaceURI);
 
 		if (namespace != null) {
 			strNamespace = namespace.getPrefix();
@@ -1573,7 +1573,7 @@ private final Element setDefaultNamespace(
 			Element node = null;
 			Namespace namespace = null;
 			node = (Element) objList.get(0);
-			namespace = (Namespace) node.getNamespaceForURI(node.getNamespaceURI());
+			namespace = node.getNamespaceForURI(node.getNamespaceURI());
 			if (namespace != null)
 			{
 				if (DELoader2.getLogger().isOn(2))
