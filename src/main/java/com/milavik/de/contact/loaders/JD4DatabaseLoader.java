@@ -353,8 +353,8 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 	                            {
 	                                iStepType = rs.getInt("StepType");
 	                                iInitialStep = rs.getInt("InitialStep");
-	                                sStepName = ((String)rs.getString("Name")).trim();
-	                                sJobSet = ((String)rs.getString("JobSet")).trim();
+	                                sStepName = rs.getString("Name").trim();
+	                                sJobSet = rs.getString("JobSet").trim();
 
 	                            	step.setName(sStepID);
 	                            	step.setJobName(job.getName());
@@ -372,9 +372,9 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 
 	                                    step.setProcessStepType("T");
 	                                    
-	                                    bConfigInfo = ((byte[])rs.getBytes("ConfigInfo"));
-	                                    sProgramID = ((String)rs.getString("ProgramID"));
-	                                    sClassName = ((String)rs.getString("ClassName"));
+	                                    bConfigInfo = rs.getBytes("ConfigInfo");
+	                                    sProgramID = rs.getString("ProgramID");
+	                                    sClassName = rs.getString("ClassName");
 	                                    task.setName(sStepName);
 	                                    if (sClassName != null && sClassName.length()>0)
 	                                    {
@@ -519,8 +519,8 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
                             {
                                 link.setParent(step);
                                 
-                            	link.setName(((String)rs.getString("LinkKey")).trim());
-                                link.setOperator(((String)rs.getString("Operator")).trim());
+                            	link.setName(rs.getString("LinkKey").trim());
+                                link.setOperator(rs.getString("Operator").trim());
                                 link.setReturnCode(rs.getInt("ReturnCode"));
                                 try { link.setNextStep(String.valueOf(rs.getString("NextStepID"))); } 
                                 catch(Exception e) { }

@@ -434,7 +434,7 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 														// when the string is longer than one character. For
 														// example, 7 bytes decode as "abc" plus U+FFFD, and
 														// this leaves "abc".
-														if(((int)configStr.charAt(len - 1) == 0) || ((int)configStr.charAt(len - 1) == 65533)) {
+														if((configStr.charAt(len - 1) == 0) || (configStr.charAt(len - 1) == 65533)) {
 															configStr = configStr.substring(0, len - 1);											
 														}
 													}
