@@ -75,7 +75,7 @@ public class Job extends DEBase implements IExecutable {
 			rc = executeProcessStep(rc, wFDoc, PS, lvls);
 
 			// Get the next process step, but only if the last process step didn't throw a non-recoverable exception.
-			if (rc.getCode() != -2147483646) {
+			if (rc.getCode() != ErrorCodes.THROWN_FATALEXCEPTION) {
 				if (lvls.isOn(2048L)) { m_Logger.log(DEMessageFormat.getFormat("DBUG"), new Object[] {"Job", "execute(Node)", "ProcessStep == '" + psID + "\' returned a code of " + String.valueOf(rc.getCode()) } ); }
 
 				psID   = getNextProcessStepID(PS, rc, lvls);	// Get the next PS's ID.
@@ -107,7 +107,7 @@ public class Job extends DEBase implements IExecutable {
 	 * the job's return code.
 	 */
 	private final void processPerformance(final DEInternal lvls, final long startTime, final long stopTime, final Element perfElement) {
-		if (lvls.isOn(4096L)) {
+		if (lvls.isOn(TraceFlag.Performance)) {
 			try {
 				lvls.closePerfElement(perfElement, startTime, stopTime);
 				
@@ -147,7 +147,7 @@ public class Job extends DEBase implements IExecutable {
 		ReturnCode   rc     = new ReturnCode(this.getClass().getName());
 		Element perfElement = null;
 		
-		if (lvls.isOn(4096L)) {
+		if (lvls.isOn(TraceFlag.Performance)) {
 			perfElement = lvls.generatePerfElement(TAG_THISOBJECT, getName(), Thread.currentThread().getName());
 		}
 		
@@ -539,7 +539,7 @@ public class Job extends DEBase implements IExecutable {
 		catch (Exception e) {
 			if (lvls.isOn(64L) || lvls.isOn(2L)) { m_Logger.log(DEMessageFormat.getFormat("ERRR"), new Object[] {"Job", "execute(ReturnCode, Element , ProcessStep)", e } ); }
 			
-			rc.setResult(-2147483646, "Executing the job threw an error.", e);
+			rc.setResult(ErrorCodes.THROWN_FATALEXCEPTION, "Executing the job threw an error.", e);
 		} // end catch (exception e) 
 		
 		return rc;

@@ -1,6 +1,7 @@
 package com.milavik.de;
 
 import com.milavik.de.logging.DEMessageFormat;
+import com.milavik.de.tracing.TraceFlag;
 import com.milavik.de.util.TreeTool;
 import com.milavik.de.util.Validator;
 import com.milavik.de.xml.ParseEngine;
@@ -202,7 +203,7 @@ public class ProcessStep extends DEBase implements IExecutable
         //Performance instrumentation element, used to diagnose execution time.
         Element lv_PerfElement = null;
 
-        if (pv_DEInternal.isOn(4096L))
+        if (pv_DEInternal.isOn(TraceFlag.Performance))
         {
             lv_PerfElement = pv_DEInternal.generatePerfElement(ProcessStep.TAG_THISOBJECT, this.getName());
         }
@@ -214,7 +215,7 @@ public class ProcessStep extends DEBase implements IExecutable
 
         // -2147483647 is Integer.MIN_VALUE + 1. This object is returned as is only if the process
         // returns nothing better, and it is the object updated by the catch block.
-        ReturnCode lv_ReturnCode = new ReturnCode(-2147483647, this.getName(), "", "The task did not execute");
+        ReturnCode lv_ReturnCode = new ReturnCode(ErrorCodes.DID_NOT_EXECUTE, this.getName(), "", "The task did not execute");
 
         // getProcess runs inside the try, so a failure to find the TaskDef or job is reported
         // through the ReturnCode like a failure during execution.
@@ -228,7 +229,7 @@ public class ProcessStep extends DEBase implements IExecutable
             e.toString();
             // -2147483646 is Integer.MIN_VALUE + 2 and marks an exception while resolving or
             // running the process; the exception is stored in the result rather than rethrown.
-            lv_ReturnCode.setResult(-2147483646, "Execution of this process step threw an exception.", e);
+            lv_ReturnCode.setResult(ErrorCodes.THROWN_FATALEXCEPTION, "Execution of this process step threw an exception.", e);
 
             if (pv_DEInternal.isOn(2L) || pv_DEInternal.isOn(64L))
             {
@@ -245,7 +246,7 @@ public class ProcessStep extends DEBase implements IExecutable
         long stop = System.currentTimeMillis();
 
         //End performance analysis element, if active.
-        if (pv_DEInternal.isOn(4096L) && lv_PerfElement != null)
+        if (pv_DEInternal.isOn(TraceFlag.Performance) && lv_PerfElement != null)
         {
             // Timing is closed even after an exception, because the catch block does not return
             // early.

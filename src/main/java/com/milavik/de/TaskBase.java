@@ -32,7 +32,7 @@ public abstract class TaskBase extends DataObjectCache {
   	{
   	  long endTime = System.currentTimeMillis();
   	  // 4096 is the performance tracing bit
-  	  if(deInternal.isOn(4096L)) {
+  	  if(deInternal.isOn(TraceFlag.Performance)) {
   	    deInternal.closePerfElement(
   	    deInternal.generatePerfElement(
     	                           "Task", this.getClass().getName()), 

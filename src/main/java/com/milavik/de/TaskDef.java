@@ -1,6 +1,7 @@
 package com.milavik.de;
 
 import com.milavik.de.logging.DEMessageFormat;
+import com.milavik.de.tracing.TraceFlag;
 import com.milavik.de.util.TreeTool;
 import com.milavik.de.util.Validator;
 import com.milavik.de.xml.ParseEngine;
@@ -73,14 +74,14 @@ public class TaskDef extends DEBase implements IExecutable {
 		
 		long startTdef = System.currentTimeMillis();
 		Element perfElement = null;
-		if (deInternal.isOn(4096L))
+		if (deInternal.isOn(TraceFlag.Performance))
 			perfElement = deInternal.generatePerfElement(TAG_THISOBJECT, getName());
 		
 		// The starting code -2147483647 is Integer.MIN_VALUE + 1, so a result that was never
 		// replaced can be told apart from the Integer.MIN_VALUE failures set in getTask and in the
 		// private execute.
 		ReturnCode rc = new ReturnCode(
-			-2147483647,
+			ErrorCodes.DID_NOT_EXECUTE,
 			getObjectName(),
 			getMethodName(),
 			"This Task did not execute.");
@@ -137,7 +138,7 @@ public class TaskDef extends DEBase implements IExecutable {
 		long endTdef = System.currentTimeMillis();
 		// The perf element is only created under flag 4096, so it is closed under the same flag
 		// and only when it exists.
-		if ((deInternal.isOn(4096L)) && (perfElement != null))
+		if ((deInternal.isOn(TraceFlag.Performance)) && (perfElement != null))
 			deInternal.closePerfElement(perfElement, startTdef, endTdef);
 		
 		return rc;
