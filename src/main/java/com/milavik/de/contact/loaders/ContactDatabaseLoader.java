@@ -507,7 +507,7 @@ public class ContactDatabaseLoader extends LoaderBaseEx implements ILoader, ILoa
 
                                     // Only StepType 2 is treated as a task. Every other value,
                                     // including 0 from a SQL NULL, takes the job-linkage branch.
-                                    if (iStepType == 2)
+                                    if (iStepType == STEPTYPE_TASK)
                                     {
                                         typeNode = processNode.addElement("processsteptype");
                                         if (typeNode != null)

@@ -359,7 +359,7 @@ public class JD4DatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 	                            	step.setName(sStepID);
 	                            	step.setJobName(job.getName());
 
-	                                if (iStepType == 2)
+	                                if (iStepType == STEPTYPE_TASK)
 	                                {
 	                                    TaskDefs taskdefs = job.getTaskDefs();
 	                                    TaskDefEx task = new TaskDefEx();

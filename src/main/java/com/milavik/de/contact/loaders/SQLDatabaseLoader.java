@@ -389,7 +389,7 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 									step.setJobName(job.getName());
 
 									// step type 2 is a task step, anything else runs a job
-									if(stepType == 2) {
+									if(stepType == STEPTYPE_TASK) {
 										TaskDefs taskDefs = job.getTaskDefs();
 										TaskDefEx taskDef = new TaskDefEx();
 										// This is reset per task step so a previous row's config

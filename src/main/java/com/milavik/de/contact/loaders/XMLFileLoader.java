@@ -340,7 +340,7 @@ public class XMLFileLoader
 
         try {
             // If it is a task step then decode the base64 configuration information
-            if ( strStepType.compareTo("2") == 0 ) {
+            if ( strStepType.compareTo(STEPTYPE_TASK_STRING) == 0 ) {
                 strConfig = elmTemp.getText();
                 strConfig = b64.decode(strConfig, strConfig.length());
 
@@ -401,7 +401,7 @@ public class XMLFileLoader
 
 //           If the step type is a task then retrieve the task definition information
 //           and add it to the job
-            if ( strStepType.compareTo("2") == 0 ) {
+            if ( strStepType.compareTo(STEPTYPE_TASK_STRING) == 0 ) {
                 Document objDoc = elmStep.getDocument();
                 String strXPath = null;
                 Element elmTask = null;
@@ -459,7 +459,7 @@ public class XMLFileLoader
 
 //           If the step type is jobList then we need to set the step type
 //           to J which equates to a job list
-            if ( strStepType.compareTo("1") == 0 ) {
+            if ( strStepType.compareTo(STEPTYPE_JOB_STRING) == 0 ) {
                 try {
                     objProcessStep.setProcessStepType("J");
                 } catch (Exception exc) {
