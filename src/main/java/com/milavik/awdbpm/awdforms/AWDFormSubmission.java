@@ -162,7 +162,7 @@ public class AWDFormSubmission extends HttpServlet {
 	}
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		System.out.println("com.milavik.awdbpm.awdforms.AWDFormSubmission" + "doGet()");
+		System.out.println(CLASS_NAME + "doGet()");
 		
 		doPost(request, response);
 	}
