@@ -480,8 +480,8 @@ public class ProcessStep extends DEBase implements IExecutable
         TaskDef lv_TaskDef = null;
         boolean lv_TaskDefLoadNeeded = false;
 
-        // Only the null test is held under the lock; the lookup, the clone and the assignment at
-        // 479 run outside it.
+        // Only the null test is held under the lock; the lookup, the clone and the assignment to
+        // m_TaskDef below run outside it.
         synchronized (this)
         {
             lv_TaskDefLoadNeeded = (m_TaskDef == null);

@@ -49,7 +49,7 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 			DELoader2.getLogger().log(2, CLASS_NAME, "getJob()", "JobName: " + jobName);
 		}
 
-		// Names for which loadJob returned null are recorded at line 99. Those names return null
+		// Names for which loadJob returned null are recorded by addToNullJobMap below. Those names return null
 		// here without querying again.
 		if (checkNullJobMap(jobName) == true) {
 			return null;
@@ -369,7 +369,7 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 
 						while(rs.next()) {
 							id = rs.getInt("ID");
-							// A step's name is its row ID as a string. Link targets at line 506
+							// A step's name is its row ID as a string. Link targets in loadStepLinks
 							// are stringified the same way, so they match keys in the step map.
 							name = String.valueOf(id);
 
@@ -452,7 +452,7 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 													}
 
 													// Config data is left unset when ConfigInfo is null
-													// or decoding fails. The preload at line 402 then
+													// or decoding fails. The preloadTask call below then
 													// receives null.
 													step.setConfigData(configStr);
 
@@ -474,7 +474,7 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 												preloadTask(taskDef, className, configStr);
 
 										} else {
-											// This is caught by the catch at line 435 and logged.
+											// This is caught by the per-step catch (Exception) below and logged.
 											// The step is still linked and added to the map, typed
 											// "T" but with no process name set.
 											throw new Exception("Class for " + taskOrJobName + " is not properly set.");
