@@ -23,7 +23,6 @@ public class ECommConfigReader extends ComponentBase {
 
     /**
      * Constructor.
-     * 构造函数。
      */
     public ECommConfigReader() {
         super();
@@ -114,7 +113,6 @@ public class ECommConfigReader extends ComponentBase {
 
     /**
      * Restore configuration parameters for this component.
-     * 恢复此组件的配置参数。
      * @param strPlan the component's configuration XML
      */
     public final void restore(String strPlan) {
