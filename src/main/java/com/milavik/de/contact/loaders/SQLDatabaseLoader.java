@@ -41,7 +41,6 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 	
 	public IExecutable getJob(String jobName) {
 		Job job = null;
-		Element elem = null;
 
 		jobName = parseJobName(jobName, true);
 
@@ -57,6 +56,64 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 
 		// Set before loadJob, because processJobResults stamps this value onto the job.
 		m_strAppName = getAppName();
+
+		readConfig();
+
+		// An empty name is not recorded as a failed load, so it is re-checked every call.
+		if(jobName.length() > 0) {
+			// load it
+			if((job = loadJob(jobName)) == null) {
+				addToNullJobMap(jobName);
+			}
+		} else {
+			m_strErrorMsg = "Invalid Job Name: " + jobName;
+			if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
+				DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "getJob()", m_strErrorMsg);
+			}
+		}
+
+		return job;
+	}
+
+	// search for job by name in loader sources
+	
+	public IExecutable getJob(String appName, String jobName) {
+		Job job = null;
+
+		// The appName argument is stamped onto the loaded job.
+		jobName = parseJobName(jobName, true);
+
+		if (DELoader2.getLogger().isOn(2)) {
+			DELoader2.getLogger().log(2, CLASS_NAME, "getJob()", "AppName: " + appName + " JobName: " + jobName);
+		}
+
+		if (checkNullJobMap(jobName) == true) {
+			return null;
+		}
+
+		// Set before loadJob, because processJobResults stamps this value onto the job.
+		m_strAppName = appName;
+
+		readConfig();
+
+		if(jobName.length() > 0) {
+			// load it
+			if((job = loadJob(jobName)) == null) {
+				addToNullJobMap(jobName);
+			}
+		} else {
+			m_strErrorMsg = "Invalid JobName: " + jobName;
+			if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
+				DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "getJob()", "Invalid JobName: " + jobName);
+			}
+		}
+
+		return job;
+	}
+
+	// parses the config info into the job database settings, once
+	private void readConfig() {
+		Element elem = null;
 
 		// we only have to parse the config info once
 		if (m_domDoc == null) {
@@ -98,81 +155,6 @@ public class SQLDatabaseLoader extends LoaderBaseEx implements ILoader, ILoaderE
 				DELoader2.getLogger().log(2, CLASS_NAME, "getJob()", "Using Password: " + (m_DBInfo.getPassword() != null ? "********" : "null"));  
 			}
 		}
-
-		// An empty name is not recorded as a failed load, so it is re-checked every call.
-		if(jobName.length() > 0) {
-			// load it
-			if((job = loadJob(jobName)) == null) {
-				addToNullJobMap(jobName);
-			}
-		} else {
-			m_strErrorMsg = "Invalid Job Name: " + jobName;
-			if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
-				DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "getJob()", m_strErrorMsg);
-			}
-		}
-
-		return job;
-	}
-
-	// search for job by name in loader sources
-	
-	public IExecutable getJob(String appName, String jobName) {
-		Job job = null;
-		Element elem = null;
-
-		// The appName argument is stamped onto the loaded job.
-		jobName = parseJobName(jobName, true);
-
-		if (DELoader2.getLogger().isOn(2)) {
-			DELoader2.getLogger().log(2, CLASS_NAME, "getJob()", "AppName: " + appName + " JobName: " + jobName);
-		}
-
-		if (checkNullJobMap(jobName) == true) {
-			return null;
-		}
-
-		// Set before loadJob, because processJobResults stamps this value onto the job.
-		m_strAppName = appName;
-
-		// we only have to parse the config info once
-		if (m_domDoc == null) {
-			if((m_domDoc = parseConfig(getConfigInfo())) != null) {
-				if((elem = (Element)m_domDoc.selectSingleNode("//driver")) != null) {
-					m_DBInfo.setDriverName(elem.getText());
-				}
-
-				if((elem = (Element)m_domDoc.selectSingleNode("//source")) != null) {
-					m_DBInfo.setSource(elem.getText());
-				}
-
-				if((elem = (Element)m_domDoc.selectSingleNode("//jobDatabase")) != null) {
-					m_DBInfo.setDatabase(elem.getText());
-				}
-
-				if((elem = (Element)m_domDoc.selectSingleNode("//jobUserID")) != null) {
-					m_DBInfo.setUserID(elem.getText());
-				}
-
-				if((elem = (Element)m_domDoc.selectSingleNode("//jobPassword")) != null) {
-					m_DBInfo.setPassword(elem.getText());
-				}
-			}
-		}
-
-		if(jobName.length() > 0) {
-			// load it
-			if((job = loadJob(jobName)) == null) {
-				addToNullJobMap(jobName);
-			}
-		} else {
-			m_strErrorMsg = "Invalid JobName: " + jobName;
-			if (DELoader2.getLogger().isOn(m_iErrorLevel)) {
-				DELoader2.getLogger().log(m_iErrorLevel, CLASS_NAME, "getJob()", "Invalid JobName: " + jobName);
-			}
-		}
-
-		return job;
 	}
 
 	/**

@@ -71,33 +71,7 @@ public class XMLFileLoader
             return objJob;
         }
 
-        // If the DOM document has not been set then parse
-        // the configuration data
-        if (m_domDoc == null) {
-            if (DELoader2.getLogger().isOn(2)) {
-                DELoader2.getLogger().log(2, CLASS_NAME, "XMLFileLoader.XMLFileLoader()", "Reading Config Data: " + super.getConfigInfo());
-            }
-
-            m_domDoc = parseConfig(super.getConfigInfo());
-
-            // If the configuration data is valid load the directory
-            // path where the processes are located.
-            if (m_domDoc != null) {
-
-                Element elmTemp = null;
-                elmTemp = (Element)m_domDoc.selectSingleNode("//jobPath");
-                if (elmTemp != null) {
-                    m_strJobDir = checkLastChar(elmTemp.getText());
-                }
-
-                elmTemp = null;
-            } else {
-                // The configuration info is not valid xml so
-                // assume the configuration info is the path to where
-                // the jobs are located.
-                m_strJobDir = checkLastChar(super.getConfigInfo());
-            }
-        }
+        readConfig();
 
         objJob = loadJob(super.getAppName(), strJobNm);
 
@@ -142,19 +116,7 @@ public class XMLFileLoader
             return objJob;
         }
 
-        // If the DOM document has not been set then parse
-        // the configuration data to find the job directory
-        if (m_domDoc == null) {
-            m_domDoc = parseConfig(super.getConfigInfo());
-            if (m_domDoc != null) {
-                Element elmTemp = (Element)m_domDoc.selectSingleNode("//jobPath");
-                if (elmTemp != null) {
-                    m_strJobDir = checkLastChar(elmTemp.getText());
-                }
-            } else {
-                m_strJobDir = checkLastChar(super.getConfigInfo());
-            }
-        }
+        readConfig();
 
         // Save the requested AppName
         m_strAppName = strAppName;
@@ -171,6 +133,39 @@ public class XMLFileLoader
         }
 
         return objJob;
+    }
+
+    /**
+        Parses the configuration data once, for the directory where the jobs are located.
+     */
+    private void readConfig() {
+        // If the DOM document has not been set then parse
+        // the configuration data
+        if (m_domDoc == null) {
+            if (DELoader2.getLogger().isOn(2)) {
+                DELoader2.getLogger().log(2, CLASS_NAME, "XMLFileLoader.XMLFileLoader()", "Reading Config Data: " + super.getConfigInfo());
+            }
+
+            m_domDoc = parseConfig(super.getConfigInfo());
+
+            // If the configuration data is valid load the directory
+            // path where the processes are located.
+            if (m_domDoc != null) {
+
+                Element elmTemp = null;
+                elmTemp = (Element)m_domDoc.selectSingleNode("//jobPath");
+                if (elmTemp != null) {
+                    m_strJobDir = checkLastChar(elmTemp.getText());
+                }
+
+                elmTemp = null;
+            } else {
+                // The configuration info is not valid xml so
+                // assume the configuration info is the path to where
+                // the jobs are located.
+                m_strJobDir = checkLastChar(super.getConfigInfo());
+            }
+        }
     }
 
     /**
