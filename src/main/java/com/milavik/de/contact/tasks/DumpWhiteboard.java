@@ -205,10 +205,10 @@ public class DumpWhiteboard extends ComponentBase {
           m_nodeConfig = (Element) m_domDoc.selectSingleNode("config");
           if (m_nodeConfig != null) {
             m_strFileName = XMLHelpers.getNodeValue(m_nodeConfig, "fileName");
-            // The sourceNode element sets the XPath of the per-file entries and configNode sets
+            // The configNode element sets the XPath of the per-file entries and sourceNode sets
             // the node dumped in the single-file case; both keep their defaults when absent.
-            m_strConfigNode = XMLHelpers.getNodeValue(m_nodeConfig, "sourceNode", m_strConfigNode);
-            m_strSourceNode = XMLHelpers.getNodeValue(m_nodeConfig, "configNode", m_strSourceNode);
+            m_strConfigNode = XMLHelpers.getNodeValue(m_nodeConfig, "configNode", m_strConfigNode);
+            m_strSourceNode = XMLHelpers.getNodeValue(m_nodeConfig, "sourceNode", m_strSourceNode);
           }
         }
         catch (DocumentException e) {

@@ -124,7 +124,7 @@ public class CacheFileTasksTest
 		assertFalse(strKeys, strKeys.contains("FILECACHE:") || strKeys.contains("XSLCACHE:"));
 	}
 
-	/** DumpWhiteboard writes the node each dumpWhiteboard node names to its file, or else the whole whiteboard. */
+	/** DumpWhiteboard writes the node each dumpWhiteboard node names to its file, or else the plan's source node or the whole whiteboard. */
 	@Test
 	public void dumpWhiteboard() throws Exception
 	{
@@ -136,6 +136,11 @@ public class CacheFileTasksTest
 
 		assertHas(run("C_DumpWhiteboard", "<request><dumpFile>" + fAll + "</dumpFile><order/></request>"), rc(0, "Whiteboard was saved successfully"));
 		assertHas(Files.readString(fAll.toPath()), "<request><dumpFile>" + fAll + "</dumpFile><order/></request>");
+
+		// the plan's sourceNode names the one node to write
+		assertHas(run("C_DumpWhiteboard", "<request><dumpFile>" + fNode + "</dumpFile><dumpNode>//item</dumpNode><item>7</item></request>"), rc(0, "Whiteboard was saved successfully"));
+		assertFalse(Files.readString(fNode.toPath()), Files.readString(fNode.toPath()).contains("dumpFile"));
+		assertHas(Files.readString(fNode.toPath()), "<item>7</item>");
 	}
 
 	/** InvokeJob runs the named job on the named node and reports its return; a missing job or job name says so. */
