@@ -183,6 +183,8 @@ public class CacheFileTasksTest
 	{
 		assertHas(run("C_SmartForm", "<request><customer><name>Bob</name></customer></request>"),
 			"<customer><name>Bob</name></customer><view><field name=\"Name\">Bob</field></view>", rc(-999, "Success"));
+		// without its source node the form can't be rendered
+		assertHas(run("C_SmartForm", "<request><other/></request>"), rc(999, "Failed to transform the form"));
 
 		WebApp.Response r = WebApp.post("/fileconfig?jobname=C_SmartForm&ReturnCode=0&Name=Ann", "text/xml", null, "<customer><name>Bob</name></customer>");
 		assertHas(r.body, "<customer><name>Bob</name><form><Name>Ann</Name></form></customer>");

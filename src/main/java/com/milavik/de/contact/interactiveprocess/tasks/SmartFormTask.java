@@ -125,9 +125,9 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
     }
 
     /**
-     * Two phases. While m_strRC is null, the form is rendered and -999 is returned to loop back.
-     * Once preExecute has seen a ReturnCode, the submitted parameters are written under the target
-     * and 0 is returned. strDesc stays "Success" in both cases.
+     * Two phases. While m_strRC is null, the form is rendered and -999 is returned to loop back,
+     * or 999 when it can't be rendered. Once preExecute has seen a ReturnCode, the submitted
+     * parameters are written under the target and 0 is returned.
      */
     public ReturnCode execute(Element nodeWB)
     {
@@ -148,12 +148,12 @@ public class SmartFormTask extends ComponentBase implements  IInteractiveExecuta
             Element nodeRoot = null;
             if((nodeRoot = doTransform(nodeWB)) != null)
             {
-                // A failed transform returns null, so nothing is appended, but the code is still
-                // -999.
                 nodeWB.add(nodeRoot);
+                iRet = -999;    // Set to loop back
             }
-
-            iRet = -999;    // Set to loop back
+            else
+                // A failed transform returns null: nothing is appended and the code stays 999.
+                strDesc = "Failed to transform the form";
         }
         else
         {
