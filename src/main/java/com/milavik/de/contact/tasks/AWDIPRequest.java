@@ -758,7 +758,7 @@ public class AWDIPRequest extends ComponentBase
 					}
 
 					if (sError.startsWith("SYS"))
-	              		sCode = sError.substring(4,4);
+	              		sCode = sError.substring(4).split(" ")[0];
 					else
 						sCode = sErrorCode;
 

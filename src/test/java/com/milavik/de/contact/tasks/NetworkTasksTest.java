@@ -222,6 +222,7 @@ public class NetworkTasksTest
 			in.readFully(abTask);
 			String strTask = new String(abTask, StandardCharsets.ISO_8859_1);
 			byte[] ab = (strTask.contains("Locked") ? "<reply><error><code>22</code><text>Account locked</text><task>GETBAL</task></error></reply>"
+				: strTask.contains("Down") ? "<reply><error><code>22</code><text>SYS 0053 Host down</text></error></reply>"
 				: "<reply type=\"" + iType + "\">" + strTask + "</reply>").getBytes(StandardCharsets.ISO_8859_1);
 			out.writeInt(0);
 			out.writeInt(ab.length);
@@ -240,6 +241,10 @@ public class NetworkTasksTest
 		wb = run("M_AWDIPRequest", "<request><nsRequest><port>" + iPort + "</port><request><job><jobName>Locked</jobName></job></request></nsRequest></request>");
 		assertEquals("22", wb.valueOf("//rc"));
 		assertEquals("GETBAL 22 'Account locked'", wb.valueOf("//desc"));
+
+		// a system error gives the code that its text carries after SYS
+		wb = run("M_AWDIPRequest", "<request><nsRequest><port>" + iPort + "</port><request><job><jobName>Down</jobName></job></request></nsRequest></request>");
+		assertEquals("53", wb.valueOf("//rc"));
 	}
 
 	static String fanRequest(String strRoute, String strOperator)
