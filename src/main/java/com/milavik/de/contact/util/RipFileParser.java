@@ -166,9 +166,9 @@ public class RipFileParser implements XMLReader
 				}
 			}
 		} catch (Exception ex) {
-			// Any exception ends parsing quietly after closing the image stream, so
-			// parse(InputSource) still sends endDocument.
+			// Any exception ends parsing after closing the image stream and reaches the caller.
 			cleanUpParser();
+			throw new SAXException(ex);
 		}
 	}
 

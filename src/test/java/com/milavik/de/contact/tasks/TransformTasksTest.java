@@ -81,6 +81,12 @@ public class TransformTasksTest
 		// the image lines after @@FILE go to that file, and the case after it is parsed
 		assertEquals("scan 1\n", Files.readString(img.toPath()));
 		assertEquals("LOAN", wb.valueOf("//rip/folder/case/workType"));
+
+		// an image file that can't be written fails the parse, so no part of the folder is added
+		Files.writeString(rip.toPath(), "@@BEGIN\n@@KEY ACTION=F,UNIT=SALES,FOLD=F100\n@@BEGIN\n@@KEY ACTION=S\n@@FILE=" + new File(img.getPath(), "x.img")
+			+ "\nscan 1\n@@END\n@@END\n");
+		wb = runJob("T_FlatFileToXML", "<rip><file>" + rip.getPath() + "</file></rip>");
+		assertEquals(0, wb.selectNodes("//rip/folder").size());
 	}
 
 	@Test
