@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
 
@@ -403,12 +404,12 @@ public class AftGetEx extends ComponentBase
 									{
 										// No Key, Store it in the XML Document
 										Element mergeData = xspNode.addElement("mergeData");
-										// Encoded output goes into CDATA as Base64. Otherwise the
-										// bytes become text in the platform default charset.
+										// Encoded output goes into CDATA as Base64. Otherwise each
+										// byte of the image becomes one character (ISO-8859-1).
 										if (encode)
 											mergeData.addCDATA(Base64_1.encodeBytes(mergeImage));
 										else
-											mergeData.setText(new String(mergeImage));
+											mergeData.setText(new String(mergeImage, StandardCharsets.ISO_8859_1));
 									}
 
 									mergeImage = null;

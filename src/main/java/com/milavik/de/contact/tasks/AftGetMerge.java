@@ -30,6 +30,7 @@ import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Vector;
@@ -369,7 +370,7 @@ public class AftGetMerge extends ComponentBase {
                                                     if (encode)
                                                         createdElement.addCDATA(Base64_1.encodeBytes(mergeData));
                                                     else
-                                                        createdElement.setText(new String(mergeData));
+                                                        createdElement.setText(new String(mergeData, StandardCharsets.ISO_8859_1));
                                                 }
                                             }   // END file format check
                                             buffer = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.milavik.de.contact.util.ImageHelper;
+import com.milavik.test.WebApp;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -219,6 +220,11 @@ public class ImagingTasksTest
 		assertEquals(BLUE, img.getRGB(60, 60));
 		assertEquals(BLACK, img.getRGB(20, 20));
 		assertEquals(WHITE, img.getRGB(60, 30));
+
+		// without encode each byte of the merged image is one character, none lost to a charset
+		String strReply = WebApp.postJob("I_AftGetEx", "<request><getDocument><sourceName>I_ex.png</sourceName><annotationName>I_ex.ann</annotationName>"
+			+ "<mergeName>I_ex</mergeName></getDocument></request>");
+		assertTrue(strReply, strReply.contains("<mergeData>MM&#0;*") && !strReply.contains("&#65533;"));
 	}
 
 	/** AftGetEx: without mergeName the source and annotations come back as they are; a merge without annotations gives 3. */
@@ -257,6 +263,11 @@ public class ImagingTasksTest
 		assertEquals(WHITE, img.getRGB(50, 5));
 		assertEquals(BLACK, img.getRGB(160, 70));
 		assertEquals(WHITE, img.getRGB(20, 30));
+
+		// without encode each byte of the merged page is one character
+		String strReply = WebApp.postJob("I_AftGetMerge", "<request><AFTSourceRequest><getDocument><sequence>2</sequence><fileIndexCount>2</fileIndexCount>"
+			+ "<source name=\"I_merge.tif\" blackAndWhite=\"N\"/><annotation name=\"I_merge.ann\"/><merge name=\"I_merge\"/></getDocument></AFTSourceRequest></request>");
+		assertTrue(strReply, strReply.contains("<mergeData>") && !strReply.contains("&#65533;"));
 	}
 
 	/**
