@@ -211,7 +211,7 @@ public abstract class DataObjectCache extends DEBase implements IExecutable
 				DataObjectCache obj = (DataObjectCache)objectList.get(ii);
 		
 				//Sync
-				synchronized(Thread.currentThread())
+				synchronized(obj)
 				{
 					//If not busy
 					if(!obj.busy())
