@@ -18,10 +18,12 @@ public class ProxyAuthenticator extends Authenticator
 
 	/**
 	 * Needs the two-argument constructor; with the no-argument one the password is null and
-	 * toCharArray throws NullPointerException.
+	 * toCharArray throws NullPointerException. Only the proxy is answered; any other requester gets null.
 	 */
 	protected PasswordAuthentication getPasswordAuthentication()
 	{
+		if (getRequestorType() != RequestorType.PROXY)
+			return null;
 		return new PasswordAuthentication(m_strUserID, m_strPassword.toCharArray());
 	}
 
