@@ -50,8 +50,8 @@ public class Stat
 		out.write(" max    : ");
 		out.write(String.valueOf(max));
 		out.write(" average: ");
-		// Integer division truncates: a total of 7 over 2 samples reports 3.
-		out.write(String.valueOf(total/number));
+		// Integer division truncates: a total of 7 over 2 samples reports 3. No samples report 0.
+		out.write(String.valueOf((number > 0) ? total/number : 0));
 		out.write("\n");
 	}
 
