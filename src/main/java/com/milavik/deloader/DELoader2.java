@@ -498,7 +498,7 @@ public class DELoader2 {
 	 * brackets is treated as a place holder.  Place holders that have
 	 * no entry in hmPlaceHolders are added to it with a null value
 	 * (NSCFG_PARAMETERS_XML gets a default parameters element instead).
-	 * The data itself is returned unchanged.
+	 * The data itself is returned unchanged, and the stream is closed.
 	 * @param InputStream of the ns.xml file,
 	 *        HashMap of place holder, replacment key/values
 	 * @return byte array of ns.xml
@@ -603,6 +603,13 @@ public class DELoader2 {
 			sbPrevChar = null;
 		}
 
+		if (is != null)
+		{
+			try {
+				is.close();
+			} catch (IOException ignore) {}
+		}
+
 		return(baXML);
 	}
 
@@ -685,12 +692,6 @@ public class DELoader2 {
 		}
 
 		baXML = getNSXMLByteArray(is, hmPlaceHolders);
-		if (is != null)
-		{
-			try {
-				is.close();
-			} catch (IOException ignore) {}
-		}
 
 		if (baXML == null)
 		{
@@ -793,12 +794,6 @@ public class DELoader2 {
 					is = classToLoadResourceFrom.getResourceAsStream(NSXML_RESOURCE);
 
 					baXML = getNSXMLByteArray(is, hmPlaceHolders);
-					if (is != null)
-					{
-						try {
-							is.close();
-						} catch (IOException ignore) {}
-					}
 
 					if (baXML == null)
 					{
